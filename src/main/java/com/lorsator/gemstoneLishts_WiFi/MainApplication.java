@@ -371,7 +371,6 @@ public class MainApplication extends Application implements Mistakable {
         MainApplication.this.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                isBackground = true;
                 Logger.w("listenForScreenTurningOff ");
                 notifyBackground();
             }
@@ -382,7 +381,6 @@ public class MainApplication extends Application implements Mistakable {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            isBackground = true;
             Logger.w("onTrimMemory ");
             notifyBackground();
         }
@@ -393,8 +391,8 @@ public class MainApplication extends Application implements Mistakable {
     }
 
     private void notifyBackground() {
-        // Unregistering is paired with registration in notifyForeground. The isBackground flag
-        // alone decides whether registration happened, and both background paths call this.
+        if (isBackground) return;
+        isBackground = true;
         unregisterReceiver(network);
     }
 
@@ -488,7 +486,7 @@ public class MainApplication extends Application implements Mistakable {
         // With one or two packets the data is sent on the worker thread without a dialog. From
         // three packets on, a progress dialog is shown and the handler updates it.
         if (length1 < 3) {//不显示弹窗
-            if (singleThreadExecutor == null)
+            if (singleThreadExecutor == null || singleThreadExecutor.isShutdown())
                 singleThreadExecutor = Executors.newSingleThreadExecutor();
             singleThreadExecutor.execute(new Runnable() {
                 @Override
@@ -521,7 +519,7 @@ public class MainApplication extends Application implements Mistakable {
             }
             mProgressDialog.setMessage("Loading..." + 0 + "%");
             mProgressDialog.show();
-            if (singleThreadExecutor == null)
+            if (singleThreadExecutor == null || singleThreadExecutor.isShutdown())
                 singleThreadExecutor = Executors.newSingleThreadExecutor();
             singleThreadExecutor.execute(new Runnable() {
                 @Override
@@ -580,8 +578,7 @@ public class MainApplication extends Application implements Mistakable {
                     break;
                 case 4:
                     // Messages 4 and 5 arrive from the reader when the device reports the firmware
-                    // result. They shut the shared single-thread executor down, and later execute
-                    // calls on it are rejected, because it is only created when null.
+                    // result. They shut the shared single-thread executor down.
                     singleThreadExecutor.shutdown();
                     mProgressDialog.setMessage(mContext.getText(R.string.升级固件失败));
                     mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(mContext.getString(R.string.确定));
@@ -633,9 +630,7 @@ public class MainApplication extends Application implements Mistakable {
             // placed after them. The final frame adds only the crc byte.
             byte jiaoyan = (byte) (cmd[0] + cmd[1] + cmd[2] + cmd[3] + cmd[4] + cmd[5] + cmd[6]);
             if (i != length - 1) {
-                for (int j = 0; j < 1024; j++) {
-                    // This reads a full 1024 bytes for each chunk. If the input length is not a
-                    // multiple of 1024, the last data chunk indexes past the end of the input.
+                for (int j = 0; j < ((byte[]) subAry[i]).length; j++) {
                     cmd[j + 7] = bytes[i * 1024 + j];
                     jiaoyan += bytes[i * 1024 + j];
                     // crc accumulates, with byte overflow, across all data bytes of all chunks.
@@ -671,7 +666,7 @@ public class MainApplication extends Application implements Mistakable {
             });
         mProgressDialog.setMessage("Loading..." + 0 + "%");
         mProgressDialog.show();
-        if (singleThreadExecutor == null)
+        if (singleThreadExecutor == null || singleThreadExecutor.isShutdown())
             singleThreadExecutor = Executors.newSingleThreadExecutor();
         singleThreadExecutor.execute(new Runnable() {
             @Override
@@ -915,7 +910,7 @@ public class MainApplication extends Application implements Mistakable {
         public void onConnected(final SocketClient client) {
             {
 
-                if (singleThreadExecutor == null)
+                if (singleThreadExecutor == null || singleThreadExecutor.isShutdown())
                     singleThreadExecutor = Executors.newSingleThreadExecutor();
                 singleThreadExecutor.execute(new Runnable() {
                     @Override
@@ -1115,13 +1110,11 @@ public class MainApplication extends Application implements Mistakable {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> list = wifiManager.getScanResults();
         List<ScanResult> newList = new ArrayList<>();
-        // Only 2.4 GHz results are collected into newList, but the unfiltered list is what is
-        // returned.
         for (ScanResult scanResult : list) {
             if (is24GHz(scanResult.frequency))
                 newList.add(scanResult);
         }
-        return list;
+        return newList;
     }
 
     public DeviceSocket getDevForMac(String mac) {

@@ -135,7 +135,7 @@ public class WifiColorEditActivity extends BaseActivity {
                 ColorMode colorMode = new ColorMode();
                 colorMode.setRed(0);
                 colorMode.setGreen(0);
-                colorMode.setGreen(0);
+                colorMode.setBlue(0);
                 colorMode.setWhite(0);
                 colorMode.setBrightness(255);
                 mColorModeList.add(colorMode);
@@ -145,7 +145,7 @@ public class WifiColorEditActivity extends BaseActivity {
                 ColorMode colorMode = new ColorMode();
                 colorMode.setRed(0);
                 colorMode.setGreen(0);
-                colorMode.setGreen(0);
+                colorMode.setBlue(0);
                 colorMode.setWhite(0);
                 colorMode.setBrightness(255);
                 mColorModeList.add(colorMode);

@@ -163,7 +163,7 @@ public class WifiColorListActivity extends BaseActivity {
                 // The list is changed before the adapter and the database, so the id is taken from
                 // the removed item.
                 ColorListMode colorListMode = mColorListModeList.remove(position);
-                mAdapter.setColorListModeList(mColorListModeList,true);
+                mAdapter.setColorListModeList(mColorListModeList, false);
                 mColorListModeDB.delete(String.valueOf(colorListMode.getId()));
                 Logger.w("ColorListActivity/onActivityResult-->" + colorListMode);
             }
@@ -178,7 +178,7 @@ public class WifiColorListActivity extends BaseActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         mColorListModeList.clear();
-                                        mAdapter.setColorListModeList(mColorListModeList, true);
+                                        mAdapter.setColorListModeList(mColorListModeList, false);
                                         mColorListModeDB.deleteAll();
                                     }
                                 }

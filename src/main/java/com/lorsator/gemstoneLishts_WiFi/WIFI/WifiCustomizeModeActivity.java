@@ -393,10 +393,10 @@ public class WifiCustomizeModeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        setModeData();
         // The switch is restored from the device's saved state; this fires the listener, which
         // sends the state to the device.
         switchCompat.setChecked(deviceSocket.isLighted());
-        setModeData();
 
         Logger.w("StaticColorActivity/onResume-->");
     }

@@ -215,14 +215,14 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                     DeviceSocket deviceSocket = mApplication.getDeviceSocketList().get(0);
                     if (!deviceSocket.connected()) {
                         mApplication.getDeviceSocketList().remove(0);
-                        DeviceSocket dev = new DeviceSocket("10.10.2.3", 6000);
+                        DeviceSocket dev = new DeviceSocket(WifiGlobalVariable.apHost(), 6000);
                         mApplication.addDevice(dev);
                         mApplication.connectDevice(dev);
                     } else {
                         refreshLayout.finishRefresh();
                     }
                 } else {
-                    DeviceSocket deviceSocket = new DeviceSocket("10.10.2.3", 6000);
+                    DeviceSocket deviceSocket = new DeviceSocket(WifiGlobalVariable.apHost(), 6000);
                     mApplication.addDevice(deviceSocket);
                     mApplication.connectDevice(deviceSocket);
                 }
@@ -265,7 +265,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                     DeviceSocket deviceSocket = mApplication.getDeviceSocketList().get(0);
                     if (!deviceSocket.connected()) {
                         mApplication.getDeviceSocketList().remove(0);
-                        DeviceSocket dev = new DeviceSocket("10.10.2.3", 6000);
+                        DeviceSocket dev = new DeviceSocket(WifiGlobalVariable.apHost(), 6000);
                         mApplication.addDevice(dev);
                         mApplication.connectDevice(dev);
                     } else {
@@ -273,7 +273,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                         svProgressHUD.dismiss();
                     }
                 } else {
-                    DeviceSocket deviceSocket = new DeviceSocket("10.10.2.3", 6000);
+                    DeviceSocket deviceSocket = new DeviceSocket(WifiGlobalVariable.apHost(), 6000);
                     mApplication.addDevice(deviceSocket);
                     mApplication.connectDevice(deviceSocket);
                 }
@@ -282,7 +282,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                     DeviceSocket deviceSocket = mApplication.getDeviceSocketList().get(0);
                     if (!deviceSocket.connected()) {
                         mApplication.getDeviceSocketList().remove(0);
-                        DeviceSocket dev = new DeviceSocket("192.168.4.1", 6000);
+                        DeviceSocket dev = new DeviceSocket(WifiGlobalVariable.thinkerHost(), 6000);
                         mApplication.addDevice(dev);
                         mApplication.connectDevice(dev);
                     } else {
@@ -290,7 +290,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                         svProgressHUD.dismiss();
                     }
                 } else {
-                    DeviceSocket deviceSocket = new DeviceSocket("192.168.4.1", 6000);
+                    DeviceSocket deviceSocket = new DeviceSocket(WifiGlobalVariable.thinkerHost(), 6000);
                     mApplication.addDevice(deviceSocket);
                     mApplication.connectDevice(deviceSocket);
                 }
@@ -339,7 +339,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                     mDatagramSocket.setSoTimeout(WifiGlobalVariable.TIME_OUT);
                 }
                 if (mDatagramPacket == null) {
-                    mDatagramPacket = new DatagramPacket(WifiGlobalVariable.Gemstone_WIFI, WifiGlobalVariable.Gemstone_WIFI.length, InetAddress.getByName(WifiGlobalVariable.HOST), WifiGlobalVariable.PORT);
+                    mDatagramPacket = new DatagramPacket(WifiGlobalVariable.Gemstone_WIFI, WifiGlobalVariable.Gemstone_WIFI.length, InetAddress.getByName(WifiGlobalVariable.broadcastHost()), WifiGlobalVariable.PORT);
                 }
                 Logger.w("扫描设备----------------》 ");
                 mDatagramSocket.send(mDatagramPacket);

@@ -129,7 +129,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
      */
     private void config() {
         if (mApplication.getDeviceSocketList().size() == 0 && mApplication.getIPAddress(mContext).contains("10.10.2") ) {
-            mApplication.addDevice(new DeviceSocket("10.10.2.3", 6000));
+            mApplication.addDevice(new DeviceSocket(WifiGlobalVariable.apHost(), 6000));
             mApplication.connectDevicePos(0);
             mHandler.sendEmptyMessage(0);
         } else if (mApplication.getDeviceSocketList().size() == 1 && mApplication.getIPAddress(mContext).contains("10.10.2")) {
@@ -313,7 +313,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
                     mDatagramSocket.setSoTimeout(500);
                 }
                 if (mDatagramPacket == null) {
-                    mDatagramPacket = new DatagramPacket(WifiGlobalVariable.Gemstone_WIFI, WifiGlobalVariable.Gemstone_WIFI.length, InetAddress.getByName("255.255.255.255"), 8899);
+                    mDatagramPacket = new DatagramPacket(WifiGlobalVariable.Gemstone_WIFI, WifiGlobalVariable.Gemstone_WIFI.length, InetAddress.getByName(WifiGlobalVariable.broadcastHost()), WifiGlobalVariable.PORT);
                 }
                 Logger.w("扫描设备----------------》 ");
                 mDatagramSocket.send(mDatagramPacket);

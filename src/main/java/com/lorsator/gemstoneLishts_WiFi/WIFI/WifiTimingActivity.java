@@ -83,13 +83,12 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
                     ToastUtil.showShortToast(mContext, getString(R.string.未连接));
                     return;
                 }
-                if (deviceSocket.getTimings().size() > 10) {
+                if (deviceSocket.getTimings().size() >= 10) {
                     ToastUtil.showShortToast(WifiTimingActivity.this, getString(R.string.定时已满));
                     return;
                 }
 
-                // The index must fall in 1..10, otherwise nothing is opened. The size check above
-                // allows up to 11 existing entries to pass through to this check.
+                // The index must fall in 1..10, otherwise nothing is opened.
                 int index = mApplication.getNewTimingIndex(deviceSocket);
 
                 if (index < 1 || index > 10) {
@@ -148,9 +147,8 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
                         byte[] data = mApplication.ledcom_tempbyte(100);
                         data[0] = (byte) 0x0c;
                         mApplication.sendDefuaData(data, deviceSocket);
-                        // Keys 0 to 9 are removed here. Saved names use timing indexes, which the
-                        // add path limits to 1..10.
-                        for (int i = 0; i < 10; i++) {
+                        // Saved names use timing indexes, which the add path limits to 1..10.
+                        for (int i = 1; i <= 10; i++) {
 
                             editor.remove(i + "TimingName");
                         }
@@ -426,9 +424,8 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
             // For type 3, c1 holds r,g,b,w groups, but only r,g,b are packed. i == 3 is skipped,
             // then every i where i - 3 is a multiple of 4 (7, 11, ...). skip counts the entries
             // dropped so far, so output stays contiguous from byte 24. For example, i = 0,1,2 go
-            // to 24,25,26 and i = 4 goes to 27. The loop runs to len = pixels * 3, so it reads
-            // only the first len entries of c1 and writes fewer than len bytes.
-            for (int i = 0; i < len; i++) {
+            // to 24,25,26 and i = 4 goes to 27. The loop walks the entries of c1 while they fit in len.
+            for (int i = 0; i < c1.length && i - skip < len; i++) {
                 if (timing.getType() == 3) {
                     if (i == 3) {
                         skip = skip + 1;

@@ -143,7 +143,7 @@ public class ColorEditActivity extends BaseActivity {
                 ColorMode colorMode = new ColorMode();
                 colorMode.setRed(0);
                 colorMode.setGreen(0);
-                colorMode.setGreen(0);
+                colorMode.setBlue(0);
                 colorMode.setWhite(0);
                 colorMode.setBrightness(255);
                 mColorModeList.add(colorMode);
@@ -153,7 +153,7 @@ public class ColorEditActivity extends BaseActivity {
                 ColorMode colorMode = new ColorMode();
                 colorMode.setRed(0);
                 colorMode.setGreen(0);
-                colorMode.setGreen(0);
+                colorMode.setBlue(0);
                 colorMode.setWhite(0);
                 colorMode.setBrightness(255);
                 mColorModeList.add(colorMode);

@@ -259,7 +259,7 @@ public class ColorListActivity extends BaseActivity {
                 // The row is removed from the list before the database, using the id held by the
                 // removed object.
                 ColorListMode colorListMode = mColorListModeList.remove(position);
-                mAdapter.setColorListModeList(mColorListModeList, true);
+                mAdapter.setColorListModeList(mColorListModeList, false);
                 mColorListModeDB.delete(String.valueOf(colorListMode.getId()));
                 Logger.w("ColorListActivity/onActivityResult-->" + colorListMode);
             }
@@ -271,7 +271,7 @@ public class ColorListActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         mColorListModeList.clear();
-                        mAdapter.setColorListModeList(mColorListModeList, true);
+                        mAdapter.setColorListModeList(mColorListModeList, false);
                         mColorListModeDB.deleteAll();
                     }
                 }).setNegativeButton(getString(R.string.cancel), null).show();

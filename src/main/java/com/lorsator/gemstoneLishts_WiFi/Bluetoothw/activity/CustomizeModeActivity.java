@@ -467,8 +467,8 @@ public class CustomizeModeActivity extends BaseActivity {
 	protected void onResume() 
 	{
 		super.onResume();
-		switchCompat.setChecked(mApplication.isLight());
 		setModeData();
+		switchCompat.setChecked(mApplication.isLight());
 		Logger.w("StaticColorActivity/onResume-->");
 	}
 

@@ -669,7 +669,7 @@ public class EditTimingActivity extends BaseActivity {
             int tempWeek = mTiming.getWeek();
             String days = "";
             if (((tempWeek >> 0) & 0x01) == 1) {
-                days += "%" + "Mon" + " ";
+                days += "Mon" + " ";
                 monDay.setChecked(true);
             }
             if (((tempWeek >> 1) & 0x01) == 1) {

@@ -88,8 +88,8 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ColorMode mColorMode = mColorModeList.get(position);
         Logger.w("改变颜色====>" + mColorMode.getRed() + "/" + mColorMode.getGreen()
                 + "/" + mColorMode.getBlue() + "/" + mColorMode.getWhite() + "/" + mColorMode.getBrightness());
-        if (mConfigModelDB.getConfigModel().getModel() == 5 || (mConfigModelDB.getConfigModel().getModel() == 6
-                && mColorMode.getRed() == 0 && mColorMode.getGreen() == 0 && mColorMode.getBlue() == 0)) {
+        if ((mConfigModelDB.getConfigModel().getModel() == 5 || mConfigModelDB.getConfigModel().getModel() == 6)
+                && mColorMode.getRed() == 0 && mColorMode.getGreen() == 0 && mColorMode.getBlue() == 0) {
             mHolder.mCircleView.setColor(Color.rgb(mColorMode.getWhite() * mColorMode.getBrightness() / 255,
                     mColorMode.getWhite() * mColorMode.getBrightness() / 255,
                     mColorMode.getWhite() * mColorMode.getBrightness() / 255));

@@ -60,7 +60,7 @@ public class StaticColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int blue = (mStaticColor.getBlue() & 0xff);
         int white = (mStaticColor.getWhite() & 0xff);
         int brightness = mStaticColor.getBrightness();
-        if (red == -1 && green == -1 && blue == -1) {
+        if (mStaticColor.getRed() == -1 && mStaticColor.getGreen() == -1 && mStaticColor.getBlue() == -1) {
             mHolder.mImageView.setImageResource(R.mipmap.add);
             mHolder.mImageView.setBackgroundColor(Color.rgb(255, 255, 255));
         } else {

@@ -147,13 +147,13 @@ public class TimingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			}else{
 				offMinuteString = offMinute +"";
 			}
-			// Only the yearly mode shows month and day, unpadded, e.g. "NO 3-5 07:30".
+			// Only the yearly mode shows month and day, unpadded, e.g. "ON 3-5 07:30".
 			if(weekInt == 128){
-				((MyHolder) holder).onTimeText.setText("NO "+onMonth+"-"+onDay+" "+onHourString+":"+onMinuteString);
-				((MyHolder) holder).offTimeText.setText("NFF "+offMonth+"-"+offDay+" "+offHourString+":"+offMinuteString);
+				((MyHolder) holder).onTimeText.setText("ON "+onMonth+"-"+onDay+" "+onHourString+":"+onMinuteString);
+				((MyHolder) holder).offTimeText.setText("OFF "+offMonth+"-"+offDay+" "+offHourString+":"+offMinuteString);
 			}else{
-				((MyHolder) holder).onTimeText.setText("NO "+onHourString+":"+onMinuteString);
-				((MyHolder) holder).offTimeText.setText("NFF "+offHourString+":"+offMinuteString);
+				((MyHolder) holder).onTimeText.setText("ON "+onHourString+":"+onMinuteString);
+				((MyHolder) holder).offTimeText.setText("OFF "+offHourString+":"+offMinuteString);
 			}
 		}
 	}
