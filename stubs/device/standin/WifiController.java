@@ -91,7 +91,21 @@ public final class WifiController implements Closeable {
     private static final int FIRMWARE_FRAME = 1032;
     private static final int RESULT_LENGTH = 11;
 
-    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    /** 127.0.0.1, or another loopback address from STANDIN_HOST so that parallel runs do not share ports. */
+    private static final InetAddress LOOPBACK = loopback();
+
+    private static InetAddress loopback() {
+        try {
+            return InetAddress.getByName(System.getenv("STANDIN_HOST") == null ? "127.0.0.1" : System.getenv("STANDIN_HOST"));
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The address the stand-in listens on. */
+    public static String host() {
+        return LOOPBACK.getHostAddress();
+    }
 
     private final int wantedUdpPort;
     private final int wantedTcpPort;

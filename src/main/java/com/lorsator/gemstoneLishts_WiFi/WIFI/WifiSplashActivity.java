@@ -81,6 +81,7 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
         });
 
         Logger.w("SplashActivity/onCreate2222-->" + new Integer(5).byteValue());
+        initPermission();
     }
 
 
