@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -82,8 +81,6 @@ public class ProvisioningTest {
         Intent apIntent = nextForResult(list, WifiApConfigActivity.class);
         listCtl.pause();
         WifiApConfigActivity ap = Robolectric.buildActivity(WifiApConfigActivity.class, apIntent).setup().get();
-        ap.findViewById(R.id.hint_TextView).performClick();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(ap).getNextStartedActivityForResult().intent.getAction());
 
         // The phone joins the controller's hotspot, whose BSSID differs from its MAC in the first octet.
         AppHost.joinWifi("Gemstone_AP", "10.10.2.5");

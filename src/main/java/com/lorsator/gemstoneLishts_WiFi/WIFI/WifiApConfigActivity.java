@@ -2,7 +2,6 @@ package com.lorsator.gemstoneLishts_WiFi.WIFI;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
 
 import com.lorsator.gemstoneLishts_WiFi.BaseActivity;
@@ -29,13 +28,6 @@ public class WifiApConfigActivity extends BaseActivity implements Watcher {
             public void onClick(View v) {
                 setResult(2);
                 finish();
-            }
-        });
-        // The hint says a tap opens the Wi-Fi settings, where the user joins the hotspot.
-        findViewById(R.id.hint_TextView).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
     }
