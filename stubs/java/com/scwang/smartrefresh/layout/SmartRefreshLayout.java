@@ -93,13 +93,15 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
                 && (content == null || !content.canScrollVertically(1));
     }
 
-    /** Starts a refresh or load-more once the drag from downY to y passes the threshold. */
+    /** Starts a refresh or load-more once the drag from downY to y passes the threshold; once per drag. */
     private void checkPull(float y) {
         float dy = y - downY;
         if (dy > pullThreshold && canPullDown()) {
+            dragging = false;
             setState(RefreshState.Refreshing);
             refreshListener.onRefresh(this);
         } else if (-dy > pullThreshold && canPullUp()) {
+            dragging = false;
             setState(RefreshState.Loading);
             loadMoreListener.onLoadMore(this);
         }
