@@ -128,8 +128,7 @@ public class WifiColorEditActivity extends BaseActivity {
         // element.
         String[] colorss = colors.split("&");
         // A new mode gets one pixel per device pixel; an existing mode gets one pixel per stored
-        // group. Only the brightness of 255 is set here; red, green and white are set to 0, and
-        // blue is left at whatever ColorMode starts with.
+        // group. Each starts black (red, green, blue and white 0) at brightness 255.
         if (mColorListMode == null) {
             for (int i = 0; i < deviceSocket.getDevice_pixls(); i++) {
                 ColorMode colorMode = new ColorMode();
