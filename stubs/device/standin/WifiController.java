@@ -28,7 +28,8 @@
  *    bytes: [0] 0x93, [1] page 0, [2] type, [3] index, [4..] rest of the timing as sent.
  *  - heartbeat answer: the 9 received bytes echoed back (byte 0 is 0x48, which the app ignores but
  *    which refreshes its 15 s silence timer).
- *  - firmware result: 11 x 0x88 (all frames and the final sum check out) or 11 x 0x55.
+ *  - firmware result: 11 x 0x88 (all frames and the final sum check out) or 11 x 0x55 (also when
+ *    setRejectUploads(true), a controller whose flash write fails).
  *
  * TCP framing. The app writes fixed-size frames with no length field (MainApplication.sendDefuaData,
  * sendData paging, updateFirmwareAndIC, the raw heartbeat write), so the stream is split on the head
@@ -121,6 +122,7 @@ public final class WifiController implements Closeable {
     private final Map<Integer, List<byte[]>> timings = new TreeMap<>();
     private boolean answerHeartbeats = true;
     private long gapMs = 50;
+    private boolean rejectUploads;
     private Boolean lastUploadOk;
     private int lastUploadKind = -1;
     private byte[] lastUploadData;
@@ -326,6 +328,12 @@ public final class WifiController implements Closeable {
 
     public synchronized void clearTimings() {
         timings.clear();
+    }
+
+    /** Whether every completed upload fails (answered 0x55) even when its frames check out (default false). */
+    public synchronized WifiController setRejectUploads(boolean on) {
+        rejectUploads = on;
+        return this;
     }
 
     /** null from the first frame of an upload until it completes; then whether every check held (0x88 for 0xEF). */
@@ -650,6 +658,7 @@ public final class WifiController implements Closeable {
         if (f[7] != u.sum) u.ok = false;
         c.upload = null;
         synchronized (this) {
+            if (rejectUploads) u.ok = false;
             lastUploadKind = u.kind;
             lastUploadData = u.data.toByteArray();
         }
