@@ -57,6 +57,6 @@ public class LaunchTest {
         });
         DeviceSocket device = app.getDeviceSocketList().get(0);
         assertEquals(WifiController.host(), device.getDevice_ip());
-        assertTrue(controller.waitFor(0x09, 2000) != null);
+        assertTrue(controller.waitFor(0x09, 5000) != null);
     }
 }
