@@ -1,15 +1,11 @@
 /*
  * WifiController: a stand-in for the Wi-Fi LED controller device (the controller the app finds by
  * UDP broadcast and then drives over TCP), for tests and for the local start. It is not part of the
- * app. It listens on 127.0.0.1 only.
+ * app. It listens on 127.0.0.1 only (or the loopback address in STANDIN_HOST).
  *
- * Start it from a test:
+ * Start it from a test or the start (StartApp):
  *     WifiController dev = new WifiController().start();          // UDP 8899, TCP 6000
- *     WifiController dev = new WifiController(0, 0).start();      // any free ports; see udpPort()/tcpPort()
  *     ... dev.waitFor(0x13, 2000) ... dev.stop();
- * or from a shell (runs until killed):
- *     java -cp <classes> standin.WifiController [--udp=8899] [--tcp=6000] [--name=..] [--mac=..]
- *          [--firmware=2018-10-19] [--pixels=300] [--mode=4] [--sequence=0] [--gap=50]
  *
  * The app sends its UDP discovery from an ephemeral local port (new DatagramSocket()) and reads the
  * answer on that same socket; it never binds 8899 itself. So the stand-in binds 127.0.0.1:8899 and
@@ -78,8 +74,8 @@ import java.util.TreeMap;
 
 public final class WifiController implements Closeable {
 
-    public static final int DEFAULT_UDP_PORT = 8899;
-    public static final int DEFAULT_TCP_PORT = 6000;
+    private static final int UDP_PORT = 8899;
+    private static final int TCP_PORT = 6000;
 
     /** The 11-byte discovery / info request the app sends (WifiGlobalVariable.Gemstone_WIFI). */
     static final byte[] INFO_REQUEST = {(byte) 0x76, (byte) 0x69, (byte) 0x99, (byte) 0x74, (byte) 0x6F,
@@ -108,20 +104,17 @@ public final class WifiController implements Closeable {
         return LOOPBACK.getHostAddress();
     }
 
-    private final int wantedUdpPort;
-    private final int wantedTcpPort;
-
     // ---- device state (guarded by this) ----
     private byte[] firmwareDigits = "20181019".getBytes(StandardCharsets.US_ASCII);
     private int mode = 4;          // WS2811 in the app's IC list
     private int sequence = 0;      // colour order index
     private int pixels = 300;
     private byte[] name = "Gemstone".getBytes(StandardCharsets.UTF_8);
-    private String mac = "5c:cf:7f:a1:b2:c3";
+    private final String mac = "5c:cf:7f:a1:b2:c3";
     /** index -> pages of the timing as sent (page 0 first, head 0x0A). */
     private final Map<Integer, List<byte[]>> timings = new TreeMap<>();
     private boolean answerHeartbeats = true;
-    private long gapMs = 50;
+    private final long gapMs = 50;
     private boolean rejectUploads;
     private Boolean lastUploadOk;
     private int lastUploadKind = -1;
@@ -139,15 +132,6 @@ public final class WifiController implements Closeable {
     private final List<Client> clients = new ArrayList<>();
     private final List<Thread> threads = new ArrayList<>();
 
-    public WifiController() {
-        this(DEFAULT_UDP_PORT, DEFAULT_TCP_PORT);
-    }
-
-    /** Ports on 127.0.0.1; 0 picks a free port (read it back with udpPort()/tcpPort()); -1 disables that side. */
-    public WifiController(int udpPort, int tcpPort) {
-        this.wantedUdpPort = udpPort;
-        this.wantedTcpPort = tcpPort;
-    }
 
     // =============================================================== lifecycle
 
@@ -155,18 +139,14 @@ public final class WifiController implements Closeable {
         if (running) return this;
         running = true;
         try {
-            if (wantedUdpPort >= 0) {
-                udp = new DatagramSocket(null);
-                udp.setReuseAddress(true);
-                udp.bind(new InetSocketAddress(LOOPBACK, wantedUdpPort));
-                spawn("standin-udp", new Runnable() { public void run() { udpLoop(); } });
-            }
-            if (wantedTcpPort >= 0) {
-                tcp = new ServerSocket();
-                tcp.setReuseAddress(true);
-                tcp.bind(new InetSocketAddress(LOOPBACK, wantedTcpPort));
-                spawn("standin-accept", new Runnable() { public void run() { acceptLoop(); } });
-            }
+            udp = new DatagramSocket(null);
+            udp.setReuseAddress(true);
+            udp.bind(new InetSocketAddress(LOOPBACK, UDP_PORT));
+            spawn("standin-udp", new Runnable() { public void run() { udpLoop(); } });
+            tcp = new ServerSocket();
+            tcp.setReuseAddress(true);
+            tcp.bind(new InetSocketAddress(LOOPBACK, TCP_PORT));
+            spawn("standin-accept", new Runnable() { public void run() { acceptLoop(); } });
         } catch (IOException e) {
             stop();
             throw e;
@@ -197,29 +177,11 @@ public final class WifiController implements Closeable {
         stop();
     }
 
-    public synchronized boolean isRunning() {
-        return running;
-    }
-
-    public synchronized int udpPort() {
-        return udp == null ? -1 : udp.getLocalPort();
-    }
-
-    public synchronized int tcpPort() {
-        return tcp == null ? -1 : tcp.getLocalPort();
-    }
-
     /** Number of TCP connections open now. */
     public synchronized int clientCount() {
         return clients.size();
     }
 
-    /** Closes every open TCP connection (the listener stays up). */
-    public void disconnectClients() {
-        List<Client> open;
-        synchronized (this) { open = new ArrayList<>(clients); }
-        for (Client c : open) closeQuietly(c.socket);
-    }
 
     // =============================================================== state for tests
 
@@ -239,12 +201,6 @@ public final class WifiController implements Closeable {
         if (digits.length() != 8) throw new IllegalArgumentException("need 8 date digits: " + date);
         firmwareDigits = digits.getBytes(StandardCharsets.US_ASCII);
         return this;
-    }
-
-    /** The firmware as the app shows it, e.g. "Application2018-10-19". */
-    public synchronized String firmware() {
-        String d = new String(firmwareDigits, StandardCharsets.US_ASCII);
-        return "Application" + d.substring(0, 4) + "-" + d.substring(4, 6) + "-" + d.substring(6, 8);
     }
 
     public synchronized WifiController setPixels(int n) {
@@ -276,25 +232,9 @@ public final class WifiController implements Closeable {
         return sequence;
     }
 
-    /** MAC text; stored lower case, cut or zero-padded to 17 characters in the frame. */
-    public synchronized WifiController setMac(String m) {
-        mac = m.toLowerCase(java.util.Locale.ROOT);
-        return this;
-    }
-
-    public synchronized String mac() {
-        return mac;
-    }
-
     /** Whether heartbeats get an answer (default true). Off lets a test watch the app drop the link. */
     public synchronized WifiController setAnswerHeartbeats(boolean on) {
         answerHeartbeats = on;
-        return this;
-    }
-
-    /** Least time between two writes on one connection, in ms (default 50). */
-    public synchronized WifiController setGap(long ms) {
-        gapMs = Math.max(0, ms);
         return this;
     }
 
@@ -324,10 +264,6 @@ public final class WifiController implements Closeable {
         List<byte[]> pages = timings.get(index);
         if (pages != null) for (byte[] p : pages) out.add(p.clone());
         return out;
-    }
-
-    public synchronized void clearTimings() {
-        timings.clear();
     }
 
     /** Whether every completed upload fails (answered 0x55) even when its frames check out (default false). */
@@ -715,41 +651,5 @@ public final class WifiController implements Closeable {
     private static void closeQuietly(ServerSocket s) {
         if (s == null) return;
         try { s.close(); } catch (IOException ignored) { }
-    }
-
-    // =============================================================== start command
-
-    public static void main(String[] args) throws Exception {
-        int udpPort = DEFAULT_UDP_PORT, tcpPort = DEFAULT_TCP_PORT;
-        List<String[]> settings = new ArrayList<>();
-        for (String a : args) {
-            int eq = a.indexOf('=');
-            if (!a.startsWith("--") || eq < 0) {
-                System.err.println("usage: WifiController [--udp=8899] [--tcp=6000] [--name=] [--mac=] "
-                        + "[--firmware=2018-10-19] [--pixels=] [--mode=] [--sequence=] [--gap=50]");
-                System.exit(2);
-            }
-            String k = a.substring(2, eq), v = a.substring(eq + 1);
-            if (k.equals("udp")) udpPort = Integer.parseInt(v);
-            else if (k.equals("tcp")) tcpPort = Integer.parseInt(v);
-            else settings.add(new String[]{k, v});
-        }
-        final WifiController dev = new WifiController(udpPort, tcpPort);
-        for (String[] s : settings) {
-            String k = s[0], v = s[1];
-            if (k.equals("name")) dev.setName(v);
-            else if (k.equals("mac")) dev.setMac(v);
-            else if (k.equals("firmware")) dev.setFirmware(v);
-            else if (k.equals("pixels")) dev.setPixels(Integer.parseInt(v));
-            else if (k.equals("mode")) dev.setMode(Integer.parseInt(v));
-            else if (k.equals("sequence")) dev.setSequence(Integer.parseInt(v));
-            else if (k.equals("gap")) dev.setGap(Long.parseLong(v));
-            else throw new IllegalArgumentException("unknown option --" + k);
-        }
-        dev.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() { public void run() { dev.stop(); } }));
-        System.out.println("WifiController stand-in on 127.0.0.1 udp " + dev.udpPort() + " tcp " + dev.tcpPort()
-                + " (" + dev.name() + ", " + dev.firmware() + ", " + dev.mac() + ")");
-        while (dev.isRunning()) Thread.sleep(1000);
     }
 }
