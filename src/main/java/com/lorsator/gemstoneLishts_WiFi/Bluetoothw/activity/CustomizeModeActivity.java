@@ -272,12 +272,12 @@ public class CustomizeModeActivity extends BaseActivity {
 		final Object[] strs = effect.split(",");
 
 		byte[] msgArray = null;
-		// Models 5 and 6 use a 49-byte frame that carries a white byte, so every later field sits
+		// Models 5 and 6 use a 50-byte frame that carries a white byte, so every later field sits
 		// one byte higher than in the 39-byte frame. The same model check must stay in step at the
 		// buffer size, the header layout, the effect loop and the packet marker.
 		if (mConfigModelDB.getConfigModel().getModel() == 5 || mConfigModelDB.getConfigModel().getModel() == 6)
 		{
-			msgArray = mApplication.ledcom_tempbyte(49);
+			msgArray = mApplication.ledcom_tempbyte(50);
 		} 
 		else 
 		{
