@@ -445,9 +445,10 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                             }
                             CustomizeMode customize = (CustomizeMode) readTiming.getTimingModel();
                             // If the effect list already holds efLength entries, the method
-                            // returns early, so the record is neither added nor cleared.
+                            // returns early, so the record is neither added nor cleared. An empty
+                            // list holds none (split gives one piece for it).
                             int effectLength = customize.getEffect().split("&").length;
-                            if(effectLength == customize.getEfLength()){
+                            if(!customize.getEffect().isEmpty() && effectLength == customize.getEfLength()){
                                 return;
                             }
                             // Type 1 effects are RGB triples and get a trailing ",0" as the fourth
@@ -474,7 +475,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                             }
                             CustomizeMode customize = (CustomizeMode) readTiming.getTimingModel();
                             int effectLength = customize.getEffect().split("&").length;
-                            if(effectLength == customize.getEfLength()){
+                            if(!customize.getEffect().isEmpty() && effectLength == customize.getEfLength()){
                                 return;
                             }
                             // Type 5 effects are groups of four bytes, RGBW, so the 40-byte buffer
