@@ -397,10 +397,6 @@ public final class BleController {
         return this;
     }
 
-    public synchronized int icModel() {
-        return icModel;
-    }
-
     /** RGB order index (0..5). */
     public synchronized BleController setRgbOrder(int o) {
         rgbOrder = o;
