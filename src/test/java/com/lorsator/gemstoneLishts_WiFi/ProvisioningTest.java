@@ -1,18 +1,11 @@
 package com.lorsator.gemstoneLishts_WiFi;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lorsator.gemstoneLishts_WiFi.WIFI.DeviceSocket;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiApConfigActivity;
@@ -29,10 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,12 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProvisioningTest {
 
     private WifiController controller;
-    private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    private final MainApplication app = AppHost.app();
 
     @Before
     public void setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.grantWifiPermissions();
         shadowOf(wifi()).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("HomeRouter", "aa:bb:cc:00:00:01", "[WPA2-PSK]", -50, 2437),
                 ShadowScanResult.newInstance("Attic", "aa:bb:cc:00:00:02", "[WPA2-PSK]", -70, 2484),
@@ -78,18 +68,18 @@ public class ProvisioningTest {
         ActivityController<WifiDeviceActivity> listCtl = Robolectric.buildActivity(WifiDeviceActivity.class).setup();
         WifiDeviceActivity list = listCtl.get();
         list.findViewById(R.id.config_imageview).performClick();
-        Intent apIntent = nextForResult(list, WifiApConfigActivity.class);
+        Intent apIntent = AppHost.startedForResult(list, WifiApConfigActivity.class);
         listCtl.pause();
         WifiApConfigActivity ap = Robolectric.buildActivity(WifiApConfigActivity.class, apIntent).setup().get();
 
         // The phone joins the controller's hotspot, whose BSSID differs from its MAC in the first octet.
         AppHost.joinWifi("Gemstone_AP", "10.10.2.5");
         shadowOf(wifi().getConnectionInfo()).setBSSID("5e:cf:7f:a1:b2:c3");
-        Intent routerIntent = nextForResult(ap, WifiRouterConfigActivity.class);
+        Intent routerIntent = AppHost.startedForResult(ap, WifiRouterConfigActivity.class);
         WifiRouterConfigActivity router = Robolectric.buildActivity(WifiRouterConfigActivity.class, routerIntent).setup().get();
         tapRouter(router, "HomeRouter").setText("secret123");
-        confirm();
-        Intent netIntent = nextForResult(router, WifiNetWorkConfigActivity.class);
+        AppHost.yes();
+        Intent netIntent = AppHost.startedForResult(router, WifiNetWorkConfigActivity.class);
 
         final WifiNetWorkConfigActivity net = Robolectric.buildActivity(WifiNetWorkConfigActivity.class, netIntent).setup().get();
         byte[] frame = new byte[100];
@@ -106,13 +96,13 @@ public class ProvisioningTest {
         assertEquals(app.getString(R.string.发送设备入网信息), hint(net));
 
         // The controller drops its hotspot and joins the router; the phone follows.
-        leaveWifi();
+        AppHost.leaveWifi();
         assertEquals(app.getString(R.string.设备正在入网中), hint(net));
         AppHost.joinWifi("HomeRouter", "192.168.1.20");
         assertEquals(app.getString(R.string.扫描设备), hint(net));
         waitForStart(net, 15000);
         assertEquals(app.getString(R.string.设备入网成功), hint(net));
-        Intent editIntent = nextForResult(net, WifiEditNameActivity.class);
+        Intent editIntent = AppHost.startedForResult(net, WifiEditNameActivity.class);
         assertEquals("cf:7f:a1:b2:c3", editIntent.getStringExtra("mac"));
 
         WifiEditNameActivity edit = Robolectric.buildActivity(WifiEditNameActivity.class, editIntent).setup().get();
@@ -136,7 +126,7 @@ public class ProvisioningTest {
         DeviceSocket device = app.getDeviceSocketList().get(0);
         assertTrue(device.connected());
         RecyclerView rows = list.findViewById(R.id.recyclerView);
-        assertEquals("Den", ((TextView) rows.getChildAt(0).findViewById(R.id.device_TextView)).getText().toString().trim());
+        assertEquals("Den", AppHost.text(rows.getChildAt(0), R.id.device_TextView).trim());
         assertEquals("Den", controller.name());
     }
 
@@ -149,8 +139,8 @@ public class ProvisioningTest {
         EditText password = tapRouter(router, "HomeRouter");
         assertEquals("", password.getText().toString());
         password.setText("secret123");
-        confirm();
-        Intent net = nextForResult(router, WifiNetWorkConfigActivity.class);
+        AppHost.yes();
+        Intent net = AppHost.startedForResult(router, WifiNetWorkConfigActivity.class);
         assertEquals("HomeRouter", net.getStringExtra("ssid"));
         assertEquals("secret123", net.getStringExtra("password"));
 
@@ -170,19 +160,19 @@ public class ProvisioningTest {
             }
         });
         list.findViewById(R.id.config_imageview).performClick();
-        Intent routerIntent = nextForResult(list, WifiRouterConfigActivity.class);
+        Intent routerIntent = AppHost.startedForResult(list, WifiRouterConfigActivity.class);
         WifiRouterConfigActivity router = Robolectric.buildActivity(WifiRouterConfigActivity.class, routerIntent).setup().get();
         tapRouter(router, "HomeRouter").setText("secret123");
-        confirm();
+        AppHost.yes();
         final WifiNetWorkConfigActivity net = Robolectric.buildActivity(WifiNetWorkConfigActivity.class,
-                nextForResult(router, WifiNetWorkConfigActivity.class)).setup().get();
+                AppHost.startedForResult(router, WifiNetWorkConfigActivity.class)).setup().get();
         AppHost.waitUntil("the credentials", 5000, new Callable<Boolean>() {
             public Boolean call() {
                 return !controller.commands(0x6A).isEmpty();
             }
         });
 
-        leaveWifi();
+        AppHost.leaveWifi();
         AppHost.joinWifi("HomeRouter", "192.168.1.20");
         // The scan finds and connects the controller, but its MAC is not the hotspot's: the watchdog ends it.
         AppHost.waitUntil("the failure", 40000, new Callable<Boolean>() {
@@ -196,20 +186,6 @@ public class ProvisioningTest {
 
     private static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-    }
-
-    /** The phone drops off Wi-Fi; the app's network receiver hears it. */
-    private void leaveWifi() {
-        shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static Intent nextForResult(Activity from, Class<?> to) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(to.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static void waitForStart(final Activity from, long ms) throws Exception {
@@ -226,14 +202,14 @@ public class ProvisioningTest {
     }
 
     private static String hint(WifiNetWorkConfigActivity net) {
-        return ((TextView) net.findViewById(R.id.hint_TextView)).getText().toString();
+        return AppHost.text(net, R.id.hint_TextView);
     }
 
     private static List<String> rowNames(Activity router) {
         RecyclerView rows = router.findViewById(R.id.router_RecyclerView);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
-            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.routerName_TextView)).getText().toString());
+            names.add(AppHost.text(rows.getChildAt(i), R.id.routerName_TextView));
         }
         return names;
     }
@@ -242,27 +218,7 @@ public class ProvisioningTest {
     private static EditText tapRouter(Activity router, String ssid) {
         RecyclerView rows = router.findViewById(R.id.router_RecyclerView);
         rows.getChildAt(rowNames(router).indexOf(ssid)).findViewById(R.id.item_router_layout).performClick();
-        assertEquals(ssid, ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
-        return findEditText(dialog().getWindow().getDecorView());
-    }
-
-    private static void confirm() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertEquals(ssid, AppHost.text(AppHost.dialog(), R.id.alertTitle));
+        return AppHost.field(AppHost.dialog());
     }
 }

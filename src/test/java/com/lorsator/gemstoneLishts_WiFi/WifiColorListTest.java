@@ -1,21 +1,13 @@
 package com.lorsator.gemstoneLishts_WiFi;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lorsator.gemstoneLishts_WiFi.WIFI.DeviceSocket;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiChooseColorActivity;
@@ -33,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +38,8 @@ import java.util.List;
 
 import standin.WifiController;
 
+import static com.lorsator.gemstoneLishts_WiFi.AppHost.assertFrame;
+import static com.lorsator.gemstoneLishts_WiFi.AppHost.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiColorListTest {
 
     private WifiController controller;
-    private MainApplication app;
+    private final MainApplication app = AppHost.app();
     private DeviceSocket device;
     private Intent tabHostIntent;
 
@@ -74,18 +67,18 @@ public class WifiColorListTest {
     @Test
     public void switchingARowOnSendsItsPixelsAndOnlyThatRowStaysOn() throws Exception {
         connect(2, 4);
-        seed("Warm", "255,0,0,0,255&0,0,255,0,255&");
-        seed("Cool", "0,255,0,0,255&0,0,0,0,255&");
+        AppHost.storeList("Warm", "255,0,0,0,255&0,0,255,0,255&");
+        AppHost.storeList("Cool", "0,255,0,0,255&0,0,0,0,255&");
         RecyclerView rows = openTab().findViewById(R.id.color_recyclerView);
-        assertEquals("Cool", ((TextView) row(rows, 1).findViewById(R.id.name_textview)).getText().toString());
+        assertEquals("Cool", AppHost.text(row(rows, 1), R.id.name_textview));
 
         toggle(rows, 0);
         byte[] page = controller.waitFor(0x0E, 3000);
         assertEquals(98, page.length);
-        assertArrayEquals(bytes(0x0E, 0, 255, 0, 0, 0, 0, 255, 0), Arrays.copyOf(page, 9));
+        assertFrame(page, 0x0E, 0, 255, 0, 0, 0, 0, 255, 0);
 
         toggle(rows, 1);
-        assertArrayEquals(bytes(0x0E, 0, 0, 255, 0, 0, 0, 0), Arrays.copyOf(controller.waitFor(0x0E, 2, 3000), 8));
+        assertFrame(controller.waitFor(0x0E, 2, 3000), 0x0E, 0, 0, 255, 0, 0, 0, 0);
         assertFalse(switchOf(rows, 0).isChecked());
         assertTrue(switchOf(rows, 1).isChecked());
 
@@ -133,7 +126,7 @@ public class WifiColorListTest {
     @Test
     public void longPressedRowIsEditedAndSavedBackToItsRowAndFile() throws Exception {
         connect(3, 4);
-        seed("Stripe", "10,20,30,0,255&40,50,60,0,128&");
+        AppHost.storeList("Stripe", "10,20,30,0,255&40,50,60,0,128&");
         WifiColorListActivity tab = openTab();
         RecyclerView rows = tab.findViewById(R.id.color_recyclerView);
         row(rows, 0).findViewById(R.id.color_container_rel).performLongClick();
@@ -159,14 +152,13 @@ public class WifiColorListTest {
     @Test
     public void swipedRowIsDeletedAndDeleteAllClearsOnlyAfterItsConfirm() throws Exception {
         connect(2, 4);
-        seed("A", "1,1,1,0,255&");
-        seed("B", "2,2,2,0,255&");
-        seed("C", "3,3,3,0,255&");
+        AppHost.storeList("A", "1,1,1,0,255&");
+        AppHost.storeList("B", "2,2,2,0,255&");
+        AppHost.storeList("C", "3,3,3,0,255&");
         WifiColorListActivity tab = openTab();
         RecyclerView rows = tab.findViewById(R.id.color_recyclerView);
 
-        swipe(row(rows, 1));
-        assertTrue(row(rows, 1).getScrollX() > 0);
+        AppHost.swipeOpen(rows, 1);
         row(rows, 1).findViewById(R.id.btnDelete).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("A", "C"), names());
@@ -176,14 +168,13 @@ public class WifiColorListTest {
             assertEquals(View.VISIBLE, switchOf(rows, i).getVisibility());
             assertEquals(View.GONE, row(rows, i).findViewById(R.id.select_checkbox).getVisibility());
         }
-        swipe(row(rows, 1));
-        assertTrue(row(rows, 1).getScrollX() > 0);
+        AppHost.swipeOpen(rows, 1);
 
         tab.findViewById(R.id.delete_all_textview).performClick();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        AppHost.press(AppHost.dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("A", "C"), names());
         tab.findViewById(R.id.delete_all_textview).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        AppHost.yes();
         assertEquals(0, names().size());
         assertEquals(0, rows.getAdapter().getItemCount());
     }
@@ -192,17 +183,15 @@ public class WifiColorListTest {
     @Test
     public void pixelsAreScaledAndSentAs0x0EOnRgbAnd0x31WithWhiteOnRgbw() throws Exception {
         connect(3, 4);
-        seed("Mix", "200,100,0,50,128&10,20,30,40&255,128,0,255,255&");
+        AppHost.storeList("Mix", "200,100,0,50,128&10,20,30,40&255,128,0,255,255&");
         RecyclerView rows = openTab().findViewById(R.id.color_recyclerView);
         toggle(rows, 0);
-        assertArrayEquals(bytes(0x0E, 0, 100, 50, 0, 5, 10, 15, 255, 128, 0, 0, 0, 0),
-                Arrays.copyOf(controller.waitFor(0x0E, 3000), 14));
+        assertFrame(controller.waitFor(0x0E, 3000), 0x0E, 0, 100, 50, 0, 5, 10, 15, 255, 128, 0, 0, 0, 0);
 
         device.setDevice_mode(6); // P9412, an RGBW chip, as the controller settings leave it
         toggle(rows, 0);
         toggle(rows, 0);
-        assertArrayEquals(bytes(0x31, 0, 100, 50, 0, 25, 5, 10, 15, 20, 255, 128, 0, 255, 0),
-                Arrays.copyOf(controller.waitFor(0x31, 3000), 15));
+        assertFrame(controller.waitFor(0x31, 3000), 0x31, 0, 100, 50, 0, 25, 5, 10, 15, 20, 255, 128, 0, 255, 0);
     }
 
     /** 96 payload bytes a page; from three pages on a progress dialog shows until the last page is sent. */
@@ -211,8 +200,8 @@ public class WifiColorListTest {
         connect(1, 5); // UCS2904: R,G,B,W, so 24 pixels a page
         StringBuilder two = new StringBuilder();
         for (int i = 0; i < 48; i++) two.append("1,2,3,4&");
-        seed("Two", two.toString());
-        seed("Three", two + "5,6,7,8&");
+        AppHost.storeList("Two", two.toString());
+        AppHost.storeList("Three", two + "5,6,7,8&");
         RecyclerView rows = openTab().findViewById(R.id.color_recyclerView);
 
         toggle(rows, 0);
@@ -225,7 +214,7 @@ public class WifiColorListTest {
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         byte[] last = controller.waitFor(0x31, 3, 3000);
-        assertArrayEquals(bytes(0x31, 2, 5, 6, 7, 8, 0), Arrays.copyOf(last, 7));
+        assertFrame(last, 0x31, 2, 5, 6, 7, 8, 0);
         AppHost.waitUntil("the dialog closing", 5000, () -> !progress.isShowing());
     }
 
@@ -239,9 +228,9 @@ public class WifiColorListTest {
 
         WifiSetControllerActivity settings = Robolectric.buildActivity(WifiSetControllerActivity.class).setup().get();
         settings.findViewById(R.id.import_file_button).performClick();
-        chooseItem(0); // custom (pixel) files
-        chooseItem(0); // the one file
-        answer(DialogInterface.BUTTON_POSITIVE);
+        AppHost.chooseItem(0); // custom (pixel) files
+        AppHost.chooseItem(0); // the one file
+        AppHost.yes();
 
         List<ColorListMode> lists = new ColorListModeDB(app).getAll();
         assertEquals(1, lists.size());
@@ -254,37 +243,20 @@ public class WifiColorListTest {
     /** The stand-in with this pixel count and IC mode, found by the device list and tapped there. */
     private void connect(final int pixels, int mode) throws Exception {
         controller = AppHost.startController().setPixels(pixels).setMode(mode);
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WifiDeviceActivity list = Robolectric.buildActivity(WifiDeviceActivity.class).setup().get();
-        AppHost.joinWifi("HomeRouter", WifiController.host()); // heard once an activity has resumed
-        final RecyclerView rows = list.findViewById(R.id.recyclerView);
-        AppHost.waitUntil("a connected controller", 15000, () -> app.getDeviceSocketList().size() == 1
-                && app.getDeviceSocketList().get(0).connected()
-                && app.getDeviceSocketList().get(0).getDevice_pixls() == pixels && rows.getChildCount() == 1);
-        View row = rows.getChildAt(0);
-        touch(rows, MotionEvent.ACTION_DOWN, row.getRight() / 2f, row.getBottom() / 2f);
-        touch(rows, MotionEvent.ACTION_UP, row.getRight() / 2f, row.getBottom() / 2f);
-        tabHostIntent = shadowOf(list).getNextStartedActivity();
-        assertEquals(WifiMainTabActivity.class.getName(), tabHostIntent.getComponent().getClassName());
+        WifiDeviceActivity list = AppHost.deviceList().get();
+        AppHost.waitUntil("the pixel count", 15000, () -> AppHost.oneConnected()
+                && app.getDeviceSocketList().get(0).getDevice_pixls() == pixels);
+        tabHostIntent = AppHost.openController(list);
         device = app.getCurrent_Device();
     }
 
     /** The colour list tab as WifiMainTabActivity declares it. */
     private WifiColorListActivity openTab() {
         WifiMainTabActivity host = Robolectric.buildActivity(WifiMainTabActivity.class, tabHostIntent).setup().get();
-        Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag("dynamic_color_radiobutton")).getContentAsIntent();
+        Intent intent = AppHost.tabIntent(host, "dynamic_color_radiobutton");
         WifiColorListActivity tab = Robolectric.buildActivity(WifiColorListActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return tab;
-    }
-
-    private void seed(String name, String colors) {
-        ColorListMode mode = new ColorListMode();
-        mode.setName(name);
-        mode.setColors(colors);
-        new ColorListModeDB(app).insert(mode);
     }
 
     private List<String> names() {
@@ -294,13 +266,7 @@ public class WifiColorListTest {
     }
 
     private static File pixFile(String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
-                "GemstoneLights_Data/PixelsMode/" + name);
-    }
-
-    private static View row(RecyclerView rv, int position) {
-        ShadowLooper.idleMainLooper();
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        return AppHost.dataFile("PixelsMode/" + name);
     }
 
     private static CompoundButton switchOf(RecyclerView rows, int position) {
@@ -319,13 +285,13 @@ public class WifiColorListTest {
     /** Long-presses a pixel, moves one slider of the picker it opens, and brings the picker's OK back. */
     private static Intent pick(WifiColorEditActivity editor, RecyclerView pixels, int position, int slider, int value) {
         row(pixels, position).findViewById(R.id.circle_view).performLongClick();
-        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-        WifiChooseColorActivity picker = Robolectric.buildActivity(WifiChooseColorActivity.class, pick.intent).setup().get();
+        Intent pick = AppHost.startedForResult(editor, WifiChooseColorActivity.class);
+        WifiChooseColorActivity picker = Robolectric.buildActivity(WifiChooseColorActivity.class, pick).setup().get();
         ((Slider) picker.findViewById(slider)).setValue(value, false);
         picker.findViewById(R.id.ok_imageview).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        return pick.intent;
+        AppHost.returnResult(editor, picker);
+        return pick;
     }
 
     private static List<Integer> extras(Intent i) {
@@ -336,59 +302,16 @@ public class WifiColorListTest {
     /** The editor's menu: 0 copy, 1 paste, 2 cancel. */
     private static void menu(WifiColorEditActivity editor, int item) {
         editor.findViewById(R.id.save_imageView).performClick();
-        chooseItem(item);
+        AppHost.chooseItem(item);
     }
 
     /** Saves under this name (null keeps the offered one) and returns the editor's result. */
     private static Intent save(WifiColorEditActivity editor, String name) {
         editor.findViewById(R.id.save_Custem).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (name != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        if (name != null) AppHost.field(AppHost.dialog()).setText(name);
+        AppHost.yes();
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         return shadowOf(editor).getResultIntent();
-    }
-
-    private static void chooseItem(int item) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Drags the row from its middle to its left edge. */
-    private static void swipe(View row) {
-        float y = row.getHeight() / 2f, x = row.getWidth() / 2f;
-        touch(row, MotionEvent.ACTION_DOWN, x, y);
-        touch(row, MotionEvent.ACTION_MOVE, x - 30, y);
-        touch(row, MotionEvent.ACTION_MOVE, 1, y);
-        touch(row, MotionEvent.ACTION_UP, 1, y);
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-        return b;
     }
 }

@@ -11,11 +11,9 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.activity.MainTabActivity;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.DeviceSocket;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiDeviceListTest {
 
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
-    private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    private final MainApplication app = AppHost.app();
     private WifiController controller;
 
     @After
@@ -72,7 +69,7 @@ public class WifiDeviceListTest {
     public void pullToRefreshScansAgainAndListsEachControllerOnce() throws Exception {
         controller = AppHost.startController().setName("Porch");
         final WifiDeviceActivity list = askForLocation();
-        grantLocation();
+        AppHost.grantWifiPermissions();
         list.onRequestPermissionsResult(100, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitUntil("the first scan", new Callable<Boolean>() {
@@ -81,7 +78,7 @@ public class WifiDeviceListTest {
                         && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
-        pull(list.findViewById(R.id.refreshLayout));
+        AppHost.pull(list.findViewById(R.id.refreshLayout));
         assertEquals(RefreshState.Refreshing, refreshLayout(list).getState());
         waitUntil("the second scan", new Callable<Boolean>() {
             public Boolean call() {
@@ -94,7 +91,7 @@ public class WifiDeviceListTest {
         assertEquals(1, controller.commands(0x09).size());
         View row = rows(list).getChildAt(0);
         assertEquals(1, rows(list).getChildCount());
-        assertEquals("Porch", ((TextView) row.findViewById(R.id.device_TextView)).getText().toString().trim());
+        assertEquals("Porch", AppHost.text(row, R.id.device_TextView).trim());
         assertTrue(shows(row, R.mipmap.device_icon));
     }
 
@@ -102,9 +99,7 @@ public class WifiDeviceListTest {
     public void deniedLocationAsksToAuthorizeInSettings() throws Exception {
         WifiDeviceActivity list = askForLocation();
         list.onRequestPermissionsResult(100, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
-        AlertDialog tips = (AlertDialog) ShadowDialog.getLatestDialog();
-        tips.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppHost.yes();
         Intent settings = shadowOf(list).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -115,14 +110,14 @@ public class WifiDeviceListTest {
         controller = AppHost.startController();
         ActivityController<WifiDeviceActivity> c = Robolectric.buildActivity(WifiDeviceActivity.class,
                 new Intent(app, WifiDeviceActivity.class)).setup();
-        grantLocation();
+        AppHost.grantWifiPermissions();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(app.getString(R.string.请连接WiFi), ShadowToast.getTextOfLatestToast());
-        pull(c.get().findViewById(R.id.refreshLayout));
+        AppHost.pull(c.get().findViewById(R.id.refreshLayout));
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(refreshing(c.get()));
         assertFalse(controller.waitForDatagrams(1, 700));
@@ -135,7 +130,7 @@ public class WifiDeviceListTest {
         DeviceSocket ap = waitForConnected();
         assertEquals(System.getProperty("gemstone.ap.host"), ap.getDevice_ip());
 
-        leaveWifi();
+        AppHost.leaveWifi();
         assertTrue(app.getDeviceSocketList().isEmpty());
         openList("AI-THINKER_A1B2C3", "192.168.4.2");
         DeviceSocket thinker = waitForConnected();
@@ -153,7 +148,7 @@ public class WifiDeviceListTest {
             }
         });
         controller = AppHost.startController();
-        tap(rows(list).getChildAt(0));
+        AppHost.touch(rows(list), 0, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitUntil("the row connected", new Callable<Boolean>() {
             public Boolean call() {
@@ -162,9 +157,8 @@ public class WifiDeviceListTest {
         });
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        tap(rows(list).getChildAt(0));
-        Intent open = shadowOf(list).getNextStartedActivity();
-        assertEquals(WifiMainTabActivity.class.getName(), open.getComponent().getClassName());
+        AppHost.touch(rows(list), 0, 0);
+        Intent open = AppHost.started(list, WifiMainTabActivity.class);
         assertSame(app.getDeviceSocketList().get(0), app.getCurrent_Device());
         WifiMainTabActivity tabs = Robolectric.buildActivity(WifiMainTabActivity.class, open).setup().get();
         TabHost host = tabs.getTabHost();
@@ -210,11 +204,10 @@ public class WifiDeviceListTest {
         WifiDeviceActivity list = openList("HomeRouter", WifiController.host()).get();
         waitForConnected();
         list.findViewById(R.id.bluetooth_start).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlertDialog confirm = AppHost.dialog();
+        AppHost.yes(confirm);
         assertFalse(app.wifiConnected());
-        assertEquals(MainTabActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        AppHost.started(list, MainTabActivity.class);
         waitUntil("the controller's link closed", new Callable<Boolean>() {
             public Boolean call() {
                 return controller.clientCount() == 0;
@@ -223,7 +216,7 @@ public class WifiDeviceListTest {
 
         list.findViewById(R.id.bluetooth_start).performClick();
         assertSame(confirm, ShadowDialog.getLatestDialog());
-        assertEquals(MainTabActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        AppHost.started(list, MainTabActivity.class);
     }
 
     /** Home, then screen off, used to unregister the network receiver twice; back in front it hears again. */
@@ -236,11 +229,11 @@ public class WifiDeviceListTest {
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
-        leaveWifi();
+        AppHost.leaveWifi();
         assertEquals(1, app.getDeviceSocketList().size());
 
         list.restart().start().resume();
-        leaveWifi();
+        AppHost.leaveWifi();
         assertTrue(app.getDeviceSocketList().isEmpty());
         waitUntil("the controller's link closed", new Callable<Boolean>() {
             public Boolean call() {
@@ -255,7 +248,7 @@ public class WifiDeviceListTest {
 
     /** The device list as the splash starts it, on the given Wi-Fi, past its one-second permission check. */
     private ActivityController<WifiDeviceActivity> openList(String ssid, String ip) throws Exception {
-        grantLocation();
+        AppHost.grantWifiPermissions();
         ActivityController<WifiDeviceActivity> c = Robolectric.buildActivity(WifiDeviceActivity.class,
                 new Intent(app, WifiDeviceActivity.class)).setup();
         current = c.get();
@@ -275,18 +268,6 @@ public class WifiDeviceListTest {
         assertEquals(Arrays.asList(FINE), Arrays.asList(asked.requestedPermissions));
         shadowOf(current).clearNextStartedActivities();
         return current;
-    }
-
-    private void grantLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    private void leaveWifi() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
     }
 
     private DeviceSocket waitForConnected() throws Exception {
@@ -326,25 +307,5 @@ public class WifiDeviceListTest {
         ImageView image = (ImageView) row.findViewById(R.id.device_icon);
         return image.getDrawable() != null && image.getDrawable().getConstantState()
                 == ContextCompat.getDrawable(app, icon).getConstantState();
-    }
-
-    /** A finger pulls the list down. */
-    private static void pull(View refresh) {
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 110, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
-    }
-
-    /** A finger taps the row in its list. */
-    private static void tap(View row) {
-        RecyclerView parent = (RecyclerView) row.getParent();
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 }

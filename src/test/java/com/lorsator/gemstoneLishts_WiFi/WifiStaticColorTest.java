@@ -1,6 +1,5 @@
 package com.lorsator.gemstoneLishts_WiFi;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
@@ -10,15 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.lorsator.gemstoneLishts_WiFi.WIFI.DeviceSocket;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiChooseColorActivity;
@@ -37,8 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,9 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiStaticColorTest {
 
     private WifiController controller;
-    private MainApplication app;
+    private final MainApplication app = AppHost.app();
     private RecyclerView rows;
-    private Activity host;
+    private TabActivity host;
 
     @After
     public void tearDown() {
@@ -84,7 +78,7 @@ public class WifiStaticColorTest {
         final SeekBar brightness = tab.findViewById(R.id.brightness_seekbar);
         final SwitchCompat on = tab.findViewById(R.id.static_switchCompat);
 
-        expect(() -> touch(wheel, 120, 120, 0), 0x05, 0xC0, 0x80, 0x40, 0);   // the (placeholder) wheel's colour
+        expect(() -> AppHost.touch(wheel, 120, 120, 0, 0, 0), 0x05, 0xC0, 0x80, 0x40, 0);   // the (placeholder) wheel's colour
         assertEquals(Color.rgb(0xC0, 0x80, 0x40), shown(preview));
         expect(() -> brightness.setProgress(128), 0x05, 96, 64, 32, 0);        // each channel * 128/255
         assertEquals(Color.rgb(96, 64, 32), shown(preview));
@@ -104,7 +98,7 @@ public class WifiStaticColorTest {
             if (mode != 4) reconnectAs(mode);
             int head = mode == 4 ? 0x05 : 0x30, w = mode == 4 ? 0 : 1;
             // preset 6 is white on every channel (255,255,255,255)
-            expect(() -> touch(presets, 6, 0), head, 0xFF, 0xFF, 0xFF, 0xFF * w);
+            expect(() -> AppHost.touch(presets, 6, 0), head, 0xFF, 0xFF, 0xFF, 0xFF * w);
             expect(() -> brightness.setProgress(128), head, 128, 128, 128, 128 * w);
             expect(on::performClick, head, 0, 0, 0, 0);
         }
@@ -114,7 +108,7 @@ public class WifiStaticColorTest {
     public void presetsAreSentEditedInThePickerStoredAndEmptied() throws Exception {
         final WifiStaticColorActivity tab = openStaticColour(AppHost.startController());
         final RecyclerView presets = tab.findViewById(R.id.recyclerView);
-        expect(() -> touch(presets, 0, 0), 0x05, 0xFF, 0, 0, 0);               // preset 0 is red
+        expect(() -> AppHost.touch(presets, 0, 0), 0x05, 0xFF, 0, 0, 0);               // preset 0 is red
 
         // long-press the empty slot 8: the picker opens on it and previews live on the controller
         WifiChooseColorActivity picker = pick(tab, presets, 8, 0x05, 0xFF, 0xFF, 0xFF, 0);
@@ -124,29 +118,28 @@ public class WifiStaticColorTest {
         expect(() -> bright.setValue(128, false), 0x05, 50, 128, 128, 0);
         assertEquals(Color.rgb(50, 128, 128), shown(picker.findViewById(R.id.circle_view)));
         final ImageView wheel = picker.findViewById(R.id.choose_color_imageView);
-        expect(() -> touch(wheel, 120, 120, 0), 0x05, 96, 64, 32, 0);
+        expect(() -> AppHost.touch(wheel, 120, 120, 0, 0, 0), 0x05, 96, 64, 32, 0);
         picker.findViewById(R.id.ok_imageview).performClick();
         answer(tab, picker);
         assertPreset(8, 0xC0, 0x80, 0x40, 0, 128);
-        assertEquals(Color.rgb(96, 64, 32), ((ColorDrawable) cell(presets, 8).getBackground()).getColor());
+        assertEquals(Color.rgb(96, 64, 32), ((ColorDrawable) AppHost.presetCell(presets, 8).getBackground()).getColor());
 
         // the delete icon of a stored preset empties the slot again: the grid shows the "+" cell
         picker = pick(tab, presets, 8, 0x05, 96, 64, 32, 0);
         picker.findViewById(R.id.delete_imageView).performClick();
         answer(tab, picker);
         assertPreset(8, -1, -1, -1, -1, 255);
-        assertEquals(R.mipmap.add, shadowOf(cell(presets, 8).getDrawable()).getCreatedFromResId());
-        assertEquals(Color.WHITE, ((ColorDrawable) cell(presets, 8).getBackground()).getColor());
+        assertEquals(R.mipmap.add, shadowOf(AppHost.presetCell(presets, 8).getDrawable()).getCreatedFromResId());
+        assertEquals(Color.WHITE, ((ColorDrawable) AppHost.presetCell(presets, 8).getBackground()).getColor());
     }
 
     @Test
     public void settingsIconOpensTheControllerSettings() throws Exception {
         WifiStaticColorActivity tab = openStaticColour(AppHost.startController());
         tab.findViewById(R.id.setting_imageView).performClick();
-        Intent settings = shadowOf(tab).getNextStartedActivity();
-        assertEquals(WifiSetControllerActivity.class.getName(), settings.getComponent().getClassName());
+        Intent settings = AppHost.started(tab, WifiSetControllerActivity.class);
         Activity screen = Robolectric.buildActivity(WifiSetControllerActivity.class, settings).setup().get();
-        assertEquals("WS2811", ((TextView) screen.findViewById(R.id.mode_textview)).getText().toString());
+        assertEquals("WS2811", AppHost.text(screen, R.id.mode_textview));
     }
 
     @Test
@@ -163,7 +156,7 @@ public class WifiStaticColorTest {
             byte[] f = frames.get(k);
             byte sum = 0;
             for (int i = 0; i < 1031; i++) sum += f[i];
-            assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0xEF, 0, 0, 2, 0, (byte) (k + 1)}, Arrays.copyOf(f, 7));
+            AppHost.assertFrame(f, 0xFE, 0xEF, 0, 0, 2, 0, k + 1);
             assertEquals(sum, f[1031]);
             byte[] data = k < 2 ? Arrays.copyOfRange(fw, k * 1024, Math.min(fw.length, k * 1024 + 1024)) : new byte[]{all};
             assertArrayEquals(Arrays.copyOf(data, 1024), Arrays.copyOfRange(f, 7, 1031));
@@ -178,7 +171,7 @@ public class WifiStaticColorTest {
         assertEquals(Boolean.FALSE, controller.waitForUpload(15000));
         assertResult(progress, R.string.升级固件失败);
         // the result shut the shared sender down; the customize tab's switch sends through it
-        final WifiCustomizeModeActivity custom = openTab(WifiCustomizeModeActivity.class, "custom_modebutton");
+        final WifiCustomizeModeActivity custom = AppHost.tab(host, "custom_modebutton", WifiCustomizeModeActivity.class).get();
         controller.clearCommands();
         custom.findViewById(R.id.customize_switchCompat).performClick();
         assertTrue(controller.waitFor(0x08, 3000) != null);
@@ -189,28 +182,15 @@ public class WifiStaticColorTest {
     /** Splash -> device list (finds and connects the controller) -> row tap -> device screen -> static colour tab. */
     private WifiStaticColorActivity openStaticColour(WifiController started) throws Exception {
         controller = started;
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.grantWifiPermissions();
         Activity splash = Robolectric.buildActivity(WifiSplashActivity.class).setup().get();
         AppHost.joinWifi("HomeRouter", WifiController.host());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         WifiDeviceActivity list = Robolectric.buildActivity(WifiDeviceActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();
         rows = list.findViewById(R.id.recyclerView);
-        AppHost.waitUntil("a connected controller", 15000, () -> app.getDeviceSocketList().size() == 1
-                && app.getDeviceSocketList().get(0).connected() && rows.getChildCount() == 1);
-        touch(rows, 0, 0);
-        host = Robolectric.buildActivity(WifiMainTabActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        return openTab(WifiStaticColorActivity.class, "static_color_radiobutton");
-    }
-
-    /** The tab the host's TabHost would start (see ANDROID_BUILD.md: Robolectric starts none). */
-    private <T extends Activity> T openTab(Class<T> cls, String tag) {
-        Intent intent = shadowOf(shadowOf(((TabActivity) host).getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        ActivityController<T> tab = Robolectric.buildActivity(cls, intent);
-        shadowOf(tab.get()).setParent(host);
-        return tab.setup().get();
+        host = Robolectric.buildActivity(WifiMainTabActivity.class, AppHost.openController(list)).setup().get();
+        return AppHost.tab(host, "static_color_radiobutton", WifiStaticColorActivity.class).get();
     }
 
     /** The link drops, the controller comes back as another IC mode, and the user taps its row again. */
@@ -219,15 +199,15 @@ public class WifiStaticColorTest {
         final DeviceSocket device = app.getCurrent_Device();
         device.getSocketClient().disconnect();
         AppHost.waitUntil("the drop", 5000, () -> !device.connected());
-        touch(rows, 0, 0);
+        AppHost.touch(rows, 0, 0);
         AppHost.waitUntil("mode " + mode, 10000, () -> device.connected() && device.getDevice_mode() == mode);
     }
 
     /** Long-presses a preset and opens the picker it starts; the picker sends its starting colour. */
     private WifiChooseColorActivity pick(Activity tab, final RecyclerView presets, final int slot, int... firstFrame)
             throws Exception {
-        touch(presets, slot, 1000);
-        final Intent intent = shadowOf(tab).getNextStartedActivityForResult().intent;
+        AppHost.touch(presets, slot, 1000);
+        final Intent intent = AppHost.startedForResult(tab, WifiChooseColorActivity.class);
         assertEquals(0, intent.getIntExtra("type", -1));
         final WifiChooseColorActivity[] picker = new WifiChooseColorActivity[1];
         expect(() -> picker[0] = Robolectric.buildActivity(WifiChooseColorActivity.class, intent).setup().get(), firstFrame);
@@ -237,17 +217,16 @@ public class WifiStaticColorTest {
     /** Hands the picker's result back to the tab that asked for it. */
     private void answer(Activity tab, Activity picker) {
         assertTrue(picker.isFinishing());
-        shadowOf(tab).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.returnResult(tab, picker);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     /** The update dialog is up: its 确定 starts the upload under a progress dialog. */
     private Dialog acceptUpdate() {
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.更新固件), ((TextView) offer.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals(app.getString(R.string.发现最新固件版本), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlertDialog offer = AppHost.dialog();
+        assertEquals(app.getString(R.string.更新固件), AppHost.text(offer, android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals(app.getString(R.string.发现最新固件版本), AppHost.text(offer, android.R.id.message));
+        AppHost.yes(offer);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -265,8 +244,7 @@ public class WifiStaticColorTest {
 
     /** Does the action and waits until the controller's last frame with this head starts with these bytes. */
     private void expect(Action action, final int... frame) throws Exception {
-        final byte[] want = new byte[frame.length];
-        for (int i = 0; i < frame.length; i++) want[i] = (byte) frame[i];
+        final byte[] want = AppHost.bytes(frame);
         controller.clearCommands();
         action.run();
         AppHost.waitUntil("frame " + Arrays.toString(frame), 3000, () -> {
@@ -283,10 +261,6 @@ public class WifiStaticColorTest {
                 new int[]{c.getRed(), c.getGreen(), c.getBlue(), c.getWhite(), c.getBrightness()});
     }
 
-    private static ImageView cell(RecyclerView grid, int position) {
-        return grid.getLayoutManager().findViewByPosition(position).findViewById(R.id.custom_color_imageview);
-    }
-
     /** The colour at the centre of a view as drawn (the preview circle). */
     private static int shown(View view) {
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -294,26 +268,9 @@ public class WifiStaticColorTest {
         return b.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
-    /** A tap (holdMs 0) or a press held for holdMs on a list cell. */
-    private static void touch(RecyclerView list, int position, long holdMs) {
-        View cell = list.getLayoutManager().findViewByPosition(position);
-        touch(list, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, holdMs);
-    }
-
-    private static void touch(View view, float x, float y, long holdMs) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
     private byte[] firmwareAsset() throws Exception {
         try (InputStream in = app.getAssets().open("Application2018-10-19.dat")) {
-            String[] hex = new Scanner(in).useDelimiter("\\A").next().trim().split(" ");
-            byte[] fw = new byte[hex.length];
-            for (int i = 0; i < hex.length; i++) fw[i] = (byte) Integer.parseInt(hex[i], 16);
-            return fw;
+            return AppHost.hexBytes(new Scanner(in).useDelimiter("\\A").next().trim());
         }
     }
 }

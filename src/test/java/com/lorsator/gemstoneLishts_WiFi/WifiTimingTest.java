@@ -1,22 +1,14 @@
 package com.lorsator.gemstoneLishts_WiFi;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.TabActivity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.lorsator.gemstoneLishts_WiFi.WIFI.DeviceSocket;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiCustomizeModeActivity;
-import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiDeviceActivity;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiEditTimingActivity;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiMainTabActivity;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiSelectModeActivity;
@@ -26,7 +18,6 @@ import com.lorsator.gemstoneLishts_WiFi.bean.ColorListMode;
 import com.lorsator.gemstoneLishts_WiFi.bean.CustomizeMode;
 import com.lorsator.gemstoneLishts_WiFi.bean.SystemModel;
 import com.lorsator.gemstoneLishts_WiFi.bean.Timing;
-import com.lorsator.gemstoneLishts_WiFi.db.ColorListModeDB;
 import com.lorsator.gemstoneLishts_WiFi.db.CustomizeModeDB;
 
 import org.junit.After;
@@ -38,13 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeUnit;
 
 import standin.WifiController;
@@ -60,11 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiTimingTest {
 
     private WifiController controller;
-    private MainApplication app;
+    private final MainApplication app = AppHost.app();
     private DeviceSocket device;
     private WifiTimingActivity tab;
     private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
-    private final Map<Activity, Intent> requests = new HashMap<>();
 
     @After
     public void tearDown() {
@@ -84,7 +72,7 @@ public class WifiTimingTest {
         assertEquals("Porch|工作日|开 07:05|关 22:30", row(1));
 
         controller.addTiming(page(5, 0x41, 1, 1, 6, 0, 1, 1, 6, 45));
-        pull();
+        AppHost.pull(tab.findViewById(R.id.refreshLayout));
         waitRows(3);
         assertEquals(2, controller.commands(0x13).size());
         assertEquals("Unname|周一 周日|开 06:00|关 06:45", row(2));
@@ -96,21 +84,21 @@ public class WifiTimingTest {
         openTimingTab();
         tab.findViewById(R.id.add_imageview).performClick();
         WifiEditTimingActivity edit = follow(tab, WifiEditTimingActivity.class);
-        Timing fresh = (Timing) requests.get(edit).getSerializableExtra("timing");
+        Timing fresh = (Timing) edit.getIntent().getSerializableExtra("timing");
         assertEquals(1, fresh.getIndex());
-        assertEquals(1, requests.get(edit).getIntExtra("editType", 0));
+        assertEquals(1, edit.getIntent().getIntExtra("editType", 0));
 
         edit.findViewById(R.id.timing_name_layout).performClick();
-        ((EditText) find(dialogView(), EditText.class)).setText("Evening");
-        confirm();
+        AppHost.find(dialogView(), EditText.class).setText("Evening");
+        AppHost.yes();
         edit.findViewById(R.id.timing_Ontime_layout).performClick();
         assertNull(dialogView().findViewWithTag("month"));
-        pick("hour minute", 19, 5);
+        AppHost.pickTime(19, 5);
         edit.findViewById(R.id.timing_Offtime_layout).performClick();
-        pick("hour minute", 23, 30);
+        AppHost.pickTime(23, 30);
         edit.findViewById(R.id.saturday_checkbox).performClick();
         edit.findViewById(R.id.sunday_checkbox).performClick();
-        assertEquals("周期:工作日", text(edit, R.id.timing_week_TextView));
+        assertEquals("周期:工作日", AppHost.text(edit, R.id.timing_week_TextView));
         preset(edit);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.effect_imageview).getVisibility());
         save(edit);
@@ -120,7 +108,7 @@ public class WifiTimingTest {
         AppHost.waitUntil("the stored timing", 3000, () -> controller.timings().containsKey(1));
         assertEquals(2, controller.timings().get(1)[2]);
 
-        pull();
+        AppHost.pull(tab.findViewById(R.id.refreshLayout));
         waitRows(1);
         assertEquals(2, controller.commands(0x13).size());
         assertEquals("Evening|工作日|开 19:05|关 23:30", row(0));
@@ -134,10 +122,10 @@ public class WifiTimingTest {
         waitRows(1);
         rows().getChildAt(0).findViewById(R.id.timing_container_rel).performClick();
         WifiEditTimingActivity edit = follow(tab, WifiEditTimingActivity.class);
-        assertEquals(2, requests.get(edit).getIntExtra("editType", 0));
-        assertEquals("08:00", text(edit, R.id.timing_ontime_textView));
+        assertEquals(2, edit.getIntent().getIntExtra("editType", 0));
+        assertEquals("08:00", AppHost.text(edit, R.id.timing_ontime_textView));
         edit.findViewById(R.id.timing_Offtime_layout).performClick();
-        pick("hour minute", 23, 45);
+        AppHost.pickTime(23, 45);
         controller.clearCommands();
         save(edit);
 
@@ -170,8 +158,8 @@ public class WifiTimingTest {
         assertEquals("T10|每天|开 10:00|关 10:30", row(1));
 
         tab.findViewById(R.id.delete_all_textview).performClick();
-        assertEquals("删除所有定时", ((TextView) dialogView().findViewById(android.R.id.message)).getText().toString());
-        confirm();
+        assertEquals("删除所有定时", AppHost.text(dialogView(), android.R.id.message));
+        AppHost.yes();
         waitRows(0);
         assertTrue(controller.waitFor(0x0C, 2, 2000) != null);
         assertTrue(names().getAll().isEmpty());
@@ -189,7 +177,7 @@ public class WifiTimingTest {
         waitRows(9);
         tab.findViewById(R.id.add_imageview).performClick();
         WifiEditTimingActivity edit = follow(tab, WifiEditTimingActivity.class);
-        assertEquals(3, ((Timing) requests.get(edit).getSerializableExtra("timing")).getIndex());
+        assertEquals(3, ((Timing) edit.getIntent().getSerializableExtra("timing")).getIndex());
         save(edit);
         waitRows(10);
 
@@ -212,9 +200,6 @@ public class WifiTimingTest {
         controller = AppHost.startController().setPixels(40);
         StringBuilder colors = new StringBuilder("255,0,0,9,128&");
         for (int i = 1; i < 40; i++) colors.append(i).append(',').append(100 + i).append(",200,").append(50 + i).append(",255&");
-        ColorListMode list = new ColorListMode();
-        list.setName("Rainbow");
-        list.setColors(colors.toString());
         CustomizeMode custom = new CustomizeMode();
         custom.setId(1);
         custom.setRed(10);
@@ -226,9 +211,7 @@ public class WifiTimingTest {
         custom.setName("Sunset");
         custom.setEffect("255,0,0,7&0,255,0,9&");
         openTimingTab();
-        ColorListModeDB lists = new ColorListModeDB(app);
-        lists.insert(list);
-        lists.close();
+        AppHost.storeList("Rainbow", colors.toString());
         CustomizeModeDB modes = new CustomizeModeDB(app);
         modes.update(custom);
         modes.close();
@@ -237,7 +220,7 @@ public class WifiTimingTest {
         ((View) edit.findViewById(R.id.every_year_switch)).performClick();
         edit.findViewById(R.id.timing_Ontime_layout).performClick();
         assertNull(dialogView().findViewWithTag("year"));
-        pick("month day hour minute", 12, 24, 18, 0);
+        AppHost.pickTime(12, 24, 18, 0);
         save(edit);
         assertPayload(1, 0, 2, 0x10, 12, 24, 18, 0, 0x63);
         assertEquals((byte) 0x80, controller.timings().get(1)[14]);
@@ -262,7 +245,7 @@ public class WifiTimingTest {
         assertPayload(6, 4, 24, 128, 0, 0, 4, 1, 101, 200, 51);
         assertPayload(6, 4, 24 + 39 * 4, 39, 139, 200, 89, 0);
 
-        pull();
+        AppHost.pull(tab.findViewById(R.id.refreshLayout));
         waitRows(6);
         List<Timing> read = device.getTimings();
         assertEquals(12, read.get(0).getOnMonth());
@@ -282,21 +265,11 @@ public class WifiTimingTest {
     // ------------------------------------------------------------------ the screens, as the user goes
 
     private void openTimingTab() throws Exception {
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(WifiDeviceActivity.class).setup();
-        AppHost.joinWifi("HomeRouter", WifiController.host());
-        AppHost.waitUntil("a connected controller", 20000, () -> app.getDeviceSocketList().size() == 1 && app.getDeviceSocketList().get(0).connected());
-        assertTrue(controller.waitFor(0x09, 3000) != null);
-        device = app.getDeviceSocketList().get(0);
-        app.setCurrent_Device(device);
+        AppHost.deviceList();
+        device = AppHost.currentDevice(controller);
         TabActivity host = Robolectric.buildActivity(WifiMainTabActivity.class).setup().get();
-        Intent intent = ((ShadowTabHost.ShadowTabSpec) shadowOf(shadowOf(host.getTabHost())
-                .getSpecByTag("more_radiobutton"))).getContentAsIntent();
-        ActivityController<WifiTimingActivity> c = Robolectric.buildActivity(WifiTimingActivity.class, intent);
-        shadowOf(c.get()).setParent(host);
-        tab = c.setup().get();
+        ActivityController<WifiTimingActivity> c = AppHost.tab(host, "more_radiobutton", WifiTimingActivity.class);
+        tab = c.get();
         controllers.put(tab, c);
         assertTrue(controller.waitFor(0x13, 2000) != null);
     }
@@ -308,11 +281,8 @@ public class WifiTimingTest {
 
     /** Starts the screen the activity asked for, from the intent it started. */
     private <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(cls.getName(), request.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(cls, request).setup();
+        ActivityController<T> c = Robolectric.buildActivity(cls, AppHost.startedForResult(from, cls)).setup();
         controllers.put(c.get(), c);
-        requests.put(c.get(), request);
         return c.get();
     }
 
@@ -321,9 +291,9 @@ public class WifiTimingTest {
         assertTrue(callee.isFinishing());
         ActivityController<?> c = controllers.get(caller);
         c.pause();
-        shadowOf(caller).receiveResult(requests.get(callee), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        AppHost.returnResult(caller, callee);
         c.resume();
-        idle();
+        ShadowLooper.idleMainLooper();
     }
 
     private void save(WifiEditTimingActivity edit) {
@@ -333,8 +303,7 @@ public class WifiTimingTest {
 
     private void chooseMode(WifiEditTimingActivity edit, int item) {
         edit.findViewById(R.id.mode_container_lin).performClick();
-        shadowOf(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
-        idle();
+        AppHost.chooseItem(item);
     }
 
     private void colourList(WifiEditTimingActivity edit) {
@@ -343,16 +312,16 @@ public class WifiTimingTest {
         ((RecyclerView) select.findViewById(R.id.color_recyclerView)).getChildAt(0)
                 .findViewById(R.id.color_container_rel).performClick();
         select.findViewById(R.id.save_imageView).performClick();
-        confirm();
+        AppHost.yes();
         back(select, edit);
     }
 
     private void preset(WifiEditTimingActivity edit) {
         chooseMode(edit, 1);
         Activity modes = follow(edit, WifiSelectModeActivity.class);
-        assertEquals(1, requests.get(modes).getIntExtra("type", 0));
+        assertEquals(1, modes.getIntent().getIntExtra("type", 0));
         modes.findViewById(R.id.save_imageView).performClick();
-        confirm();
+        AppHost.yes();
         back(modes, edit);
     }
 
@@ -360,30 +329,8 @@ public class WifiTimingTest {
         chooseMode(edit, 2);
         Activity modes = follow(edit, WifiCustomizeModeActivity.class);
         modes.findViewById(R.id.back_imageview).performClick();
-        confirm();
+        AppHost.yes();
         back(modes, edit);
-    }
-
-    /** Sets the date picker's columns (by tag) and presses its positive button. */
-    private void pick(String tags, int... values) {
-        String[] t = tags.split(" ");
-        for (int i = 0; i < t.length; i++) ((NumberPicker) dialogView().findViewWithTag(t[i])).setValue(values[i]);
-        confirm();
-    }
-
-    private void confirm() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        else ((android.support.v7.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private void pull() {
-        View layout = tab.findViewById(R.id.refreshLayout);
-        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 300, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 300, 0));
-        idle();
     }
 
     // ------------------------------------------------------------------ reading the screens and the controller
@@ -399,29 +346,12 @@ public class WifiTimingTest {
     private String row(int i) {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         View r = rows().getChildAt(i);
-        return text(r, R.id.name_textview) + "|" + text(r, R.id.week_textview) + "|"
-                + text(r, R.id.on_time_textview) + "|" + text(r, R.id.off_time_textview);
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return AppHost.text(r, R.id.name_textview) + "|" + AppHost.text(r, R.id.week_textview) + "|"
+                + AppHost.text(r, R.id.on_time_textview) + "|" + AppHost.text(r, R.id.off_time_textview);
     }
 
     private static View dialogView() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static View find(View v, Class<?> c) {
-        if (c.isInstance(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), c);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     private SharedPreferences names() {
@@ -462,9 +392,5 @@ public class WifiTimingTest {
         }
         f[14] = (byte) week;
         return f;
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
     }
 }

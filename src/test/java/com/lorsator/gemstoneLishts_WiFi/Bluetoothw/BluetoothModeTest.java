@@ -1,9 +1,7 @@
 package com.lorsator.gemstoneLishts_WiFi.Bluetoothw;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -13,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,7 +20,6 @@ import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.activity.ChooseColorActivity;
 import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.activity.MainTabActivity;
 import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.activity.SetControllerActivity;
 import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.activity.StaticColorActivity;
-import com.lorsator.gemstoneLishts_WiFi.MainApplication;
 import com.lorsator.gemstoneLishts_WiFi.R;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiDeviceActivity;
 import com.lorsator.gemstoneLishts_WiFi.bean.ConfigModel;
@@ -34,18 +30,15 @@ import com.lorsator.gemstoneLishts_WiFi.widget.GlobalVariable;
 import com.rey.material.widget.Slider;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -63,22 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Bluetooth mode (MainTabActivity) and its static colour tab, against the BLE controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
-public class BluetoothModeTest {
-    private static final String MAC = "C8:FD:19:00:00:01";
-    private BleController lamp, kitchen;
-    private MainApplication app;
-
-    @Before
-    public void setUp() {
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
+public class BluetoothModeTest extends BluetoothBase {
+    private BleController kitchen;
 
     @After
     public void tearDown() {
-        if (lamp != null) lamp.remove();
         if (kitchen != null) kitchen.remove();
     }
 
@@ -105,7 +87,7 @@ public class BluetoothModeTest {
         Calendar now = Calendar.getInstance();
         int weekday = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1; // Monday 1 .. Sunday 7
         assertArrayEquals(new byte[]{9, (byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1),
-                (byte) now.get(Calendar.DAY_OF_MONTH), (byte) weekday}, java.util.Arrays.copyOf(writes.get(0), 5));
+                (byte) now.get(Calendar.DAY_OF_MONTH), (byte) weekday}, Arrays.copyOf(writes.get(0), 5));
         assertArrayEquals(frame(0x00), writes.get(1));
         assertArrayEquals(frame(0x13), writes.get(2));
         AppHost.waitUntil("the 0x80 answer", 2000, new Callable<Boolean>() {
@@ -131,7 +113,7 @@ public class BluetoothModeTest {
     public void nextScanReconnectsToTheRememberedControllerWithoutAsking() throws Exception {
         lamp = new BleController(MAC, "Gemstone-Porch").install();
         kitchen = new BleController("C8:FD:19:00:00:03", "Gemstone-Kitchen").install();
-        enterBluetoothMode();
+        connect();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(app.bleConnected);
         assertEquals(MAC, app.getMac());
@@ -155,7 +137,7 @@ public class BluetoothModeTest {
     @Test
     public void staticColourTabSendsColoursAndEditsPresets() throws Exception {
         lamp = new BleController(MAC, "Gemstone-Porch").setIcModel(4).install();
-        MainTabActivity tab = enterBluetoothMode();
+        MainTabActivity tab = connect();
         StaticColorActivity sc = staticTab(tab);
         RecyclerView presets = sc.findViewById(R.id.recyclerView);
         assertEquals(R.mipmap.add, cellIcon(presets, 7)); // an empty preset shows "+"
@@ -173,24 +155,24 @@ public class BluetoothModeTest {
         assertArrayEquals(frame(0x05, 0, 0xFF, 0), last());
         assertTrue(app.isLight());
 
-        ShadowActivity.IntentForResult edit = longPress(sc, presets, 7);
-        assertEquals(0, edit.intent.getIntExtra("type", -1));
-        ChooseColorActivity cc = Robolectric.buildActivity(ChooseColorActivity.class, edit.intent).setup().get();
+        Intent edit = longPress(sc, presets, 7);
+        assertEquals(0, edit.getIntExtra("type", -1));
+        ChooseColorActivity cc = Robolectric.buildActivity(ChooseColorActivity.class, edit).setup().get();
         ((Slider) cc.findViewById(R.id.red_slider)).setValue(200, false);
         cc.findViewById(R.id.ok_imageview).performClick();
-        shadowOf(sc).receiveResult(edit.intent, shadowOf(cc).getResultCode(), shadowOf(cc).getResultIntent());
+        AppHost.returnResult(sc, cc);
         StaticColor stored = new StaticColorDB(app).getAll().get(7);
         assertEquals(200, stored.getRed());
         assertEquals(255, stored.getGreen()); // an empty preset opens as white
         assertEquals(R.drawable.transparent_shape1, cellIcon(presets, 7)); // now a colour, not "+"
-        assertEquals(Color.rgb(200, 255, 255), ((ColorDrawable) cell(presets, 7).getBackground()).getColor());
+        assertEquals(Color.rgb(200, 255, 255), ((ColorDrawable) AppHost.presetCell(presets, 7).getBackground()).getColor());
         tapCell(presets, 7, false);
         assertArrayEquals(frame(0x05, 200, 0xFF, 0xFF), last());
 
         edit = longPress(sc, presets, 0);
-        cc = Robolectric.buildActivity(ChooseColorActivity.class, edit.intent).setup().get();
+        cc = Robolectric.buildActivity(ChooseColorActivity.class, edit).setup().get();
         cc.findViewById(R.id.delete_imageView).performClick();
-        shadowOf(sc).receiveResult(edit.intent, shadowOf(cc).getResultCode(), shadowOf(cc).getResultIntent());
+        AppHost.returnResult(sc, cc);
         assertEquals(-1, new StaticColorDB(app).getAll().get(0).getRed());
         assertEquals(R.mipmap.add, cellIcon(presets, 0));
 
@@ -199,8 +181,7 @@ public class BluetoothModeTest {
                 shadowOf(sc).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         sc.findViewById(R.id.search_imageView).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppHost.yes();
         assertFalse(app.bleConnected);
         assertFalse(lamp.connected());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -210,7 +191,7 @@ public class BluetoothModeTest {
     @Test
     public void rgbwControllerGetsWhiteInThe0x30Frame() throws Exception {
         lamp = new BleController(MAC, "Gemstone-Porch").setIcModel(5).install();
-        StaticColorActivity sc = staticTab(enterBluetoothMode());
+        StaticColorActivity sc = staticTab(connect());
         RecyclerView presets = sc.findViewById(R.id.recyclerView);
         tapCell(presets, 6, false); // 255,255,255,255
         assertArrayEquals(frame(0x30, 0xFF, 0xFF, 0xFF, 0xFF), last());
@@ -226,27 +207,11 @@ public class BluetoothModeTest {
 
     // ---- helpers ----
 
-    /** Opens Bluetooth mode with the lamp remembered, and waits until it is connected and asked for its data. */
-    private MainTabActivity enterBluetoothMode() throws Exception {
-        app.getSharedPreferences("connectAdress", 0).edit().putString("adress", MAC).commit();
-        MainTabActivity tab = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-        assertNotNull(lamp.waitFor(0x13, 3000));
-        return tab;
-    }
-
-    /** Tab 1 as the TabHost would start it inside MainTabActivity. */
-    private StaticColorActivity staticTab(MainTabActivity tab) throws Exception {
-        Intent intent = shadowOf(shadowOf(tab.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-        ActivityController<StaticColorActivity> child = Robolectric.buildActivity(StaticColorActivity.class, intent);
-        shadowOf(child.get()).setParent(tab);
-        StaticColorActivity sc = child.setup().get();
+    /** Tab 1 (the current one) as the TabHost would start it inside MainTabActivity. */
+    private static StaticColorActivity staticTab(MainTabActivity tab) {
+        StaticColorActivity sc = AppHost.tab(tab, "static_color_radiobutton", StaticColorActivity.class).get();
         ShadowLooper.idleMainLooper();
         return sc;
-    }
-
-    /** The app drops BLE writes closer than 80 ms apart; each user action here waits that out first. */
-    private static void pause() throws InterruptedException {
-        Thread.sleep(100);
     }
 
     private byte[] last() {
@@ -254,12 +219,12 @@ public class BluetoothModeTest {
         return w.get(w.size() - 1);
     }
 
+    /** A whole data write: these first bytes, zeros to 18. */
     private static byte[] frame(int... head) {
-        byte[] f = new byte[18];
-        for (int i = 0; i < head.length; i++) f[i] = (byte) head[i];
-        return f;
+        return Arrays.copyOf(AppHost.bytes(head), 18);
     }
 
+    /** One touch event, after the pause for the app's BLE write gap. */
     private static void touch(View v, int action, float x, float y) throws InterruptedException {
         pause();
         long t = SystemClock.uptimeMillis();
@@ -275,20 +240,13 @@ public class BluetoothModeTest {
         touch(rv, MotionEvent.ACTION_UP, x, y);
     }
 
-    private static ShadowActivity.IntentForResult longPress(Activity a, RecyclerView rv, int position) throws Exception {
+    private static Intent longPress(Activity a, RecyclerView rv, int position) throws Exception {
         tapCell(rv, position, true);
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(ChooseColorActivity.class.getName(), started.intent.getComponent().getClassName());
-        return started;
-    }
-
-    private static ImageView cell(RecyclerView rv, int position) {
-        ShadowLooper.idleMainLooper();
-        return rv.getLayoutManager().findViewByPosition(position).findViewById(R.id.custom_color_imageview);
+        return AppHost.startedForResult(a, ChooseColorActivity.class);
     }
 
     private static int cellIcon(RecyclerView rv, int position) {
-        return shadowOf(cell(rv, position).getDrawable()).getCreatedFromResId();
+        return shadowOf(AppHost.presetCell(rv, position).getDrawable()).getCreatedFromResId();
     }
 
     private static AlertDialog picker() {
