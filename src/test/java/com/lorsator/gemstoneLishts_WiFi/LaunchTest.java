@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -58,5 +59,21 @@ public class LaunchTest {
         DeviceSocket device = app.getDeviceSocketList().get(0);
         assertEquals(WifiController.host(), device.getDevice_ip());
         assertTrue(controller.waitFor(0x09, 5000) != null);
+    }
+
+    @Test
+    public void eachDeniedPermissionShowsItsOwnMessage() {
+        WifiSplashActivity splash = Robolectric.buildActivity(WifiSplashActivity.class).setup().get();
+        assertEquals(300, shadowOf(splash).getLastRequestedPermission().requestCode); // storage, location
+        String storage = "Mode will not import export without authorization writing";
+        String location = "Unable to scan Bluetooth without authorized location";
+        splash.onRequestPermissionsResult(300, new String[2], new int[]{-1, 0});
+        assertEquals(storage, ShadowToast.getTextOfLatestToast());
+        splash.onRequestPermissionsResult(300, new String[2], new int[]{0, -1});
+        assertEquals(location, ShadowToast.getTextOfLatestToast());
+        splash.onRequestPermissionsResult(200, new String[1], new int[]{-1});
+        assertEquals(storage, ShadowToast.getTextOfLatestToast());
+        splash.onRequestPermissionsResult(100, new String[1], new int[]{-1});
+        assertEquals(location, ShadowToast.getTextOfLatestToast());
     }
 }

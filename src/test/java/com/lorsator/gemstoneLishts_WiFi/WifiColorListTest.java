@@ -86,6 +86,8 @@ public class WifiColorListTest {
         byte[] off = controller.waitFor(0x0F, 3000);
         assertNotNull(off);
         assertArrayEquals(new byte[99], Arrays.copyOfRange(off, 1, 100));
+        rows.getAdapter().notifyDataSetChanged(); // a rebind, as on resume: the row switched off stays off
+        assertFalse(switchOf(rows, 1).isChecked());
     }
 
     @Test

@@ -151,6 +151,7 @@ public class WifiColorListActivity extends BaseActivity {
 
                 } else {
                     // Unchecking sends a fixed 0x0F command in place of a colour list.
+                    mAdapter.setSelectedPosition(-1);
                     byte[] tempbyte=mApplication.ledcom_tempbyte(100);
                     tempbyte[0]=0x0F;
                     mApplication.sendDefuaData(tempbyte,deviceSocket);

@@ -159,23 +159,23 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
             if (result[0] == -1 && result[1] == -1) {
                 Toast.makeText(this, "Unable to locate Bluetooth and import and export of schema without authorized location and write", Toast.LENGTH_LONG).show();
             } else if (result[0] == -1) {
-                Toast.makeText(this, "Unable to scan Bluetooth without authorized location", Toast.LENGTH_SHORT).show();
-            } else if (result[1] == -1) {
                 Toast.makeText(this, "Mode will not import export without authorization writing", Toast.LENGTH_SHORT).show();
+            } else if (result[1] == -1) {
+                Toast.makeText(this, "Unable to scan Bluetooth without authorized location", Toast.LENGTH_SHORT).show();
             } else {
                 new FileService().initSomeing();
             }
         } else if (requestCode == 200) {
             // Code 200 requests only storage, so result[0] is the storage result.
             if (result[0] == -1)
-                Toast.makeText(this, "Unable to scan Bluetooth without authorized location", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Mode will not import export without authorization writing", Toast.LENGTH_SHORT).show();
             else {
                 new FileService().initSomeing();
             }
         } else if (requestCode == 100) {
             // Code 100 requests only location; a grant here does not start FileService.
             if (result[0] == -1)
-                Toast.makeText(this, "Mode will not import export without authorization writing", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Unable to scan Bluetooth without authorized location", Toast.LENGTH_SHORT).show();
         }
     }
 }

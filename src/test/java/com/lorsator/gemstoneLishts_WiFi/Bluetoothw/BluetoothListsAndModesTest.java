@@ -110,6 +110,7 @@ public class BluetoothListsAndModesTest extends BluetoothBase {
         ce = Robolectric.buildActivity(ColorEditActivity.class, edit.intent).setup().get();
         saveAs(cl, ce, "Deck");
         assertEquals("Deck", new ColorListModeDB(app).getAll().get(1).getName());
+        assertFalse(((SwitchCompat) row(rows, 1).findViewById(R.id.switchCompat)).isChecked()); // off stays off on rebind
         assertTrue(new File(files, "Deck").exists());
 
         // Swipe a row open and delete it; the other row still swipes, then "Delete all".

@@ -68,6 +68,7 @@ public class BluetoothTimingsSettingsTest extends BluetoothBase {
         edit.findViewById(R.id.timing_Offtime_layout).performClick();
         AppHost.pickTime(7, 15);
         edit.findViewById(R.id.saturday_checkbox).performClick();
+        assertEquals("Repeat:Sun  Mon  Tue  Wed  Thu  Fri  ", AppHost.text(edit, R.id.timing_week_TextView));
         edit.findViewById(R.id.sunday_checkbox).performClick();
         assertEquals(app.getString(R.string.repeat_working_day), AppHost.text(edit, R.id.timing_week_TextView));
         save(tab, edit);

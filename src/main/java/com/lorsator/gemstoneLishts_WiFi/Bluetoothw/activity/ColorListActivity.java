@@ -248,6 +248,7 @@ public class ColorListActivity extends BaseActivity {
                     }
                 } else {
                     // Unchecking sends the single command 0x0f instead of colour data.
+                    mAdapter.setSelectedPosition(-1);
                     int[] is = new int[]{0x0f};
                     mApplication.sendData(mApplication.ledcom_realdata(is));
                 }
