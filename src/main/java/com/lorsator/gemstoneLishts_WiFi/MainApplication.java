@@ -50,6 +50,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -249,7 +250,7 @@ public class MainApplication extends Application implements Mistakable {
         });
     }
 
-    private List<DeviceSocket> deviceSocketList = new ArrayList<>();
+    private List<DeviceSocket> deviceSocketList = new CopyOnWriteArrayList<>();
 
     /**
      * The shared delegate is registered before the socket is listed, so callbacks can find the
@@ -655,12 +656,12 @@ public class MainApplication extends Application implements Mistakable {
             mProgressDialog.setCancelable(false);
             mProgressDialog.setCanceledOnTouchOutside(false);
         }
-        // Only for param2 values other than 15 does the dialog get a cancel button, which shuts
-        // the single worker down. The same positive button is relabelled in messages 4 and 5.
+        // Only for param2 values other than 15 does the dialog get a cancel button, which stops
+        // the single worker and its transfer. The same positive button is relabelled in messages 4 and 5.
         if (param2 != 15)
             mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getString(R.string.取消), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    singleThreadExecutor.shutdown();
+                    singleThreadExecutor.shutdownNow();
                     mProgressDialog.cancel();
                 }
             });
@@ -917,14 +918,14 @@ public class MainApplication extends Application implements Mistakable {
                     public void run() {
                         {
                             try {
-                                // The reader starts only for a known client. getData is still
-                                // called with the looked-up value even if that value is null.
+                                // The reader starts and the initial request goes out only for a
+                                // known client.
                                 DeviceSocket deviceSocket = getCliend(client);
                                 if (deviceSocket != null) {
                                     deviceSocket.setPerReadTimer(System.currentTimeMillis());
                                     read(deviceSocket);
+                                    getData(deviceSocket);
                                 }
-                                getData(deviceSocket);
                                 // The pauses space out the initial request, the clock sync and the
                                 // connected notice sent to the watcher.
                                 Thread.sleep(300);

@@ -73,4 +73,15 @@ public class ConnectionTest {
                 + timing.getOffDay() + " " + timing.getOffHour() + ":" + timing.getOffMinute()
                 + " week " + Integer.toHexString(timing.getWeek()));
     }
+
+    @Test
+    public void aClientDroppedFromTheListByANetworkChangeStillGetsTheClock() throws Exception {
+        controller = AppHost.startController();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        DeviceSocket device = new DeviceSocket(WifiController.host(), 6000);
+        app.addDevice(device);
+        app.setNetWorkState(-1);
+        app.connectDevice(device);
+        AppHost.waitUntil("the clock", 3000, () -> !controller.commands(0x09).isEmpty());
+    }
 }

@@ -138,6 +138,19 @@ public class WifiSetControllerTest {
     }
 
     @Test
+    public void cancellingAFirmwareUpdateStopsItsFrames() throws Exception {
+        WifiSetControllerActivity screen = open();
+        AppHost.writeData("Firmwares", "Application2019-01-01.dat", hex(new byte[3000]));
+        screen.findViewById(R.id.update_firmware_button).performClick();
+        AppHost.chooseItem(1);
+        AppHost.yes();
+        assertNotNull(controller.waitFor(0xFE, 3000));
+        AppHost.yes();
+        Thread.sleep(2500);
+        assertEquals(1, controller.commands(0xFE).size());
+    }
+
+    @Test
     public void importTurnsPixelsModeFilesIntoColourListsAndReplacesCustomSlots() throws Exception {
         WifiSetControllerActivity screen = open();
         screen.findViewById(R.id.import_file_button).performClick();
