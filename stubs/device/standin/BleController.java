@@ -8,7 +8,8 @@
  *    and BLUETOOTH_CONNECT/BLUETOOTH_SCAN granted by the test.
  *  - connectGatt: the gatt offers the data service 0000ffe0 (characteristic 0000ffe1, write without
  *    response + notify, with its 0x2902 descriptor) and the OTA service ...1912 (characteristic
- *    ...2b12, write without response); the link comes up on the main looper. drop() loses it.
+ *    ...2b12, write without response; left out after setOta(false)); the link comes up on the
+ *    main looper. drop() loses it.
  *    After remove() a connection attempt fails (disconnected, status 133).
  *  - every write is recorded in order (writes(): the data characteristic, otaWrites(): OTA);
  *    waitFor(head, ms) runs the main looper (test thread) until such a data write arrives.
@@ -67,7 +68,7 @@ public final class BleController {
     private final Handler main = new Handler(Looper.getMainLooper());
     private String name;
     private String firmware = "20180628";
-    private boolean wifi;
+    private boolean wifi, ota = true;
     private int icModel, rgbOrder, pixels = 300;
     private final Map<Integer, byte[]> timings = new TreeMap<Integer, byte[]>();
     private int currentTiming = -1;
@@ -175,7 +176,7 @@ public final class BleController {
         otaService.addCharacteristic(new BluetoothGattCharacteristic(OTA_CHAR,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadow.addDiscoverableService(dataService);
-        shadow.addDiscoverableService(otaService);
+        if (ota) shadow.addDiscoverableService(otaService);
         shadow.allowCharacteristicNotification(ch);
         synchronized (this) {
             gatt = g;
@@ -388,6 +389,12 @@ public final class BleController {
     /** Whether the 0x80 frame carries "WF" (a Wi-Fi capable controller, the app's deviceType 1). */
     public synchronized BleController setWifi(boolean on) {
         wifi = on;
+        return this;
+    }
+
+    /** Whether the gatt offers the OTA service (on by default). */
+    public synchronized BleController setOta(boolean on) {
+        ota = on;
         return this;
     }
 

@@ -119,6 +119,12 @@ public class BluetoothClient {
         }
     }
 
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        synchronized (stateListeners) {
+            stateListeners.remove(listener);
+        }
+    }
+
     private void tellState(final boolean on) {
         main.post(new Runnable() {
             @Override

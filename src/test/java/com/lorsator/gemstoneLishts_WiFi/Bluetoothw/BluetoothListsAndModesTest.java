@@ -1,6 +1,7 @@
 package com.lorsator.gemstoneLishts_WiFi.Bluetoothw;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.activity.CustomizeModeActivit
 import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.activity.MainTabActivity;
 import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.activity.ModeEditActivity;
 import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.activity.SelectModeActivity;
+import com.lorsator.gemstoneLishts_WiFi.Bluetoothw.adapter.ColorListAdapter;
 import com.lorsator.gemstoneLishts_WiFi.R;
 import com.lorsator.gemstoneLishts_WiFi.bean.ColorListMode;
 import com.lorsator.gemstoneLishts_WiFi.bean.ConfigModel;
@@ -61,7 +63,8 @@ public class BluetoothListsAndModesTest extends BluetoothBase {
     @Test
     public void colourListIsEditedSavedSwitchedAndDeleted() throws Exception {
         AppHost.storeList("Old", "1,2,3,4&");
-        ColorListActivity cl = openTab(5, 4, "dynamic_color_radiobutton", ColorListActivity.class).get(); // RGBW
+        ActivityController<ColorListActivity> list = openTab(5, 4, "dynamic_color_radiobutton", ColorListActivity.class); // RGBW
+        ColorListActivity cl = list.get();
         RecyclerView rows = cl.findViewById(R.id.color_recyclerView);
         cl.findViewById(R.id.add_imageview).performClick();
         ShadowActivity.IntentForResult add = shadowOf(cl).getNextStartedActivityForResult();
@@ -104,15 +107,28 @@ public class BluetoothListsAndModesTest extends BluetoothBase {
         row(rows, 1).findViewById(R.id.switchCompat).performClick();
         assertFrame(sent(0x0F, 1).get(0), 0x0F, 0);
 
-        // Long-press a row: the editor opens it and saving replaces it.
+        // Long-press a row: the editor opens it and saving replaces it. Both screens are turned while
+        // a picker is open; the colour still goes to the pressed cell (2), the list to its row.
         row(rows, 1).findViewById(R.id.color_container_rel).performLongClick();
         ShadowActivity.IntentForResult edit = shadowOf(cl).getNextStartedActivityForResult();
-        ce = Robolectric.buildActivity(ColorEditActivity.class, edit.intent).setup().get();
-        saveAs(cl, ce, "Deck");
+        ActivityController<ColorEditActivity> editor = Robolectric.buildActivity(ColorEditActivity.class, edit.intent).setup();
+        row(editor.get().findViewById(R.id.recyclerView), 1).findViewById(R.id.circle_view).performLongClick();
+        Intent pick2 = AppHost.startedForResult(editor.get(), ChooseColorActivity.class);
+        editor.recreate();
+        shadowOf(editor.get()).receiveResult(pick2, Activity.RESULT_OK, new Intent().putExtra("red", 7));
+        cl = list.recreate().get();
+        rows = cl.findViewById(R.id.color_recyclerView);
+        saveAs(cl, editor.get(), "Deck");
         assertEquals("Deck", new ColorListModeDB(app).getAll().get(1).getName());
+        assertEquals("200,0,0,50,255&7,0,0,0,255&200,0,0,50,255&0,0,0,0,255&", new ColorListModeDB(app).getAll().get(1).getColors());
         assertFalse(((SwitchCompat) row(rows, 1).findViewById(R.id.switchCompat)).isChecked()); // off stays off on rebind
         assertTrue(new File(files, "Deck").exists());
 
+        // Switched to select mode and back, the rows swipe again.
+        ColorListAdapter adapter = (ColorListAdapter) rows.getAdapter();
+        adapter.setColorListModeList(new ColorListModeDB(app).getAll(), true);
+        row(rows, 0);
+        adapter.setColorListModeList(new ColorListModeDB(app).getAll(), false);
         // Swipe a row open and delete it; the other row still swipes, then "Delete all".
         AppHost.swipeOpen(rows, 0);
         row(rows, 0).findViewById(R.id.btnDelete).performClick();
@@ -155,6 +171,18 @@ public class BluetoothListsAndModesTest extends BluetoothBase {
         assertEquals(app.getString(R.string.bluetooth_not_connected), ShadowToast.getTextOfLatestToast());
         assertFalse(((SwitchCompat) row(rows, 0).findViewById(R.id.switchCompat)).isChecked());
         assertTrue(lamp.writes().isEmpty());
+    }
+
+    @Test
+    public void emptyListSendsTheFallbackAndLeavingClosesTheDialog() throws Exception {
+        AppHost.storeList("None", "");
+        ActivityController<ColorListActivity> tab = openTab(5, 4, "dynamic_color_radiobutton", ColorListActivity.class);
+        row(tab.get().findViewById(R.id.color_recyclerView), 0).findViewById(R.id.switchCompat).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending.isShowing());
+        tab.pause().stop().destroy();
+        assertFalse(sending.isShowing());
+        assertFrame(sent(0x31, 1).get(0), 0x31, 0, 0, 0, 0, 255, 0);
     }
 
     @Test
@@ -269,6 +297,7 @@ public class BluetoothListsAndModesTest extends BluetoothBase {
         assertFrame(sent(0x08, 3).get(0), 0x08, 0, 10, 20, 30, 4, 2, 230, 255, 3, 2, 255, 0, 0, 0, 0, 255, 0);
         assertEquals(5, wheel.getCurrentItem());
         assertEquals("Sunset", AppHost.wheelText(wheel));
+        tab.recreate(); // turned with the light on: the restored switch comes before the slots are loaded
     }
 
     // ---- helpers ----

@@ -2,6 +2,7 @@ package com.lorsator.gemstoneLishts_WiFi.Bluetoothw;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -34,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -50,6 +53,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +128,7 @@ public class BluetoothModeTest extends BluetoothBase {
     @Test
     public void choosingAControllerThatHasGoneShowsConnectionFailed() throws Exception {
         lamp = new BleController(MAC, "Gemstone-Porch").install();
-        Robolectric.buildActivity(MainTabActivity.class).setup();
+        ActivityController<MainTabActivity> tab = Robolectric.buildActivity(MainTabActivity.class).setup();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         AlertDialog picker = picker();
         lamp.remove();
@@ -132,13 +136,19 @@ public class BluetoothModeTest extends BluetoothBase {
         ShadowLooper.idleMainLooper();
         assertEquals("Connection failed", hudText());
         assertFalse(app.bleConnected);
+        // Once the screen is closed, Bluetooth going off reaches it no more ("Bluetooth not open").
+        tab.pause().stop().destroy();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
     public void staticColourTabSendsColoursAndEditsPresets() throws Exception {
         lamp = new BleController(MAC, "Gemstone-Porch").setIcModel(4).install();
         MainTabActivity tab = connect();
-        StaticColorActivity sc = staticTab(tab);
+        ActivityController<StaticColorActivity> screen = AppHost.tab(tab, "static_color_radiobutton", StaticColorActivity.class);
+        StaticColorActivity sc = screen.get();
         RecyclerView presets = sc.findViewById(R.id.recyclerView);
         assertEquals(R.mipmap.add, cellIcon(presets, 7)); // an empty preset shows "+"
 
@@ -160,6 +170,9 @@ public class BluetoothModeTest extends BluetoothBase {
         ChooseColorActivity cc = Robolectric.buildActivity(ChooseColorActivity.class, edit).setup().get();
         ((Slider) cc.findViewById(R.id.red_slider)).setValue(200, false);
         cc.findViewById(R.id.ok_imageview).performClick();
+        sc = screen.recreate().get(); // turned while the picker is open
+        shadowOf(sc).setParent(tab);
+        presets = sc.findViewById(R.id.recyclerView);
         AppHost.returnResult(sc, cc);
         StaticColor stored = new StaticColorDB(app).getAll().get(7);
         assertEquals(200, stored.getRed());

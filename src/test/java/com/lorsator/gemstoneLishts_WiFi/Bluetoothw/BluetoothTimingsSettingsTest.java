@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lorsator.gemstoneLishts_WiFi.AppHost;
@@ -179,6 +180,10 @@ public class BluetoothTimingsSettingsTest extends BluetoothBase {
         SetControllerActivity screen = settings();
         AppHost.choose(screen, R.id.color_container_lin, 2);
         screen.findViewById(R.id.pixels_container_lin).performClick();
+        AppHost.field(AppHost.dialog()).setText(""); // an empty count keeps the old one
+        AppHost.yes();
+        assertEquals("120", AppHost.text(screen, R.id.pixels_textview));
+        screen.findViewById(R.id.pixels_container_lin).performClick();
         EditText pixels = AppHost.field(AppHost.dialog());
         pixels.setText("1500");
         assertEquals("1000", pixels.getText().toString()); // capped
@@ -243,6 +248,11 @@ public class BluetoothTimingsSettingsTest extends BluetoothBase {
         lamp = new BleController(MAC, "Gemstone-1").install();
         SetControllerActivity screen = settings();
         assertEquals(View.GONE, screen.findViewById(R.id.wifi_Reset_button).getVisibility());
+        assertTrue(AppHost.dataFile("Firmwares/Old").mkdirs()); // listed, but it cannot be read
+        screen.findViewById(R.id.update_firmware_button).performClick();
+        AppHost.chooseItem(1);
+        AppHost.yes();
+        assertEquals("Read file failed", ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.update_firmware_button).performClick();
         AppHost.chooseItem(0); // the asset
         AppHost.yes();
@@ -291,6 +301,35 @@ public class BluetoothTimingsSettingsTest extends BluetoothBase {
         }
         assertEquals(0x4B37, screen.crc16("123456789\0\0".getBytes(StandardCharsets.US_ASCII))); // the check value
         AppHost.waitUntil("the OTA dialog to close", 1000, () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void emptyColourListTimingSendsOneBlackColour() throws Exception {
+        lamp = new BleController(MAC, "Gemstone-1").install();
+        AppHost.storeList("None", "");
+        ActivityController<TimingActivity> tab = AppHost.tab(readTimings(), "more_radiobutton", TimingActivity.class);
+        tab.get().findViewById(R.id.add_imageview).performClick();
+        EditTimingActivity edit = open(tab.get(), EditTimingActivity.class);
+        SelectSectionActivity section = chooseMode(edit, 0, SelectSectionActivity.class);
+        RecyclerView rows = section.findViewById(R.id.color_recyclerView);
+        AppHost.row(rows, 0).findViewById(R.id.color_container_rel).performClick();
+        assertTrue(((CheckBox) AppHost.row(rows, 0).findViewById(R.id.select_checkbox)).isChecked());
+        rows.getAdapter().notifyDataSetChanged(); // rebound, the chosen row stays checked
+        assertTrue(((CheckBox) AppHost.row(rows, 0).findViewById(R.id.select_checkbox)).isChecked());
+        section.findViewById(R.id.save_imageView).performClick();
+        AppHost.yes();
+        AppHost.returnResult(edit, section);
+        save(tab, edit);
+        assertNotNull(lamp.waitFor(0x0A, 2, 3000));
+        assertArrayEquals(new byte[]{0, 0, 0, 0}, copyOfRange(lamp.timings().get(1), 13, 17));
+    }
+
+    @Test
+    public void controllerWithoutOtaServiceConnectsAndRefusesTheModuleUpdate() throws Exception {
+        lamp = new BleController(MAC, "Gemstone-1").setOta(false).install();
+        SetControllerActivity screen = settings();
+        byText(screen, "Update Bluetooth module").performClick();
+        assertEquals("This controller has no OTA service", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers ----

@@ -62,6 +62,9 @@ public class ColorEditActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color_edit);
+        if (savedInstanceState != null) {
+            mPosition = savedInstanceState.getInt("position", -1);
+        }
         Intent intent = getIntent();
         if (intent.hasExtra("mode")) {
             mColorListMode = (ColorListMode) intent.getSerializableExtra("mode");
@@ -342,6 +345,13 @@ public class ColorEditActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         Logger.w("ColorEditActivity/onResume-->");
+    }
+
+    /** The pressed cell outlives a recreation while the color chooser is open. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", mPosition);
     }
 
     @Override

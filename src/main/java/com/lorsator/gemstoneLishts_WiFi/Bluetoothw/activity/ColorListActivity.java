@@ -55,6 +55,9 @@ public class ColorListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color_list);
+        if (savedInstanceState != null) {
+            mPosition = savedInstanceState.getInt("position", -1);
+        }
         mConfigModelDB = new ConfigModelDB(this);
         mColorListModeDB = new ColorListModeDB(this);
         mColorListModeList = mColorListModeDB.getAll();
@@ -113,6 +116,9 @@ public class ColorListActivity extends BaseActivity {
                     int max = 255;
                     for (int i = 0, length = splitSection.length; i < length; i++) {
                         String s = splitSection[i];
+                        if (TextUtils.isEmpty(s)) {
+                            continue; // an empty list splits into one empty piece
+                        }
                         String[] item = s.split(",");
                         // A brightness field carries over to later sections that lack one, because
                         // max is not reset inside the loop.
@@ -313,11 +319,22 @@ public class ColorListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Shutdown lets already queued chunks finish, and clearing the field makes a later send
-        // build a new executor.
+        // build a new executor. The dialog closes with the screen, so the dismiss that the last
+        // chunk posts later does nothing.
         if (singleThreadExecutor != null) {
             singleThreadExecutor.shutdown();
             singleThreadExecutor = null;
         }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    /** The long-clicked row outlives a recreation while the editor is open. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", mPosition);
     }
 
     @Override

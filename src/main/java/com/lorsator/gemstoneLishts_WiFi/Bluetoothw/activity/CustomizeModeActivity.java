@@ -250,6 +250,11 @@ public class CustomizeModeActivity extends BaseActivity {
 			ToastUtil.showShortToast(CustomizeModeActivity.this,getString(R.string.bluetooth_not_connected));
 			return;
 		}
+		// A recreated screen restores the switch, which calls here, before onResume loads the list.
+		if (modeList == null)
+		{
+			return;
+		}
 		CustomizeMode currentMode = modeList.get(selectIndex);
 
 		int bgclr_R = currentMode.getRed();

@@ -604,7 +604,7 @@ public class EditTimingActivity extends BaseActivity {
 
     /**
      * Switching off every-year resets the mask to 0x7f, every day, rather than restoring the
-     * previous selection.
+     * previous selection; the day boxes and the repeat text show it.
      */
     private void showEveryYearOrRepeat(boolean isEveryYear) {
         if (isEveryYear) {
@@ -615,6 +615,7 @@ public class EditTimingActivity extends BaseActivity {
             mTiming.setWeek(0x7f);
             weekLayout.setVisibility(View.VISIBLE);
             setTimeText();
+            reloadWeek();
         }
     }
 

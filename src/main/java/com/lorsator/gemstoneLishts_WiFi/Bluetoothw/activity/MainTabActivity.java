@@ -112,6 +112,11 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
         // it.
         mApplication.mClient.registerBluetoothStateListener(mBluetoothStateListener);
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mApplication.mClient.unregisterBluetoothStateListener(mBluetoothStateListener);
+    }
     private void beginScan() {
         search();
     }
@@ -213,15 +218,17 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
         mApplication.mClient.connect(mac, new BleConnectResponse() {
             @Override
             public void onResponse(int code, BleGattProfile data) {
-                if (code == REQUEST_SUCCESS) {
+                // A device without the data service cannot be driven, so it counts as a failure.
+                if (code == REQUEST_SUCCESS && data.getService(UUID_HOLLO_SERVICE) != null) {
                     Log.d("BLE003U_Log", "连接成功");
                     mSVProgressHUD.dismissImmediately();
                     mSVProgressHUD.showSuccessWithStatus("Connection success");
 
                     mApplication.setMac(mac);
                     mApplication.setName(name);
-                    // data.getService may give no service if the device lacks these UUIDs. The
-                    // loops below call getCharacters on the result directly.
+                    // data.getService gives no service if the device lacks its UUID. The data
+                    // service is there (see above); a device without the OTA service connects
+                    // without it.
                     mApplication.setOtaService(data.getService(UUID_OAT_SERVICE));
                     mApplication.setSendService(data.getService(UUID_HOLLO_SERVICE));
                         for (BleGattCharacter character : mApplication.getSendService().getCharacters()) {
@@ -233,10 +240,12 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                                 break;
                             }
                         }
-                    for (BleGattCharacter character : mApplication.getOtaService().getCharacters()) {
-                        if (character.getUuid().equals(UUID_OAT_DATA_SEND)) {
-                            mApplication.setOtaCharacteristic(character);
-                            break;
+                    if (mApplication.getOtaService() != null) {
+                        for (BleGattCharacter character : mApplication.getOtaService().getCharacters()) {
+                            if (character.getUuid().equals(UUID_OAT_DATA_SEND)) {
+                                mApplication.setOtaCharacteristic(character);
+                                break;
+                            }
                         }
                     }
                     // bleConnected is set only after the characteristics are stored, so nothing
@@ -587,8 +596,8 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
      * goes through mHandler.
      */
     private void connectSuccess() {
-        // A new single-thread executor is made on every successful connection and is never shut
-        // down here.
+        // A new single-thread executor is made on every successful connection; shutdown lets its
+        // one task finish and then ends its thread.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(new Runnable() {
 
@@ -618,6 +627,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
             }
         });
+        executorService.shutdown();
     }
     private String getTimingName(int dataT) {
 		// Timing names are stored only on the phone, keyed by "<index>TimingName". An index with

@@ -91,14 +91,13 @@ public class SelectSectionActivity extends BaseActivity {
 
                 // Takes the last entry with status set; with the single-selection rule above there
                 // is at most one.
+                mColorListMode = null;
                 for (ColorListMode colorListMode : colorListModeList) {
                     if (colorListMode.isStatus()) {
                         mColorListMode = colorListMode;
                     }
                 }
-                // With nothing selected, saving does nothing and no dialog opens. mColorListMode
-                // is never reset, so after one selection a later save with none selected still
-                // returns the earlier choice.
+                // With nothing selected, saving does nothing and no dialog opens.
                 if (mColorListMode != null) {
                     Logger.w("SelectSectionActivity/onClick-->" + mColorListMode.toString());
                     new AlertDialog.Builder(SelectSectionActivity.this)

@@ -176,6 +176,9 @@ public class SetControllerActivity extends BaseActivity {
                         .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                if (pix.getText().length() == 0) {
+                                    return; // an empty count keeps the old one
+                                }
                                 pixelTextView.setText(pix.getText().toString());
                                 pixel = Integer.valueOf(pix.getText().toString());
                             }
@@ -315,6 +318,10 @@ public class SetControllerActivity extends BaseActivity {
     }
 
     private void loadCustomizeMode(String string) {
+        if (string.isEmpty()) { // nothing was read from the file
+            Toast.makeText(this, "Read file failed", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String[] strs = string.split(" ");
         int len = strs.length;
         int[] integers = new int[len];
@@ -400,6 +407,10 @@ public class SetControllerActivity extends BaseActivity {
             ColorListMode mode = new ColorListMode();
             mode.setId(db.getMaxId() + 1);
             String[] strs = replaceBlank(getStrForPath(files[i])).split(" ");
+            if (strs[0].isEmpty()) { // nothing was read from the file
+                Toast.makeText(this, "Read file failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
             int len = strs.length;
             int[] integers = new int[len];
             for (int j = 0; j < len; j++) {
@@ -504,6 +515,9 @@ public class SetControllerActivity extends BaseActivity {
                     break;
                 case 10:
                     mProgressDialog.dismiss();
+                    break;
+                case 11:
+                    getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
             }
             return false;
@@ -731,6 +745,8 @@ public class SetControllerActivity extends BaseActivity {
                                 mHandler.sendMessageDelayed(message, 0);//发送指定消息
                             }
                         }
+                    } else {
+                        mHandler.sendEmptyMessage(11); // no IC data: only the screen flag to clear
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -819,7 +835,12 @@ public class SetControllerActivity extends BaseActivity {
                         .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mFirmware = readFirmware(mPath);
+                                byte[] firmware = readFirmware(mPath);
+                                if (firmware == null) {
+                                    Toast.makeText(mContext, "Read file failed", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                mFirmware = firmware;
                                 loadOTA();
                             }
                         }).setNegativeButton("Cancel", null).show();
@@ -1036,7 +1057,7 @@ public class SetControllerActivity extends BaseActivity {
         final int finalLen = len;
         final Object[] finalCmdAry = cmdAry2;
         mApplication.sendOTA(new byte[]{});
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1070,6 +1091,10 @@ public class SetControllerActivity extends BaseActivity {
         Logger.w("SetControllerActivity/onUpdate_OTA");
         if (!mApplication.bleConnected) {
             ToastUtil.showShortToast(this, getString(R.string.bluetooth_not_connected));
+            return;
+        }
+        if (mApplication.getOtaService() == null) {
+            ToastUtil.showShortToast(this, "This controller has no OTA service");
             return;
         }
         new AlertDialog.Builder(mContext)
@@ -1111,6 +1136,10 @@ public class SetControllerActivity extends BaseActivity {
     }
 
     private void upDateFirmare(String string) {
+        if (string.isEmpty()) { // nothing was read from the file
+            Toast.makeText(this, "Read file failed", Toast.LENGTH_SHORT).show();
+            return;
+        }
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String[] strs = string.split(" ");
         Logger.w("SetControllerActivity/onUpdateFirmware-->" + strs.length);

@@ -64,6 +64,9 @@ public class StaticColorActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_static_color);
+        if (savedInstanceState != null) {
+            mPosition = savedInstanceState.getInt("position", -1);
+        }
         mContext = this;
 
         mStaticColorDB = new StaticColorDB(this);
@@ -390,6 +393,13 @@ public class StaticColorActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         Logger.w("StaticColorActivity/onPause-->");
+    }
+
+    /** The long-pressed preset outlives a recreation while the picker is open. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", mPosition);
     }
 
     @Override

@@ -469,6 +469,9 @@ public class TimingActivity extends BaseActivity {
             int brightness = 255;//255满白，0黑灭
             String finalAllcolorStr = "";
             for (String c : colors) {
+                if (TextUtils.isEmpty(c)) {
+                    continue; // an empty list splits into one empty piece
+                }
                 String[] colorlists = c.split(",");
                 // A five-field entry sets a brightness that scales that entry and every later
                 // entry, until another five-field entry changes it. Entries before it use 255.
@@ -487,7 +490,7 @@ public class TimingActivity extends BaseActivity {
             }
 
             if (TextUtils.isEmpty(finalAllcolorStr))
-                finalAllcolorStr = "0,0,0,0,255&";//轮巡颜色为空时，默认发1色黑色
+                finalAllcolorStr = "0,0,0,0&";//轮巡颜色为空时，默认发1色黑色
             Logger.w("TimingActivity/sendData-->" + finalAllcolorStr);
             // The list is flattened to space-separated numbers. The trailing separator leaves an
             // empty last piece, which split() drops, so len counts only numbers. For example,
@@ -647,6 +650,9 @@ public class TimingActivity extends BaseActivity {
         if (singleThreadExecutor != null) {
             singleThreadExecutor.shutdown();
             singleThreadExecutor = null;
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 }

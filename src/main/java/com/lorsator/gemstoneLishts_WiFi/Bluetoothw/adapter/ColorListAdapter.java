@@ -102,9 +102,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         MyHolder mHolder = (MyHolder) holder;
         mHolder.mSwitchCompat.setTrackDrawable(ContextCompat.getDrawable(mContext,R.drawable.common_switchcompat_track_selector));
         mHolder.mSwitchCompat.setThumbDrawable(ContextCompat.getDrawable(mContext,R.drawable.common_switchcompat_thumb_shape));
-        if (mSelect) {
-            mHolder.mSwipeMenuLayout.setSwipeEnable(false);
-        }
+        mHolder.mSwipeMenuLayout.setSwipeEnable(!mSelect);
         mHolder.mRelativeLayout.setTag(position);
         mHolder.mButton.setTag(position);
         mHolder.mSwitchCompat.setTag(position);
@@ -112,7 +110,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         mHolder.mSwitchCompat.setVisibility(mSelect ? View.GONE : View.VISIBLE);
         mHolder.mCheckBox.setVisibility(mSelect ? View.VISIBLE : View.GONE);
         mHolder.mSwitchCompat.setChecked(position == selectedPosition);
-        mHolder.mCheckBox.setChecked((position == selectedPosition && !mHolder.mCheckBox.isChecked()));
+        mHolder.mCheckBox.setChecked(mColorListModeList.get(position).isStatus());
     }
 
     class MyHolder extends RecyclerView.ViewHolder {
