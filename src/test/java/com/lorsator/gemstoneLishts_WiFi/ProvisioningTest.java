@@ -105,10 +105,16 @@ public class ProvisioningTest {
         Intent editIntent = AppHost.startedForResult(net, WifiEditNameActivity.class);
         assertEquals("cf:7f:a1:b2:c3", editIntent.getStringExtra("mac"));
 
+        // A name longer than the frame is cut to the 99 bytes it holds.
+        String x99 = new String(new char[99]).replace('\0', 'x');
         WifiEditNameActivity edit = Robolectric.buildActivity(WifiEditNameActivity.class, editIntent).setup().get();
+        ((EditText) edit.findViewById(R.id.dev_Name_TextView)).setText(x99 + "yz");
+        edit.findViewById(R.id.save_name_button).performClick();
+        assertEquals(x99, new String(controller.waitFor(0x03, 2, 3000), 1, 99, StandardCharsets.UTF_8));
+        edit = Robolectric.buildActivity(WifiEditNameActivity.class, editIntent).setup().get();
         ((EditText) edit.findViewById(R.id.dev_Name_TextView)).setText("Den");
         edit.findViewById(R.id.save_name_button).performClick();
-        byte[] rename = controller.waitFor(0x03, 2, 3000);  // sent twice; the first is applied by now
+        byte[] rename = controller.waitFor(0x03, 4, 3000);  // sent twice; the first is applied by now
         assertEquals("Den", new String(rename, 1, 3, StandardCharsets.UTF_8));
         assertEquals(0, rename[4]);
         assertClosedWith2(edit);
@@ -182,6 +188,12 @@ public class ProvisioningTest {
         });
         assertTrue(app.getDeviceSocketList().get(0).connected());
         assertNull(shadowOf(net).getNextStartedActivityForResult());
+
+        // The watchdog shut the scan down; the phone rejoining the router scans again.
+        controller.clearCommands();
+        AppHost.leaveWifi();
+        AppHost.joinWifi("HomeRouter", "192.168.1.20");
+        assertTrue(controller.waitForDatagrams(1, 8000));
     }
 
     private static WifiManager wifi() {

@@ -16,6 +16,7 @@ import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiColorListActivity;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiDeviceActivity;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiMainTabActivity;
 import com.lorsator.gemstoneLishts_WiFi.WIFI.WifiSetControllerActivity;
+import com.lorsator.gemstoneLishts_WiFi.WIFI.adapter.WifiColorListAdapter;
 import com.lorsator.gemstoneLishts_WiFi.bean.ColorListMode;
 import com.lorsator.gemstoneLishts_WiFi.db.ColorListModeDB;
 import com.rey.material.widget.Slider;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +60,7 @@ public class WifiColorListTest {
     private final MainApplication app = AppHost.app();
     private DeviceSocket device;
     private Intent tabHostIntent;
+    private ActivityController<WifiColorListActivity> tabController;
 
     @After
     public void tearDown() {
@@ -134,21 +137,28 @@ public class WifiColorListTest {
         row(rows, 0).findViewById(R.id.color_container_rel).performLongClick();
         ShadowActivity.IntentForResult edit = shadowOf(tab).getNextStartedActivityForResult();
         assertEquals(1, edit.requestCode);
-        WifiColorEditActivity editor = Robolectric.buildActivity(WifiColorEditActivity.class, edit.intent).setup().get();
+        ActivityController<WifiColorEditActivity> editController = Robolectric.buildActivity(WifiColorEditActivity.class, edit.intent).setup();
+        WifiColorEditActivity editor = editController.get();
         RecyclerView pixels = editor.findViewById(R.id.recyclerView);
         ShadowLooper.idleMainLooper();
         assertEquals(2, pixels.getAdapter().getItemCount());
 
         assertEquals(Arrays.asList(40, 50, 60, 0, 128), extras(pick(editor, pixels, 1, R.id.green_slider, 255)));
+        // The screen turns while the picker is open on pixel 0: both screens are recreated, and the
+        // picked colour, the earlier edit and the edited row all survive it.
+        Activity picker = picker(editor, pixels, 0, R.id.blue_slider, 99);
+        tab = tabController.recreate().get();
+        editor = editController.recreate().get();
+        AppHost.returnResult(editor, picker);
         shadowOf(tab).receiveResult(edit.intent, Activity.RESULT_OK, save(editor, null));
 
         List<ColorListMode> lists = new ColorListModeDB(app).getAll();
         assertEquals(1, lists.size());
         assertEquals("Stripe", lists.get(0).getName());
-        assertEquals("10,20,30,0,255&40,255,60,0,128&", lists.get(0).getColors());
+        assertEquals("10,20,99,0,255&40,255,60,0,128&", lists.get(0).getColors());
         assertEquals(Arrays.asList("Stripe"), Arrays.asList(pixFile("").list()));
         String text = new String(Files.readAllBytes(pixFile("Stripe").toPath()), StandardCharsets.US_ASCII);
-        assertTrue(text, text.endsWith("00 02 0A 14 1E 00 FF 28 FF 3C 00 80"));
+        assertTrue(text, text.endsWith("00 02 0A 14 63 00 FF 28 FF 3C 00 80"));
     }
 
     @Test
@@ -165,7 +175,12 @@ public class WifiColorListTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("A", "C"), names());
         assertEquals(2, rows.getAdapter().getItemCount());
-        // The rows stay as they were: switches, no checkboxes, and they still swipe.
+        // The rows stay as they were: switches, no checkboxes, and they still swipe, also after a
+        // turn in select mode.
+        WifiColorListAdapter adapter = (WifiColorListAdapter) rows.getAdapter();
+        adapter.setColorListModeList(new ColorListModeDB(app).getAll(), true);
+        row(rows, 0);
+        adapter.setColorListModeList(new ColorListModeDB(app).getAll(), false);
         for (int i = 0; i < 2; i++) {
             assertEquals(View.VISIBLE, switchOf(rows, i).getVisibility());
             assertEquals(View.GONE, row(rows, i).findViewById(R.id.select_checkbox).getVisibility());
@@ -194,6 +209,29 @@ public class WifiColorListTest {
         toggle(rows, 0);
         toggle(rows, 0);
         assertFrame(controller.waitFor(0x31, 3000), 0x31, 0, 100, 50, 0, 25, 5, 10, 15, 20, 255, 128, 0, 255, 0);
+    }
+
+    /** RGB lists go as three bytes a colour, so 32 colours fill one page; an empty list goes as the default colour. */
+    @Test
+    public void anRgbListOf32ColoursIsOnePageAndAnEmptyListSendsTheDefault() throws Exception {
+        connect(2, 4);
+        StringBuilder full = new StringBuilder();
+        for (int i = 0; i < 32; i++) full.append("1,2,3,4&");
+        AppHost.storeList("Full", full.toString());
+        AppHost.storeList("Empty", "");
+        WifiColorListActivity tab = openTab();
+        RecyclerView rows = tab.findViewById(R.id.color_recyclerView);
+        toggle(rows, 0);
+        assertFrame(controller.waitFor(0x0E, 3000), 0x0E, 0, 1, 2, 3, 1, 2, 3);
+        Thread.sleep(400);
+        assertEquals(1, controller.commands(0x0E).size());
+
+        toggle(rows, 1);
+        assertFrame(controller.waitFor(0x0E, 2, 3000), 0x0E, 0, 0, 0, 0, 0);
+        row(rows, 1).findViewById(R.id.color_container_rel).performLongClick();
+        WifiColorEditActivity editor = Robolectric.buildActivity(WifiColorEditActivity.class,
+                shadowOf(tab).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(1, ((RecyclerView) editor.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     /** 96 payload bytes a page; from three pages on a progress dialog shows until the last page is sent. */
@@ -256,9 +294,9 @@ public class WifiColorListTest {
     private WifiColorListActivity openTab() {
         WifiMainTabActivity host = Robolectric.buildActivity(WifiMainTabActivity.class, tabHostIntent).setup().get();
         Intent intent = AppHost.tabIntent(host, "dynamic_color_radiobutton");
-        WifiColorListActivity tab = Robolectric.buildActivity(WifiColorListActivity.class, intent).setup().get();
+        tabController = Robolectric.buildActivity(WifiColorListActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return tab;
+        return tabController.get();
     }
 
     private List<String> names() {
@@ -286,14 +324,20 @@ public class WifiColorListTest {
 
     /** Long-presses a pixel, moves one slider of the picker it opens, and brings the picker's OK back. */
     private static Intent pick(WifiColorEditActivity editor, RecyclerView pixels, int position, int slider, int value) {
+        Activity picker = picker(editor, pixels, position, slider, value);
+        AppHost.returnResult(editor, picker);
+        return picker.getIntent();
+    }
+
+    /** Long-presses a pixel, moves one slider of the picker it opens and presses its OK. */
+    private static Activity picker(WifiColorEditActivity editor, RecyclerView pixels, int position, int slider, int value) {
         row(pixels, position).findViewById(R.id.circle_view).performLongClick();
         Intent pick = AppHost.startedForResult(editor, WifiChooseColorActivity.class);
         WifiChooseColorActivity picker = Robolectric.buildActivity(WifiChooseColorActivity.class, pick).setup().get();
         ((Slider) picker.findViewById(slider)).setValue(value, false);
         picker.findViewById(R.id.ok_imageview).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        AppHost.returnResult(editor, picker);
-        return pick;
+        return picker;
     }
 
     private static List<Integer> extras(Intent i) {

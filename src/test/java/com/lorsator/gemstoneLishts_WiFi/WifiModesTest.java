@@ -132,9 +132,11 @@ public class WifiModesTest {
                 + stored.getGreen() + "," + stored.getBlue() + " " + stored.getMode() + " " + stored.getDirection()
                 + " " + stored.getEffect());
 
-        tabController.restart().start();
+        // The screen turned meanwhile: the tab is recreated (its switch comes back on) on slot 5.
+        tab = tabController.recreate().pause().get();
         shadowOf(tab).receiveResult(edit, Activity.RESULT_OK, null);
         tabController.resume();
+        wheel = (WheelView) tab.findViewById(R.id.modeWheelView);
         assertFrame(sent(0x08, 1), 0x08, 0, 10, 20, 30, 4, 2, 230, 255, 3, 2, 255, 0, 0, 0, 0, 255, 0);
         assertEquals(5, wheel.getCurrentItem());
         assertEquals("Sunset", AppHost.wheelText(wheel));
@@ -154,22 +156,40 @@ public class WifiModesTest {
         device().setDevice_mode(5);
         ((SwitchCompat) tab.findViewById(R.id.customize_switchCompat)).performClick();
         assertFrame(sent(0x33, 1), 0x33, 0, 1, 2, 3, 4, 5, 3, 230, 255, 2, 2, 10, 20, 30, 40, 50, 60, 70, 80, 0);
-        AppHost.drag(wheel, -1, 0); // switched off: the wheel only selects slot 0 (and marks the state on)
+        AppHost.drag(wheel, -1, 0); // switched off: the wheel only selects slot 0 (the state stays off)
         device().setDevice_mode(6);
         ((Slider) tab.findViewById(R.id.brightness_slider)).setValue(100, false);
-        assertFrame(sent(0x33, 1), 0x33, 0, 0, 0, 0, 0, 0, 0, 230, 100, 3, 1, 255, 255, 255, 255, 0);
+        assertFrame(sent(0x33, 1), 0x33, 0, 0, 0, 0, 0, 0, 0, 230, 100, 2, 1, 255, 255, 255, 255, 0);
         assertTrue(controller.commands(0x08).isEmpty());
+    }
+
+    /** With the controller unlit the switches open off, and the sliders send it unlit. */
+    @Test
+    public void slidersOfAnUnlitControllerKeepItOff() throws Exception {
+        WifiMainTabActivity host = openHost();
+        device().setLighted(false);
+        WifiSelectModeActivity preset = AppHost.tab(host, "select_mode_radiobutton", WifiSelectModeActivity.class).get();
+        ((Slider) preset.findViewById(R.id.brightness_slider)).setValue(100, false);
+        assertFrame(sent(0x07, 2), 0x07, 0, 0, 0, 235, 100, 2);
+        WifiCustomizeModeActivity custom = AppHost.tab(host, "custom_modebutton", WifiCustomizeModeActivity.class).get();
+        ((Slider) custom.findViewById(R.id.brightness_slider)).setValue(100, false);
+        assertFrame(sent(0x08, 1), 0x08, 0, 0, 0, 0, 0, 0, 230, 100, 2);
+        assertFalse(device().isLighted());
     }
 
     // ------------------------------------------------------------------ helpers
 
     /** Device list -> connected controller -> row tap -> tab host; builds the tab's screen inside it. */
     private <T extends Activity> ActivityController<T> openTab(String tag, Class<T> cls) throws Exception {
+        return AppHost.tab(openHost(), tag, cls);
+    }
+
+    private WifiMainTabActivity openHost() throws Exception {
         controller = AppHost.startController();
         WifiDeviceActivity list = AppHost.deviceList().get();
         WifiMainTabActivity host = Robolectric.buildActivity(WifiMainTabActivity.class, AppHost.openController(list)).setup().get();
         controller.clearCommands();
-        return AppHost.tab(host, tag, cls);
+        return host;
     }
 
     private DeviceSocket device() {

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +64,7 @@ public class WifiStaticColorTest {
     private final MainApplication app = AppHost.app();
     private RecyclerView rows;
     private TabActivity host;
+    private ActivityController<WifiStaticColorActivity> tabController;
 
     @After
     public void tearDown() {
@@ -120,17 +122,20 @@ public class WifiStaticColorTest {
         final ImageView wheel = picker.findViewById(R.id.choose_color_imageView);
         expect(() -> AppHost.touch(wheel, 120, 120, 0, 0, 0), 0x05, 96, 64, 32, 0);
         picker.findViewById(R.id.ok_imageview).performClick();
-        answer(tab, picker);
+        // the screen turned while the picker was open: the recreated tab takes the result for slot 8
+        WifiStaticColorActivity turned = tabController.recreate().get();
+        RecyclerView grid = turned.findViewById(R.id.recyclerView);
+        answer(turned, picker);
         assertPreset(8, 0xC0, 0x80, 0x40, 0, 128);
-        assertEquals(Color.rgb(96, 64, 32), ((ColorDrawable) AppHost.presetCell(presets, 8).getBackground()).getColor());
+        assertEquals(Color.rgb(96, 64, 32), ((ColorDrawable) AppHost.presetCell(grid, 8).getBackground()).getColor());
 
         // the delete icon of a stored preset empties the slot again: the grid shows the "+" cell
-        picker = pick(tab, presets, 8, 0x05, 96, 64, 32, 0);
+        picker = pick(turned, grid, 8, 0x05, 96, 64, 32, 0);
         picker.findViewById(R.id.delete_imageView).performClick();
-        answer(tab, picker);
+        answer(turned, picker);
         assertPreset(8, -1, -1, -1, -1, 255);
-        assertEquals(R.mipmap.add, shadowOf(AppHost.presetCell(presets, 8).getDrawable()).getCreatedFromResId());
-        assertEquals(Color.WHITE, ((ColorDrawable) AppHost.presetCell(presets, 8).getBackground()).getColor());
+        assertEquals(R.mipmap.add, shadowOf(AppHost.presetCell(grid, 8).getDrawable()).getCreatedFromResId());
+        assertEquals(Color.WHITE, ((ColorDrawable) AppHost.presetCell(grid, 8).getBackground()).getColor());
     }
 
     @Test
@@ -190,7 +195,8 @@ public class WifiStaticColorTest {
                 shadowOf(splash).getNextStartedActivity()).setup().get();
         rows = list.findViewById(R.id.recyclerView);
         host = Robolectric.buildActivity(WifiMainTabActivity.class, AppHost.openController(list)).setup().get();
-        return AppHost.tab(host, "static_color_radiobutton", WifiStaticColorActivity.class).get();
+        tabController = AppHost.tab(host, "static_color_radiobutton", WifiStaticColorActivity.class);
+        return tabController.get();
     }
 
     /** The link drops, the controller comes back as another IC mode, and the user taps its row again. */

@@ -5,6 +5,7 @@ import android.app.TabActivity;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.lorsator.gemstoneLishts_WiFi.WIFI.DeviceSocket;
@@ -99,6 +100,14 @@ public class WifiTimingTest {
         edit.findViewById(R.id.saturday_checkbox).performClick();
         edit.findViewById(R.id.sunday_checkbox).performClick();
         assertEquals("周期:工作日", AppHost.text(edit, R.id.timing_week_TextView));
+        // Yearly on and off again falls back to every day, and the text and the boxes show it.
+        View yearly = edit.findViewById(R.id.every_year_switch);
+        yearly.performClick();
+        yearly.performClick();
+        assertEquals("周期:每天", AppHost.text(edit, R.id.timing_week_TextView));
+        edit.findViewById(R.id.saturday_checkbox).performClick();
+        edit.findViewById(R.id.sunday_checkbox).performClick();
+        assertEquals("周期:工作日", AppHost.text(edit, R.id.timing_week_TextView));
         preset(edit);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.effect_imageview).getVisibility());
         save(edit);
@@ -123,6 +132,9 @@ public class WifiTimingTest {
         rows().getChildAt(0).findViewById(R.id.timing_container_rel).performClick();
         WifiEditTimingActivity edit = follow(tab, WifiEditTimingActivity.class);
         assertEquals(2, edit.getIntent().getIntExtra("editType", 0));
+        ActivityController<?> turned = controllers.remove(tab); // the screen turns: the tab is recreated
+        tab = (WifiTimingActivity) turned.recreate().get();
+        controllers.put(tab, turned);
         assertEquals("08:00", AppHost.text(edit, R.id.timing_ontime_textView));
         edit.findViewById(R.id.timing_Offtime_layout).performClick();
         AppHost.pickTime(23, 45);
@@ -189,6 +201,36 @@ public class WifiTimingTest {
         tab.findViewById(R.id.add_imageview).performClick();
         assertNull(shadowOf(tab).getNextStartedActivityForResult());
         assertEquals("未连接", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The list screen returns only the row still checked; an empty colour list goes as the default colour. */
+    @Test
+    public void colourListChoiceFollowsTheCheckedRowAndAnEmptyListSendsTheDefault() throws Exception {
+        controller = AppHost.startController().setPixels(40);
+        openTimingTab();
+        AppHost.storeList("Empty", "");
+        AppHost.storeList("Rainbow", "1,2,3,0,255&");
+        WifiEditTimingActivity edit = add();
+        chooseMode(edit, 0);
+        Activity select = follow(edit, WifiSelectSectionActivity.class);
+        RecyclerView lists = (RecyclerView) select.findViewById(R.id.color_recyclerView);
+        AppHost.row(lists, 1).findViewById(R.id.color_container_rel).performClick();
+        assertTrue(checked(lists, 1));
+        lists.getAdapter().notifyDataSetChanged();
+        assertTrue(checked(lists, 1));
+        select.findViewById(R.id.save_imageView).performClick();
+        AppHost.dialog().cancel(); // a tap outside it
+        AppHost.row(lists, 1).findViewById(R.id.color_container_rel).performClick();
+        assertFalse(checked(lists, 1));
+        select.findViewById(R.id.save_imageView).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        AppHost.row(lists, 0).findViewById(R.id.color_container_rel).performClick();
+        select.findViewById(R.id.save_imageView).performClick();
+        AppHost.yes();
+        back(select, edit);
+        save(edit);
+        assertPayload(1, 3, 24, 0, 0, 0, 0);
     }
 
     /**
@@ -348,6 +390,10 @@ public class WifiTimingTest {
         View r = rows().getChildAt(i);
         return AppHost.text(r, R.id.name_textview) + "|" + AppHost.text(r, R.id.week_textview) + "|"
                 + AppHost.text(r, R.id.on_time_textview) + "|" + AppHost.text(r, R.id.off_time_textview);
+    }
+
+    private static boolean checked(RecyclerView lists, int position) {
+        return ((CompoundButton) AppHost.row(lists, position).findViewById(R.id.select_checkbox)).isChecked();
     }
 
     private static View dialogView() {

@@ -154,8 +154,9 @@ public class WifiColorEditActivity extends BaseActivity {
             ColorMode colorMode = mColorModeList.get(i);
             // For a new mode, only the first pixel is overwritten from the default string
             // "0,0,0,0,255&", and the rest keep the values set above. For an existing mode, every
-            // pixel is overwritten from its own group.
-            if (i < colorss.length) {
+            // pixel is overwritten from its own group; an empty colour string gives one empty
+            // group, which leaves its one pixel black.
+            if (i < colorss.length && !colorss[i].isEmpty()) {
                 String[] rgb = colorss[i].split(",");
                 // Each group must hold at least four integers, or this throws. A fifth field, when
                 // present, is the brightness; with only four, the brightness stays at 255.
@@ -166,6 +167,12 @@ public class WifiColorEditActivity extends BaseActivity {
                 if (rgb.length == 5)
                     colorMode.setBrightness(Integer.valueOf(rgb[4]));
             }
+        }
+        // Recreated (the screen turned while the picker was open): the edited pixels and the
+        // long-pressed one come back from the saved state.
+        if (savedInstanceState != null) {
+            mColorModeList = (List<ColorMode>) savedInstanceState.getSerializable("pixels");
+            mPosition = savedInstanceState.getInt("position", -1);
         }
         Logger.w(("ColorEditActivity/onCreate-->" + mColorModeList.size()));
         mAdapter = new WifiColorAdapter(this, mColorModeList, deviceSocket);
@@ -312,6 +319,13 @@ public class WifiColorEditActivity extends BaseActivity {
         super.onResume();
 
         Logger.w(("ColorEditActivity/onResume-->"));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("pixels", (ArrayList<ColorMode>) mColorModeList);
+        outState.putInt("position", mPosition);
     }
 
     @Override

@@ -43,6 +43,9 @@ public class WifiColorListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         deviceSocket=mApplication.getCurrent_Device();
         mContext=this;
+        // Recreated while the editor was open: its result still replaces the long-pressed row.
+        if (savedInstanceState != null)
+            mPosition = savedInstanceState.getInt("position", -1);
         setContentView(R.layout.activity_wifi_color_list);
         mColorListModeDB = new ColorListModeDB(this);
         mColorListModeList = mColorListModeDB.getAll();
@@ -95,6 +98,8 @@ public class WifiColorListActivity extends BaseActivity {
                     String col = "";
                     int brightness = 255;
                     for (String colorchannel : collArray) {
+                        if (TextUtils.isEmpty(colorchannel))
+                            continue;
                         String[] colors = colorchannel.split(",");
                         // A channel entry must have at least four fields; fewer throws
                         // ArrayIndexOutOfBoundsException, and a non-numeric field throws
@@ -113,8 +118,8 @@ public class WifiColorListActivity extends BaseActivity {
                         col += r + "," + g + "," + b + "," + w + "&";
                     }
 
-                    // An empty colour string still splits into one empty entry, so the loop reads
-                    // past it; this default only applies if the loop produced nothing.
+                    // An empty colour string splits into one empty entry, which the loop skips;
+                    // this default only applies if the loop produced nothing.
                     col = TextUtils.isEmpty(col) ? "0,0,0,255&" : col;
                     // Both separators become spaces so every channel value ends up as one flat
                     // token, four per colour in r,g,b,w order.
@@ -122,7 +127,8 @@ public class WifiColorListActivity extends BaseActivity {
                     col = col.replace(",", " ");
                     String[] command = col.split(" ");
 
-                    byte[] hexbyte = new byte[command.length];
+                    // Four bytes a colour for modes 5 and 6; three for the others, which skip white.
+                    byte[] hexbyte = new byte[deviceSocket.getDevice_mode()==6||deviceSocket.getDevice_mode()==5 ? command.length : command.length / 4 * 3];
                     int k = 0;
                     for (int i = 0; i < command.length; i++) {
                         if(deviceSocket.getDevice_mode()==6||deviceSocket.getDevice_mode()==5) {
@@ -197,6 +203,12 @@ public class WifiColorListActivity extends BaseActivity {
             singleThreadExecutor.shutdown(); // 退出线程池
             singleThreadExecutor = null;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", mPosition);
     }
 
     @Override

@@ -59,6 +59,11 @@ public class WifiCustomizeModeActivity extends BaseActivity {
 
         setContentView(R.layout.activity_wifi_customize_mode);
         modeDB = new CustomizeModeDB(this);
+        // Loaded here too: a recreated screen restores its switch before onResume, and the
+        // switch's listener sends the selected mode. The selected slot comes back with it.
+        modeList = modeDB.getAll();
+        if (savedInstanceState != null)
+            selectIndex = savedInstanceState.getInt("selectIndex", 0);
 
 
         if (getIntent().hasExtra("type")) {
@@ -139,9 +144,9 @@ public class WifiCustomizeModeActivity extends BaseActivity {
             @Override
             public void onScrollingFinished(WheelView wheel) {
                 Logger.w("CustomerModeActivity/onScrollingFinished-->" + wheel.getCurrentItem());
-                // Choosing a new mode always marks it as on, and it is sent only while the switch
-                // is checked.
-                state = 3;
+                // Choosing a new mode keeps the switch's on or off state, and it is sent only
+                // while the switch is checked.
+                state = switchCompat.isChecked() ? 3 : 2;
                 selectIndex = wheel.getCurrentItem();
 
                 if (switchCompat.isChecked()) {
@@ -379,6 +384,12 @@ public class WifiCustomizeModeActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectIndex", selectIndex);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2) {
@@ -394,8 +405,10 @@ public class WifiCustomizeModeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         setModeData();
-        // The switch is restored from the device's saved state; this fires the listener, which
-        // sends the state to the device.
+        // The switch is restored from the device's saved state; if that changes it, this fires
+        // the listener, which sends the state to the device. The state follows the device either
+        // way, so the sliders of an unlit device do not switch it on.
+        state = deviceSocket.isLighted() ? 3 : 2;
         switchCompat.setChecked(deviceSocket.isLighted());
 
         Logger.w("StaticColorActivity/onResume-->");

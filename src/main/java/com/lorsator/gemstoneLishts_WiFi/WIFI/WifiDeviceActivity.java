@@ -94,6 +94,14 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The scan's socket ends with the screen.
+        if (mDatagramSocket != null)
+            mDatagramSocket.close();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

@@ -35,13 +35,13 @@ public class WifiEditNameActivity extends BaseActivity {
 
     /**
      * Sends command 0x03 followed by the name bytes in the default charset, placed from index 1
-     * onward. A name of more than 99 bytes overflows the 100-byte buffer.
+     * onward. A name of more than 99 bytes is cut to the 99 bytes the 100-byte buffer holds.
      */
     public void setDeviceName(View v) {
         byte[] nameBytes = editText.getText().toString().getBytes();
         byte[] bytes = mApplication.ledcom_tempbyte(100);
         bytes[0] = 0x03;
-        for (int i = 0; i < nameBytes.length; i ++) {
+        for (int i = 0; i < nameBytes.length && i < bytes.length - 1; i ++) {
             bytes[i + 1] = nameBytes[i];
         }
         mApplication.sendDefuaData(bytes, deviceSocket);

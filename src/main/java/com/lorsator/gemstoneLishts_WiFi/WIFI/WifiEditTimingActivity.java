@@ -600,8 +600,9 @@ public class WifiEditTimingActivity extends BaseActivity {
 
         } else {
             mTiming.setWeek(127);
-            // Leaving yearly mode always sets every day (127). The checkboxes are not refreshed
-            // here, so they keep whatever state they had before.
+            // Leaving yearly mode always sets every day (127); the checkboxes, their shadow
+            // flags and the week text are brought in line with it.
+            reloadWeek();
             weekLayout.setVisibility(View.VISIBLE);
             setTimeText();
         }

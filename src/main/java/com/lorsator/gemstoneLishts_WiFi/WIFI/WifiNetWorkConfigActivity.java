@@ -77,9 +77,12 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
 
     }
 
-    private boolean searching = false;
-    private boolean sendSuccess = false;
-    private boolean configSuccess = false;
+    // Set on the main thread and read by the background loops.
+    private volatile boolean searching = false;
+    private volatile boolean sendSuccess = false;
+    private volatile boolean configSuccess = false;
+    // One executor runs the credential resend loops, so a later loop waits for the running one.
+    private ExecutorService sendPool = Executors.newSingleThreadExecutor();
     /**
      * Handler callback on the main thread. Codes 0 to 3 and 5 only change the hint text, 4 is
      * success and 6 is the give-up after the retry window.
@@ -134,8 +137,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
             mHandler.sendEmptyMessage(0);
         } else if (mApplication.getDeviceSocketList().size() == 1 && mApplication.getIPAddress(mContext).contains("10.10.2")) {
             final DeviceSocket deviceSocket = mApplication.getDeviceSocketList().get(0);
-            ExecutorService threadPool = Executors.newSingleThreadExecutor();
-            threadPool.execute(new Runnable() {
+            sendPool.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -205,10 +207,8 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
         }
         //Config设备
         if ( mApplication.getIPAddress(mContext).contains("10.10.2")) {
-            // A new single-thread executor is made on every callback and never shut down. Several
-            // of these can resend at the same time.
-            ExecutorService threadPool = Executors.newSingleThreadExecutor();
-            threadPool.execute(new Runnable() {
+            // Every callback queues a loop on the one executor, so only one resends at a time.
+            sendPool.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -279,14 +279,13 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
         if (!searching) {
             final int[] mark = {0};
             searching = true;
-            if (pool == null)
+            if (pool == null || pool.isShutdown())
                 pool = Executors.newSingleThreadScheduledExecutor();
             pool.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    // Stops after 1000 ticks at 500 ms each, about 500 seconds. Once the pool is
-                    // shut down it cannot take another schedule, because pool is only created when
-                    // it is null.
+                    // Stops after 1000 ticks at 500 ms each, about 500 seconds. A shut-down pool
+                    // cannot take another schedule, so the next scan makes a new one.
                     if (mark[0] == 1000) {
                         searching = false;
                         pool.shutdown();
@@ -362,6 +361,16 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
 
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The scan and its socket end with the screen.
+        if (pool != null)
+            pool.shutdown();
+        if (mDatagramSocket != null)
+            mDatagramSocket.close();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

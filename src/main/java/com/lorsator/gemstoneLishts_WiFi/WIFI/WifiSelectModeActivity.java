@@ -276,7 +276,9 @@ public class WifiSelectModeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Setting the switch here fires its listener if the state changes, which also sends a
-        // command to the device.
+        // command to the device. The state follows the device either way, so the sliders of an
+        // unlit device do not switch it on and the result reports it unlit.
+        state = deviceSocket.isLighted() ? 0x03 : 0x02;
         switchCompat.setChecked(deviceSocket.isLighted());
         Logger.w("StaticColorActivity/onResume-->");
     }

@@ -93,8 +93,9 @@ public class WifiSelectSectionActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                     // If more than one mode were marked, the last marked one would win.
-                    // mColorListMode is not cleared first, so after a row is deselected an earlier
-                    // choice can still be returned.
+                    // mColorListMode is cleared first, so a row deselected since an earlier save
+                    // is not returned.
+                    mColorListMode = null;
                     for (ColorListMode colorListMode: colorListModeList) {
                             if (colorListMode.isStatus())
                             mColorListMode = colorListMode;

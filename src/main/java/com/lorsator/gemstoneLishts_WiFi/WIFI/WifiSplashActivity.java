@@ -152,10 +152,12 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] result) {
 
         super.onRequestPermissionsResult(requestCode, permission, result);
+        // A cancelled request delivers an empty result array and changes nothing.
+        if (result.length == 0)
+            return;
         if (requestCode == 300) {
             // For code 300, result[0] is storage and result[1] is location, in the order of the
-            // request array; -1 is PackageManager.PERMISSION_DENIED. An empty result array, as
-            // after a cancelled request, would throw here.
+            // request array; -1 is PackageManager.PERMISSION_DENIED.
             if (result[0] == -1 && result[1] == -1) {
                 Toast.makeText(this, "Unable to locate Bluetooth and import and export of schema without authorized location and write", Toast.LENGTH_LONG).show();
             } else if (result[0] == -1) {
@@ -173,9 +175,12 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
                 new FileService().initSomeing();
             }
         } else if (requestCode == 100) {
-            // Code 100 requests only location; a grant here does not start FileService.
+            // Code 100 requests only location, as storage is already held; a grant here starts
+            // FileService as initPermission does when both are held.
             if (result[0] == -1)
                 Toast.makeText(this, "Unable to scan Bluetooth without authorized location", Toast.LENGTH_SHORT).show();
+            else
+                new FileService().initSomeing();
         }
     }
 }

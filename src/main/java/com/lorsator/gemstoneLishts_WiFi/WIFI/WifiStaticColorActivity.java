@@ -84,6 +84,9 @@ public class WifiStaticColorActivity extends BaseActivity {
         Log.d("", "onCreate db  success ");
         // Every frame on this screen goes to this device, and its mode picks the frame layout.
         device = mApplication.getCurrent_Device();
+        // Recreated while the picker was open: the result still goes to the long-pressed preset.
+        if (savedInstanceState != null)
+            mPosition = savedInstanceState.getInt("position", -1);
 
         ImageView backImg = (ImageView) findViewById(R.id.back_ImageView);
         backImg.setOnClickListener(new View.OnClickListener() {
@@ -350,6 +353,12 @@ public class WifiStaticColorActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         Logger.w("StaticColorActivity/onPause-->");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", mPosition);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {

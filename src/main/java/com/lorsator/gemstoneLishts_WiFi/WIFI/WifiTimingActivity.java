@@ -70,6 +70,9 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
         deviceSocket = mApplication.getCurrent_Device();
         mContext = this;
         pos = -1;
+        // Recreated while the editor was open: its result still replaces the clicked row.
+        if (savedInstanceState != null)
+            pos = savedInstanceState.getInt("pos", -1);
         mTimingAdapter = new WifiTimingAdapter(this, (ArrayList<Timing>) deviceSocket.getTimings());
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setAdapter(mTimingAdapter);
@@ -376,6 +379,9 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
             c = "";
             // scale each colour by its brightness (5th value, if present)
             for (String m1 : m) {
+                // An empty colour string splits into one empty entry, which is skipped.
+                if (TextUtils.isEmpty(m1))
+                    continue;
                 String[] m2 = m1.split(",");
                 if (m2.length == 5) {
                     b = Integer.valueOf(m2[4]);
@@ -468,12 +474,21 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pos", pos);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (singleThreadExecutor != null) {
             singleThreadExecutor.shutdown();
             singleThreadExecutor = null;
         }
+        // Timing replies no longer reach this screen once it is gone.
+        if (mApplication.tListener == this)
+            mApplication.tListener = null;
     }
 
     @Override

@@ -121,11 +121,9 @@ public class WifiColorListAdapter extends RecyclerView.Adapter<RecyclerView.View
         myHolder.mSwitchCompat.setTrackDrawable(ContextCompat.getDrawable(mContext, R.drawable.common_switchcompat_track_selector));
         myHolder.mSwitchCompat.setThumbDrawable(ContextCompat.getDrawable(mContext, R.drawable.common_switchcompat_thumb_shape));
 
-        // Swiping is only ever turned off here, never turned back on, so a recycled holder stays
-        // unswipeable after leaving select mode.
-        if (mSelect) {
-            myHolder.mSwipeMenuLayout.setSwipeEnable(false);
-        }
+        // Swiping is off in select mode and on otherwise, so a recycled holder swipes again after
+        // leaving select mode.
+        myHolder.mSwipeMenuLayout.setSwipeEnable(!mSelect);
         myHolder.mRelativeLayout.setTag(position);
         myHolder.mButton.setTag(position);
         myHolder.mSwitchCompat.setTag(position);
@@ -135,9 +133,9 @@ public class WifiColorListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Only the row at selectedPosition shows its switch on; turning one on elsewhere lasts
         // until the next rebind.
         myHolder.mSwitchCompat.setChecked(position == selectedPosition ? true : false);
-        // Reads the recycled holder's old checkbox state, so a selected row that was already
-        // checked turns unchecked on rebind.
-        myHolder.mCheckBox.setChecked(position == selectedPosition && !myHolder.mCheckBox.isChecked() ? true : false);
+        // The selected row's checkbox shows its mode's status, so a tap that deselects it clears
+        // the check and a rebind keeps it.
+        myHolder.mCheckBox.setChecked(position == selectedPosition && mColorListModeList.get(position).isStatus() ? true : false);
 
     }
 
