@@ -141,7 +141,7 @@ public final class AppHost {
     /** Waits until the one controller is connected and its clock set (0x09); it becomes the current device. */
     public static DeviceSocket currentDevice(WifiController controller) throws Exception {
         waitUntil("a connected controller", 20000, AppHost::oneConnected);
-        assertTrue(controller.waitFor(0x09, 3000) != null);
+        waitUntil("the clock", 3000, () -> !controller.commands(0x09).isEmpty());
         DeviceSocket device = app().getDeviceSocketList().get(0);
         app().setCurrent_Device(device);
         return device;

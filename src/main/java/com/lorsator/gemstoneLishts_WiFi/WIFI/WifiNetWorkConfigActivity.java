@@ -81,8 +81,6 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
     private volatile boolean searching = false;
     private volatile boolean sendSuccess = false;
     private volatile boolean configSuccess = false;
-    // One executor runs the credential resend loops, so a later loop waits for the running one.
-    private ExecutorService sendPool = Executors.newSingleThreadExecutor();
     /**
      * Handler callback on the main thread. Codes 0 to 3 and 5 only change the hint text, 4 is
      * success and 6 is the give-up after the retry window.
@@ -137,7 +135,8 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
             mHandler.sendEmptyMessage(0);
         } else if (mApplication.getDeviceSocketList().size() == 1 && mApplication.getIPAddress(mContext).contains("10.10.2")) {
             final DeviceSocket deviceSocket = mApplication.getDeviceSocketList().get(0);
-            sendPool.execute(new Runnable() {
+            ExecutorService threadPool = Executors.newSingleThreadExecutor();
+            threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -207,8 +206,10 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
         }
         //Config设备
         if ( mApplication.getIPAddress(mContext).contains("10.10.2")) {
-            // Every callback queues a loop on the one executor, so only one resends at a time.
-            sendPool.execute(new Runnable() {
+            // A new single-thread executor is made on every callback and never shut down. Several
+            // of these can resend at the same time.
+            ExecutorService threadPool = Executors.newSingleThreadExecutor();
+            threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

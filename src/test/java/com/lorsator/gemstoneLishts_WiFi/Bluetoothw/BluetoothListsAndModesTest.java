@@ -308,6 +308,7 @@ public class BluetoothListsAndModesTest extends BluetoothBase {
         MainTabActivity host = connect();
         awaitConfig();
         lamp.clearWrites();
+        pause();
         ActivityController<T> child = AppHost.tab(host, tag, cls);
         ShadowLooper.idleMainLooper();
         return child;
