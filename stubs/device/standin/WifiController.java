@@ -27,7 +27,7 @@
  *  - firmware result: 11 x 0x88 (all frames and the final sum check out) or 11 x 0x55 (also when
  *    setRejectUploads(true), a controller whose flash write fails).
  *
- * TCP framing. The app writes fixed-size frames with no length field (MainApplication.sendDefuaData,
+ * TCP framing. The app writes fixed-size frames with no length field (MainApplication.sendDefaultData,
  * sendData paging, updateFirmwareAndIC, the raw heartbeat write), so the stream is split on the head
  * byte alone:
  *     0x76 -> 11 bytes (info request, the same 11 bytes as the UDP discovery)
@@ -38,7 +38,7 @@
  *             of page 0 (byte [1] == 0); later pages of the same timing ([1] != 0) keep the length
  *             of that page 0 on this connection.
  *     any other head -> 100 bytes (ledcom_tempbyte(100) commands and 100-byte pages).
- * Frames sent with sendDefuaData arrive twice; each copy is handled (and answered) on its own.
+ * Frames sent with sendDefaultData arrive twice; each copy is handled (and answered) on its own.
  *
  * Firmware frames (MainApplication.updateFirmwareAndIC): 1032 bytes,
  *     [0] 0xFE, [1] kind (0xEF firmware, 0x0F IC data), [2] 0, [3] 0, [4] N = data frame count (byte),

@@ -33,7 +33,7 @@ public class FileService {
     /**
      * Creates the three export folders if they are missing. Needs WRITE_EXTERNAL_STORAGE.
      */
-    public void initSomeing() {
+    public void createFolders() {
         mkdirs(PIXELS_MODE_DIR);
         mkdirs(CUSTOMIZE_MODE_DIR);
         mkdirs(FIRMWARES_DIR);

@@ -35,8 +35,8 @@ import com.lorsator.gemstoneLishts_WiFi.util.Arrays;
 import com.lorsator.gemstoneLishts_WiFi.util.DigitalTrans;
 import com.lorsator.gemstoneLishts_WiFi.util.Logger;
 import com.lorsator.gemstoneLishts_WiFi.util.ToastUtil;
-import com.lorsator.gemstoneLishts_WiFi.widget.Mistakable;
-import com.lorsator.gemstoneLishts_WiFi.widget.TimingComparatpor;
+import com.lorsator.gemstoneLishts_WiFi.widget.Watched;
+import com.lorsator.gemstoneLishts_WiFi.widget.TimingComparator;
 import com.lorsator.gemstoneLishts_WiFi.widget.TimingsListener;
 import com.lorsator.gemstoneLishts_WiFi.widget.Watcher;
 import com.vilyever.socketclient.SocketClient;
@@ -54,7 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class MainApplication extends Application implements Mistakable {
+public class MainApplication extends Application implements Watched {
     //仅以此保存或者设备是否链接的信息
     public boolean bleConnected;
     public BluetoothClient mClient;
@@ -63,7 +63,7 @@ public class MainApplication extends Application implements Mistakable {
     private boolean light;
     private String mac;
     private int netWorkState;
-    private NetworkChangeReciver network;
+    private NetworkChangeReceiver network;
     private BleGattService sendService;//发送数据的通道
     private BleGattService otaService;//OTA升级的通道
     private BleGattCharacter sendCharacteristic;
@@ -149,7 +149,7 @@ public class MainApplication extends Application implements Mistakable {
         }
     }
 
-    private DeviceSocket Current_Device;
+    private DeviceSocket currentDevice;
 
     //得到是否连接
     public boolean wifiConnected() {
@@ -161,12 +161,12 @@ public class MainApplication extends Application implements Mistakable {
     }
 
 
-    public void setCurrent_Device(DeviceSocket current_Device) {
-        Current_Device = current_Device;
+    public void setCurrentDevice(DeviceSocket currentDevice) {
+        this.currentDevice = currentDevice;
     }
 
-    public DeviceSocket getCurrent_Device() {
-        return Current_Device;
+    public DeviceSocket getCurrentDevice() {
+        return currentDevice;
     }
 
     public ArrayList<Timing> timings;
@@ -182,7 +182,7 @@ public class MainApplication extends Application implements Mistakable {
     }
     private static final long HEART_BEAT_RATE = 5 * 1000;//每隔5秒进行一次对长连接的心跳检测
     private ExecutorService singleThreadExecutor;
-    private static final byte[] Heart_Beart = {72, 101, 97, 114, 116, 66, 101, 97, 116};
+    private static final byte[] HEART_BEAT = {72, 101, 97, 114, 116, 66, 101, 97, 116};
 
     private void read(final DeviceSocket deviceSocket) {
         Executors.newCachedThreadPool().execute(new Runnable() {
@@ -218,7 +218,7 @@ public class MainApplication extends Application implements Mistakable {
                             }
                             if (canAdd) {
                                 deviceSocket.getTimings().add(newT);
-                                Comparator<Timing> com1 = new TimingComparatpor();
+                                Comparator<Timing> com1 = new TimingComparator();
                                 Collections.sort(deviceSocket.getTimings(), com1);
                                 if (tListener != null)
                                     tListener.reloadTimings(deviceSocket);
@@ -254,7 +254,7 @@ public class MainApplication extends Application implements Mistakable {
 
     /**
      * The shared delegate is registered before the socket is listed, so callbacks can find the
-     * device through getCliend.
+     * device through getDeviceSocket.
      */
     public void addDevice(DeviceSocket deviceSocket) {
         deviceSocket.getSocketClient().registerSocketClientDelegate(delegate);
@@ -279,14 +279,14 @@ public class MainApplication extends Application implements Mistakable {
         this.deviceSocketList = deviceSocketList;
     }
 
-    public void disMissAllDevice() {
+    public void disconnectAllDevices() {
         for (DeviceSocket deviceSocket : deviceSocketList) {
             if (deviceSocket.connected())
                 deviceSocket.getSocketClient().disconnect();
         }
     }
 
-    class NetworkChangeReciver extends BroadcastReceiver {
+    class NetworkChangeReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -311,7 +311,7 @@ public class MainApplication extends Application implements Mistakable {
         }
     }
 
-    private IntentFilter intentfile;
+    private IntentFilter intentFilter;
 
     private boolean isBackground = true;
 
@@ -388,7 +388,7 @@ public class MainApplication extends Application implements Mistakable {
     }
 
     private void notifyForeground() {
-        registerReceiver(network, intentfile);
+        registerReceiver(network, intentFilter);
     }
 
     private void notifyBackground() {
@@ -402,7 +402,7 @@ public class MainApplication extends Application implements Mistakable {
     }
 
     private void getData(DeviceSocket deviceSocket) {
-        sendDefuaData(WifiGlobalVariable.Gemstone_WIFI, deviceSocket);
+        sendDefaultData(WifiGlobalVariable.Gemstone_WIFI, deviceSocket);
     }
 
     /**
@@ -411,9 +411,7 @@ public class MainApplication extends Application implements Mistakable {
     public byte[] ledcom_tempbyte(int len) {
         byte temp[] = new byte[len];
         for (int i = 0; i < len; i++) {
-            String tmp1 = "0x00".substring(2);
-            int tmp2 = Integer.parseInt(tmp1, 16);
-            temp[i] = (byte) tmp2;
+            temp[i] = (byte) Integer.parseInt("0x00".substring(2), 16);
         }
         return temp;
     }
@@ -447,7 +445,7 @@ public class MainApplication extends Application implements Mistakable {
      * The timer and the sending flag are set before writing, so the heartbeat holds off. The same
      * bytes are then written twice.
      */
-    public void sendDefuaData(byte[] bytes, DeviceSocket deviceSocket) {
+    public void sendDefaultData(byte[] bytes, DeviceSocket deviceSocket) {
         deviceSocket.setPerTimer(System.currentTimeMillis());
         deviceSocket.setSending(true);
         deviceSocket.getSocketClient().sendData(bytes);
@@ -757,7 +755,7 @@ public class MainApplication extends Application implements Mistakable {
      * The local timing list is cleared before the 0x13 request. The 0x93 replies handled in read()
      * then rebuild it.
      */
-    public void getTimmings(DeviceSocket socket) {
+    public void requestTimings(DeviceSocket socket) {
         socket.getTimings().clear();
         byte[] cmd = ledcom_tempbyte(100);
         cmd[0] = 0x13;
@@ -765,7 +763,7 @@ public class MainApplication extends Application implements Mistakable {
         Logger.w("获取定时 -》" + Thread.currentThread());
     }
 
-    private void update(SocketClient socketClient) {
+    private void syncClock(SocketClient socketClient) {
         long d = System.currentTimeMillis();
         Calendar current = Calendar.getInstance();
         current.setTimeInMillis(d);
@@ -774,7 +772,7 @@ public class MainApplication extends Application implements Mistakable {
         int day = current.get(Calendar.DAY_OF_MONTH);
         int hour = current.get(Calendar.HOUR_OF_DAY);
         int mins = current.get(Calendar.MINUTE);
-        int secend = current.get(Calendar.SECOND);
+        int second = current.get(Calendar.SECOND);
         int week = current.get(Calendar.DAY_OF_WEEK);
         int ww = 0;
         if (Calendar.SUNDAY == week) {
@@ -803,7 +801,7 @@ public class MainApplication extends Application implements Mistakable {
         time[4] = (byte) (ww);
         time[5] = (byte) (hour);
         time[6] = (byte) (mins);
-        time[7] = (byte) (secend);
+        time[7] = (byte) (second);
         socketClient.sendData(time);
     }
 
@@ -822,7 +820,7 @@ public class MainApplication extends Application implements Mistakable {
                 if (deviceSocket.getSocketClient().getRunningSocket() != null && !deviceSocket.isSending()) {
                     Logger.w("发送心跳--->" + Thread.currentThread());
                     deviceSocket.getSocketClient().getRunningSocket().getOutputStream()
-                            .write(Heart_Beart);
+                            .write(HEART_BEAT);
                 }
 
             } catch (IOException e) {
@@ -858,15 +856,15 @@ public class MainApplication extends Application implements Mistakable {
     public void onCreate() {
         super.onCreate();
         Logger.w("MainApplication/onCreate-->");
-        timeperTimeMillis = System.currentTimeMillis();
+        lastSendMillis = System.currentTimeMillis();
         light = true;
         timings = new ArrayList<>();
         mClient = new BluetoothClient(MainApplication.this);
         mContext = MainApplication.this;
 
-        intentfile = new IntentFilter();
-        intentfile.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        network = new NetworkChangeReciver();
+        intentFilter = new IntentFilter();
+        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        network = new NetworkChangeReceiver();
         mHandler.postDelayed(heartBeatRunnable, 5000);
 
         listenForForeground();
@@ -902,7 +900,7 @@ public class MainApplication extends Application implements Mistakable {
         }
     };
 
-    private long timeperTimeMillis;
+    private long lastSendMillis;
     private Context mContext;
     private SocketClientDelegate delegate = new SocketClientDelegate() {
 
@@ -920,7 +918,7 @@ public class MainApplication extends Application implements Mistakable {
                             try {
                                 // The reader starts and the initial request goes out only for a
                                 // known client.
-                                DeviceSocket deviceSocket = getCliend(client);
+                                DeviceSocket deviceSocket = getDeviceSocket(client);
                                 if (deviceSocket != null) {
                                     deviceSocket.setPerReadTimer(System.currentTimeMillis());
                                     read(deviceSocket);
@@ -930,9 +928,9 @@ public class MainApplication extends Application implements Mistakable {
                                 // connected notice sent to the watcher.
                                 Thread.sleep(300);
                                 Logger.w("初始化 -》" + Thread.currentThread());
-                                update(client);
+                                syncClock(client);
                                 Thread.sleep(600);
-                                steal(true, getCliend(client));
+                                notifyWatcher(true, getDeviceSocket(client));
 
                             } catch (InterruptedException e) {
                                 Logger.w("断开连接---->" + client.getAddress());
@@ -947,7 +945,7 @@ public class MainApplication extends Application implements Mistakable {
 
         @Override
         public void onDisconnected(SocketClient client) {
-            steal(false, getCliend(client));
+            notifyWatcher(false, getDeviceSocket(client));
             Logger.w("断开连接---->" + client.getAddress());
         }
 
@@ -984,9 +982,9 @@ public class MainApplication extends Application implements Mistakable {
     }
 
     @Override
-    public void steal(boolean islink, DeviceSocket connect) {
+    public void notifyWatcher(boolean connected, DeviceSocket deviceSocket) {
         if (watcher != null)
-            watcher.Update(islink, connect);
+            watcher.Update(connected, deviceSocket);
     }
 
     private String getTimingName(int index) {
@@ -1000,7 +998,7 @@ public class MainApplication extends Application implements Mistakable {
      * Finds the device by SocketClient equality, or returns null when the client is not in the
      * list.
      */
-    private DeviceSocket getCliend(SocketClient socketClient) {
+    private DeviceSocket getDeviceSocket(SocketClient socketClient) {
         for (DeviceSocket deviceSocket : deviceSocketList) {
             if (deviceSocket.getSocketClient().equals(socketClient))
                 return deviceSocket;
@@ -1013,8 +1011,8 @@ public class MainApplication extends Application implements Mistakable {
         long currentTimeMillis = System.currentTimeMillis();
         // BLE writes closer together than 80 ms to the previous one are dropped silently, not
         // queued.
-        if (currentTimeMillis - timeperTimeMillis < 80) return;
-        this.timeperTimeMillis = currentTimeMillis;
+        if (currentTimeMillis - lastSendMillis < 80) return;
+        this.lastSendMillis = currentTimeMillis;
         if (bleConnected)
             mClient.writeNoRsp(mac,
                     sendService.getUUID(), sendCharacteristic.getUuid(), bytes, new BleWriteResponse() {
@@ -1107,7 +1105,7 @@ public class MainApplication extends Application implements Mistakable {
         return mac;
     }
 
-    public List<ScanResult> getWIfiList(Context context) {
+    public List<ScanResult> getWifiList(Context context) {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> list = wifiManager.getScanResults();
         List<ScanResult> newList = new ArrayList<>();

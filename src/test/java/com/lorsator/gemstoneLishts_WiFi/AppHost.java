@@ -143,7 +143,7 @@ public final class AppHost {
         waitUntil("a connected controller", 20000, AppHost::oneConnected);
         waitUntil("the clock", 3000, () -> !controller.commands(0x09).isEmpty());
         DeviceSocket device = app().getDeviceSocketList().get(0);
-        app().setCurrent_Device(device);
+        app().setCurrentDevice(device);
         return device;
     }
 

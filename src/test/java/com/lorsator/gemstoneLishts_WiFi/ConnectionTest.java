@@ -58,7 +58,7 @@ public class ConnectionTest {
         assertEquals(2, device.getDevice_sequence());
         assertEquals("Application2018-10-19", device.getFirmware());
 
-        app.getTimmings(device);
+        app.requestTimings(device);
         AppHost.waitUntil("the timings", 5000, new Callable<Boolean>() {
             public Boolean call() {
                 return device.getTimings().size() == 1;

@@ -287,7 +287,7 @@ public class WifiColorListTest {
         AppHost.waitUntil("the pixel count", 15000, () -> AppHost.oneConnected()
                 && app.getDeviceSocketList().get(0).getDevice_pixls() == pixels);
         tabHostIntent = AppHost.openController(list);
-        device = app.getCurrent_Device();
+        device = app.getCurrentDevice();
     }
 
     /** The colour list tab as WifiMainTabActivity declares it. */

@@ -159,7 +159,7 @@ public class WifiDeviceListTest {
 
         AppHost.touch(rows(list), 0, 0);
         Intent open = AppHost.started(list, WifiMainTabActivity.class);
-        assertSame(app.getDeviceSocketList().get(0), app.getCurrent_Device());
+        assertSame(app.getDeviceSocketList().get(0), app.getCurrentDevice());
         WifiMainTabActivity tabs = Robolectric.buildActivity(WifiMainTabActivity.class, open).setup().get();
         TabHost host = tabs.getTabHost();
         int[] buttons = {R.id.dynamic_color_radiobutton, R.id.select_mode_radiobutton, R.id.custom_modebutton,

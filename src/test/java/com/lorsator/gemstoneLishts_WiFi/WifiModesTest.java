@@ -193,7 +193,7 @@ public class WifiModesTest {
     }
 
     private DeviceSocket device() {
-        return app.getCurrent_Device();
+        return app.getCurrentDevice();
     }
 
     /** Waits for `copies` frames with this head, returns the first and forgets all recorded frames. */

@@ -85,9 +85,9 @@ public class WifiStaticColorTest {
         expect(() -> brightness.setProgress(128), 0x05, 96, 64, 32, 0);        // each channel * 128/255
         assertEquals(Color.rgb(96, 64, 32), shown(preview));
         expect(on::performClick, 0x05, 0, 0, 0, 0);
-        assertFalse(app.getCurrent_Device().isLighted());
+        assertFalse(app.getCurrentDevice().isLighted());
         expect(on::performClick, 0x05, 96, 64, 32, 0);
-        assertTrue(app.getCurrent_Device().isLighted());
+        assertTrue(app.getCurrentDevice().isLighted());
     }
 
     @Test
@@ -202,7 +202,7 @@ public class WifiStaticColorTest {
     /** The link drops, the controller comes back as another IC mode, and the user taps its row again. */
     private void reconnectAs(final int mode) throws Exception {
         controller.setMode(mode);
-        final DeviceSocket device = app.getCurrent_Device();
+        final DeviceSocket device = app.getCurrentDevice();
         device.getSocketClient().disconnect();
         AppHost.waitUntil("the drop", 5000, () -> !device.connected());
         AppHost.touch(rows, 0, 0);

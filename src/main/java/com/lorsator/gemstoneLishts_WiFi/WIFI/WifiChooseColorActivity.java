@@ -55,7 +55,7 @@ public class WifiChooseColorActivity extends BaseActivity {
         Intent intent = getIntent();
         type = intent.getIntExtra("type",0);
         // deviceSocket must be non-null. Its mode is read on every update.
-        deviceSocket = mApplication.getCurrent_Device();
+        deviceSocket = mApplication.getCurrentDevice();
         if(type==0){//静态颜色
                 // The white slider is kept only in device modes 5 and 6, matching the extra white
                 // byte sent in those modes.
@@ -343,7 +343,7 @@ public class WifiChooseColorActivity extends BaseActivity {
         p[2] = ((Integer) g).byteValue();
         p[3] =((Integer) b).byteValue();
         Logger.w("ChooseColorActivity/updateColor-->p="+p[0]+"r="+p[1]+",g="+p[2]+",b="+p[3]+",w="+p[4]);
-        mApplication.sendDefuaData(p, deviceSocket);
+        mApplication.sendDefaultData(p, deviceSocket);
     }
     @Override
     protected void onPause() {

@@ -55,7 +55,7 @@ public class WifiColorEditActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent.hasExtra("mode"))
             mColorListMode = (ColorListMode) intent.getSerializableExtra("mode");
-        deviceSocket = mApplication.getCurrent_Device();
+        deviceSocket = mApplication.getCurrentDevice();
         TextView save = (TextView) findViewById(R.id.save_Custem);
         ImageView imageView2 = (ImageView) findViewById(R.id.save_imageView);
         save.setOnClickListener(new View.OnClickListener() {

@@ -41,7 +41,7 @@ public class WifiColorListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        deviceSocket=mApplication.getCurrent_Device();
+        deviceSocket=mApplication.getCurrentDevice();
         mContext=this;
         // Recreated while the editor was open: its result still replaces the long-pressed row.
         if (savedInstanceState != null)
@@ -160,7 +160,7 @@ public class WifiColorListActivity extends BaseActivity {
                     mAdapter.setSelectedPosition(-1);
                     byte[] tempbyte=mApplication.ledcom_tempbyte(100);
                     tempbyte[0]=0x0F;
-                    mApplication.sendDefuaData(tempbyte,deviceSocket);
+                    mApplication.sendDefaultData(tempbyte,deviceSocket);
                 }
             }
 
@@ -253,12 +253,12 @@ public class WifiColorListActivity extends BaseActivity {
         //检查存储权限是否被授权
         if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Files are only prepared once permission is already held; on a first request,
-            // initSomeing is not called here.
+            // createFolders is not called here.
             EasyPermissions.requestPermissions(this, "", 200, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
 
             FileService fileService = new FileService();
-            fileService.initSomeing();
+            fileService.createFolders();
         }
     }
 

@@ -70,7 +70,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
             type = getIntent().getIntExtra("type", 0);
         }
 
-        deviceSocket = mApplication.getCurrent_Device();
+        deviceSocket = mApplication.getCurrentDevice();
 
         ImageView imageView = (ImageView) findViewById(R.id.back_imageview);
         // Type 0 hides the back button; type 1 offers to return the selected mode as a result.

@@ -125,7 +125,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                 DeviceSocket deviceSocket = mApplication.getDeviceSocketList().get(position);
                 if (deviceSocket.connected()) {
                     Intent intent = new Intent(WifiDeviceActivity.this, WifiMainTabActivity.class);    //设备操作界面
-                    mApplication.setCurrent_Device(deviceSocket);
+                    mApplication.setCurrentDevice(deviceSocket);
                     startActivity(intent);
                 } else  {
                     // A network state of 1 is the only state that allows a connect attempt.
@@ -183,7 +183,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                         setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                mApplication.disMissAllDevice();
+                                mApplication.disconnectAllDevices();
                                 Intent intent = new Intent(mContext, MainTabActivity.class);
                                 startActivity(intent);
                             }

@@ -44,7 +44,7 @@ public class WifiEditNameActivity extends BaseActivity {
         for (int i = 0; i < nameBytes.length && i < bytes.length - 1; i ++) {
             bytes[i + 1] = nameBytes[i];
         }
-        mApplication.sendDefuaData(bytes, deviceSocket);
+        mApplication.sendDefaultData(bytes, deviceSocket);
 
         // The local name changes whether or not the device accepted it.
         deviceSocket.setDevice_name(editText.getText().toString());

@@ -149,7 +149,7 @@ public class WifiEditTimingActivity extends BaseActivity {
         }
         // Device mode is read from this socket in onActivityResult to choose between type 1 and 5,
         // and between 3 and 4. The save button also requires it to be connected.
-        deviceSocket= mApplication.getCurrent_Device();
+        deviceSocket= mApplication.getCurrentDevice();
         // editType is passed back unchanged on save, so the caller can tell how the timing was
         // opened; it defaults to 0.
         editType=intent.getIntExtra("editType",0);

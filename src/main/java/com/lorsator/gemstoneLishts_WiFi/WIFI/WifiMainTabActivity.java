@@ -10,9 +10,9 @@ import android.widget.TabHost;
 import com.lorsator.gemstoneLishts_WiFi.R;
 
 /**
- * Device screen opened from the device list once mApplication.setCurrent_Device has been called.
+ * Device screen opened from the device list once mApplication.setCurrentDevice has been called.
  * It only hosts the five Wi-Fi screens as tabs, switched by the radio buttons of activity_main_tab;
- * each tab reaches the device itself through getCurrent_Device(). Unlike the Bluetooth
+ * each tab reaches the device itself through getCurrentDevice(). Unlike the Bluetooth
  * MainTabActivity there is no connecting here: MainApplication already did that.
  */
 @SuppressWarnings("deprecation")

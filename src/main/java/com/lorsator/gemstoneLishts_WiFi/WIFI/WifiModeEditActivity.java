@@ -124,7 +124,7 @@ public class WifiModeEditActivity extends BaseActivity {
             @Override
             public void onGlobalLayout() {
                 effRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                mAdapter = new WifiEffectAdapter(WifiModeEditActivity.this, effectList, effRecyclerView.getWidth(), effRecyclerView.getHeight(), mApplication.getCurrent_Device());
+                mAdapter = new WifiEffectAdapter(WifiModeEditActivity.this, effectList, effRecyclerView.getWidth(), effRecyclerView.getHeight(), mApplication.getCurrentDevice());
                 showEffects();
                 effRecyclerView.setAdapter(mAdapter);
             }
@@ -188,7 +188,7 @@ public class WifiModeEditActivity extends BaseActivity {
 
     private void showEffects() {
         if (mAdapter != null) {
-            mAdapter.setList(effectList, mPosition, mApplication.getCurrent_Device());
+            mAdapter.setList(effectList, mPosition, mApplication.getCurrentDevice());
         }
     }
 

@@ -189,7 +189,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
             src[i + 19] = (byte) (passwordByte[i] & 0xff);
             i++;
         }
-        mApplication.sendDefuaData(src, deviceSocket);
+        mApplication.sendDefaultData(src, deviceSocket);
         mHandler.sendEmptyMessage(1);
     }
 

@@ -41,7 +41,7 @@ public class WifiRouterConfigActivity extends BaseActivity {
         setContentView(R.layout.activity_wifi_router_config);
         RecyclerView router_RecyclerView = findViewById(R.id.router_RecyclerView);
         // Fills the list once from a Wi-Fi scan; pulling down to refresh reloads it.
-        routerAdapter = new WifiRouterAdapter(this, mApplication.getWIfiList(this));
+        routerAdapter = new WifiRouterAdapter(this, mApplication.getWifiList(this));
         router_RecyclerView.setAdapter(routerAdapter);
         router_RecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         refreshLayout = findViewById(R.id.refreshLayout);
@@ -52,7 +52,7 @@ public class WifiRouterConfigActivity extends BaseActivity {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
                 Logger.w("setOnRefreshListener----------------》 ");
-                routerAdapter.reload(mApplication.getWIfiList(mContext));
+                routerAdapter.reload(mApplication.getWifiList(mContext));
                 // The 2000 ms delay only keeps the refresh animation showing; the reload itself is
                 // synchronous.
                 refreshlayout.finishRefresh(2000);

@@ -95,7 +95,7 @@ public class WifiSelectModeActivity extends BaseActivity {
         Intent intent = getIntent();
         // Taken once here; onResume and the switch handler use it directly, so a null current
         // device would fail there.
-        deviceSocket = mApplication.getCurrent_Device();
+        deviceSocket = mApplication.getCurrentDevice();
         if (intent.hasExtra("type"))
             type = intent.getIntExtra("type", 0);
 
@@ -257,7 +257,7 @@ public class WifiSelectModeActivity extends BaseActivity {
         msg[4] = (byte) speed;
         msg[5] = (byte) brightness;
         msg[6] = (byte) state;
-        mApplication.sendDefuaData(msg, deviceSocket);
+        mApplication.sendDefaultData(msg, deviceSocket);
 
     }
 

@@ -111,7 +111,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_set_controller);
         mContext = this;
-        deviceSocket = mApplication.getCurrent_Device();
+        deviceSocket = mApplication.getCurrentDevice();
         otaEditText = (EditText) findViewById(R.id.ota_text);
         ImageView imageView = (ImageView) findViewById(R.id.back_imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         byte[] bytes = mApplication.ledcom_tempbyte(100);
                         bytes[0] = (byte) 0x99;
-                        mApplication.sendDefuaData(bytes, deviceSocket);
+                        mApplication.sendDefaultData(bytes, deviceSocket);
 
                         if (mProgressDialog == null) {
                             mProgressDialog = new ProgressDialog(mContext, R.style.CustomDialog);
@@ -357,7 +357,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
                         for (int i = 0; i < nameBytes.length; i++) {
                             bytes[i + 1] = nameBytes[i];
                         }
-                        mApplication.sendDefuaData(bytes, deviceSocket);
+                        mApplication.sendDefaultData(bytes, deviceSocket);
                         dev_name = editText.getText().toString();
                         nameTextView.setText(editText.getText().toString());
                         deviceSocket.setDevice_name(editText.getText().toString());
@@ -585,7 +585,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         bytes[3] = Integer.valueOf(rgbPosition).byteValue();
         bytes[4] = Integer.valueOf(modePosition).byteValue();
         Logger.w("SetControllerActivity/loadDriveIC-->" + Arrays.bytesToHexString(bytes, ":"));
-        mApplication.sendDefuaData(bytes, deviceSocket);
+        mApplication.sendDefaultData(bytes, deviceSocket);
         deviceSocket.setDevice_pixls(pixel);
         deviceSocket.setDevice_sequence(rgbPosition);
         deviceSocket.setDevice_mode(modePosition);

@@ -144,7 +144,7 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
         else if (!EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION))
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
         else {
-            new FileService().initSomeing();
+            new FileService().createFolders();
         }
     }
 
@@ -165,14 +165,14 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
             } else if (result[1] == -1) {
                 Toast.makeText(this, "Unable to scan Bluetooth without authorized location", Toast.LENGTH_SHORT).show();
             } else {
-                new FileService().initSomeing();
+                new FileService().createFolders();
             }
         } else if (requestCode == 200) {
             // Code 200 requests only storage, so result[0] is the storage result.
             if (result[0] == -1)
                 Toast.makeText(this, "Mode will not import export without authorization writing", Toast.LENGTH_SHORT).show();
             else {
-                new FileService().initSomeing();
+                new FileService().createFolders();
             }
         } else if (requestCode == 100) {
             // Code 100 requests only location, as storage is already held; a grant here starts
@@ -180,7 +180,7 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
             if (result[0] == -1)
                 Toast.makeText(this, "Unable to scan Bluetooth without authorized location", Toast.LENGTH_SHORT).show();
             else
-                new FileService().initSomeing();
+                new FileService().createFolders();
         }
     }
 }

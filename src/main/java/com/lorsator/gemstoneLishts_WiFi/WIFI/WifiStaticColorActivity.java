@@ -83,7 +83,7 @@ public class WifiStaticColorActivity extends BaseActivity {
         mContext = this;
         Log.d("", "onCreate db  success ");
         // Every frame on this screen goes to this device, and its mode picks the frame layout.
-        device = mApplication.getCurrent_Device();
+        device = mApplication.getCurrentDevice();
         // Recreated while the picker was open: the result still goes to the long-pressed preset.
         if (savedInstanceState != null)
             mPosition = savedInstanceState.getInt("position", -1);
@@ -126,7 +126,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     data[1] = (byte) mRed;
                     data[2] = (byte) mGreed;
                     data[3] = (byte) mBlue;
-                    mApplication.sendDefuaData(data, device);
+                    mApplication.sendDefaultData(data, device);
                 } else {
 
                     // Turning off sends the same frame layout with every channel set to zero. The
@@ -143,7 +143,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     data[1] = 0;
                     data[2] = 0;
                     data[3] = 0;
-                    mApplication.sendDefuaData(data, device);
+                    mApplication.sendDefaultData(data, device);
                 }
             }
         });
@@ -315,7 +315,7 @@ public class WifiStaticColorActivity extends BaseActivity {
         data[1] = (byte) mRed;
         data[2] = (byte) mGreed;
         data[3] = (byte) mBlue;
-        mApplication.sendDefuaData(data, device);
+        mApplication.sendDefaultData(data, device);
         // The light counts as on if any channel sent is non-zero, and white counts only in modes 6
         // and 5.
         if (device.getDevice_mode() == 6 || device.getDevice_mode() == 5) {

@@ -67,7 +67,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_timing);
         svProgressHUD = new SVProgressHUD(this);
-        deviceSocket = mApplication.getCurrent_Device();
+        deviceSocket = mApplication.getCurrentDevice();
         mContext = this;
         pos = -1;
         // Recreated while the editor was open: its result still replaces the clicked row.
@@ -127,7 +127,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
                 byte[] data = mApplication.ledcom_tempbyte(100);
                 data[0] = (byte) 0x0b;
                 data[1] = (byte) (timing.getIndex());
-                mApplication.sendDefuaData(data, deviceSocket);
+                mApplication.sendDefaultData(data, deviceSocket);
                 SharedPreferences preferences = mContext.getSharedPreferences("TimingName",
                         mContext.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
@@ -149,7 +149,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
                         mTimingAdapter.setTimingList((ArrayList<Timing>) deviceSocket.getTimings(), true);
                         byte[] data = mApplication.ledcom_tempbyte(100);
                         data[0] = (byte) 0x0c;
-                        mApplication.sendDefuaData(data, deviceSocket);
+                        mApplication.sendDefaultData(data, deviceSocket);
                         // Saved names use timing indexes, which the add path limits to 1..10.
                         for (int i = 1; i <= 10; i++) {
 
@@ -170,7 +170,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
                 Logger.w("setOnRefreshListener----------------》 ");
-                mApplication.getTimmings(deviceSocket);
+                mApplication.requestTimings(deviceSocket);
                 // The refresh spinner is closed after 3 seconds even if the device never answers.
                 // reloadTimings closes it sooner when data arrives.
                 mHandler.postDelayed(new Runnable() {
@@ -234,7 +234,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
         byte[] data = mApplication.ledcom_tempbyte(100);
         data[0] = (byte) 0x0b;
         data[1] = (byte) (timing.getIndex());
-        mApplication.sendDefuaData(data, deviceSocket);
+        mApplication.sendDefaultData(data, deviceSocket);
         // Message 6 is handled by calling sendData(timing, 10), the same path as adding.
         Message msg = new Message();
         msg.what = 6;
@@ -459,7 +459,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
         // A fetch from the device runs only when the local list is empty. The reply arrives
         // through reloadTimings, and the HUD hides itself after 3 seconds if no reply comes.
         if (deviceSocket.getTimings().size() == 0 || deviceSocket.getTimings() == null) {
-            mApplication.getTimmings(deviceSocket);
+            mApplication.requestTimings(deviceSocket);
             svProgressHUD.showSuccessWithStatus(mContext.getString(R.string.获取定时));
             mHandler.postDelayed(new Runnable() {
                 @Override

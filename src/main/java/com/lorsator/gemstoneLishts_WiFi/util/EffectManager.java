@@ -12,15 +12,15 @@ public class EffectManager {
 	 * Looks up a mipmap resource id by field name; returns 0 when no field matches.
 	 */
 	public static int getImageId(Context context,String imageName){
-		Class mImageView = R.mipmap.class;  
-		Field[] mRId = mImageView.getFields();  
-		int stId = 0;  
-		for(Field r : mRId)
+		Class resourceClass = R.mipmap.class;  
+		Field[] fields = resourceClass.getFields();  
+		int resId = 0;  
+		for(Field r : fields)
 		{
 			try {
 				if(imageName.equals(r.getName())){  
 					// Static fields ignore the object argument, so passing the Field itself works.
-					stId = r.getInt(r);  
+					resId = r.getInt(r);  
 					break; 
 				}
 			} catch (IllegalArgumentException e) {
@@ -29,7 +29,7 @@ public class EffectManager {
 				e.printStackTrace();
 			}
 		}
-		return stId;  
+		return resId;  
 	}
 	
 	
@@ -39,15 +39,15 @@ public class EffectManager {
 	 */
 	public static int getSeTiaoId(Context context,int imageViewIndex){
 		String imageName;
-		Class mImageView = R.id.class;  
-		Field[] mRId = mImageView.getFields();  
-		int stId = 0;  
-		for(Field r : mRId)
+		Class resourceClass = R.id.class;  
+		Field[] fields = resourceClass.getFields();  
+		int resId = 0;  
+		for(Field r : fields)
 		{
 			try {
 				if(imageViewIndex == r.getInt(r)){
 					imageName = r.getName().replace("imageView", "t");
-					stId = getImageId(context, imageName);
+					resId = getImageId(context, imageName);
 					break;  
 				}
 			} catch (IllegalArgumentException e) {
@@ -56,7 +56,7 @@ public class EffectManager {
 				e.printStackTrace();
 			}
 		}
-		return stId;  
+		return resId;  
 	}
 	
 	/**
@@ -64,10 +64,10 @@ public class EffectManager {
 	 * NumberFormatException escapes; 255 means no match.
 	 */
 	public static int getSeTiaoIndex(Context context,int rId){
-		Class mImageView = R.mipmap.class;  
-		Field[] mRId = mImageView.getFields();  
+		Class resourceClass = R.mipmap.class;  
+		Field[] fields = resourceClass.getFields();  
 		int index = 255;  
-		for(Field r : mRId)
+		for(Field r : fields)
 		{
 			try {
 				if(rId == r.getInt(r)){

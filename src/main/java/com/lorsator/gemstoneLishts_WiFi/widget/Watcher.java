@@ -4,7 +4,7 @@ import com.lorsator.gemstoneLishts_WiFi.WIFI.DeviceSocket;
 
 /**
  * Observer of WiFi device connections and of network changes, registered with MainApplication
- * through {@link Mistakable#add(Watcher)}. Update may be called off the main thread.
+ * through {@link Watched#add(Watcher)}. Update may be called off the main thread.
  */
 public interface Watcher {
 

@@ -377,9 +377,9 @@ public class ColorListActivity extends BaseActivity {
     private void initPermission() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             FileService fileService = new FileService();
-            fileService.initSomeing();
+            fileService.createFolders();
         } else {
-            // If permission is not yet granted, initSomeing is not called here.
+            // If permission is not yet granted, createFolders is not called here.
             EasyPermissions.requestPermissions(this, "", 200, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }

@@ -735,7 +735,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
     private ConfigModel mConfigModelDB;
     private Timing readTiming;
     private byte[] readCustomEf;
-    private long timeperTimeMillis;
+    private long lastSendMillis;
     private void initView() {
         ((RadioButton) findViewById(R.id.static_color_radiobutton)).setOnCheckedChangeListener(this);
         ((RadioButton)findViewById(R.id.dynamic_color_radiobutton)).setOnCheckedChangeListener(this);

@@ -5,14 +5,14 @@ import com.lorsator.gemstoneLishts_WiFi.WIFI.DeviceSocket;
 /**
  * Subject side of {@link Watcher}, implemented by MainApplication.
  */
-public interface Mistakable {
+public interface Watched {
 
     void add(Watcher watcher);
 
     void remove(Watcher watcher);
 
     /**
-     * Reports a connection change of connect to the registered watcher.
+     * Reports a connection change of deviceSocket to the registered watcher.
      */
-    void steal(boolean islink, DeviceSocket connect);
+    void notifyWatcher(boolean connected, DeviceSocket deviceSocket);
 }

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders timers by ascending index.
  */
-public class TimingComparatpor implements Comparator<Timing> {
+public class TimingComparator implements Comparator<Timing> {
 
     @Override
     public int compare(Timing t1, Timing t2) {
