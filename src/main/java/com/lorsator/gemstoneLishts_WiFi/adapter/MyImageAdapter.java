@@ -51,7 +51,7 @@ public class MyImageAdapter extends AbstractWheelTextAdapter {
 		// The layout is reused through the base class, so old children are removed before the row
 		// is rebuilt.
 		View view = super.getItem(index, convertView, parent);
-		LinearLayout itemLayout = (LinearLayout) view
+		LinearLayout itemLayout = view
 				.findViewById(R.id.itemLayout);
 		itemLayout.removeAllViews();
 		// A name equal to the literal text "null" counts as no name and gets no label.

@@ -28,7 +28,7 @@ public class ModePopupWindow extends PopupWindow {
 		ColorDrawable dw = new ColorDrawable(0b00000000);
 		setBackgroundDrawable(dw);
 
-		ListView lv = (ListView) view.findViewById(R.id.mode_listview);
+		ListView lv = view.findViewById(R.id.mode_listview);
 		lv.setAdapter(modeAdapter);
 		lv.setOnItemClickListener(onItemClickListener);
 	}

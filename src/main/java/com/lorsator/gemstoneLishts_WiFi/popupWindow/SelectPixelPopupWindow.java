@@ -93,8 +93,8 @@ public class SelectPixelPopupWindow extends PopupWindow {
 			threeList.add(i);
 		}
 
-		TextView editView = (TextView) contentView.findViewById(R.id.edit_textview);
-		TextView confirmView = (TextView) contentView.findViewById(R.id.confirm_textview);
+		TextView editView = contentView.findViewById(R.id.edit_textview);
+		TextView confirmView = contentView.findViewById(R.id.confirm_textview);
 
 		WheelView.WheelViewStyle wheelViewStyle = new WheelView.WheelViewStyle();
 		wheelViewStyle.selectedTextColor = Color.parseColor("#0288ce");
@@ -103,7 +103,7 @@ public class SelectPixelPopupWindow extends PopupWindow {
 		// Same size for selected and unselected text, so selection shows only by colour.
 		wheelViewStyle.selectedTextSize = context.getResources().getInteger(R.integer.wheel_textsize);
 
-		WheelView oneWheelView = (WheelView) contentView.findViewById(R.id.one_wheelview);
+		WheelView oneWheelView = contentView.findViewById(R.id.one_wheelview);
 		oneWheelView.setWheelAdapter(new ArrayWheelAdapter(context));
 		oneWheelView.setSkin(WheelView.Skin.Holo);
 		oneWheelView.setWheelData(oneList);
@@ -113,7 +113,7 @@ public class SelectPixelPopupWindow extends PopupWindow {
 		// Selection is set before the listeners are attached below.
 		oneWheelView.setSelection(onePosition);
 
-		WheelView twoWheelView = (WheelView) contentView.findViewById(R.id.two_wheelview);
+		WheelView twoWheelView = contentView.findViewById(R.id.two_wheelview);
 		twoWheelView.setWheelAdapter(new ArrayWheelAdapter(context));
 		twoWheelView.setSkin(WheelView.Skin.Holo);
 		twoWheelView.setWheelData(twoList);
@@ -121,7 +121,7 @@ public class SelectPixelPopupWindow extends PopupWindow {
 		twoWheelView.setLoop(true);
 		twoWheelView.setSelection(twoPosition);
 
-		WheelView threeWheelView = (WheelView) contentView.findViewById(R.id.three_wheelview);
+		WheelView threeWheelView = contentView.findViewById(R.id.three_wheelview);
 		threeWheelView.setWheelAdapter(new ArrayWheelAdapter(context));
 		threeWheelView.setSkin(WheelView.Skin.Holo);
 		threeWheelView.setWheelData(threeList);

@@ -82,12 +82,12 @@ public class WifiSelectPixelPopupWindow extends PopupWindow {
 			threeList.add(i);
 		}
 		
-		TextView edit_textview = (TextView) contentView.findViewById(R.id.edit_textview);
-		TextView confirm_textview = (TextView) contentView.findViewById(R.id.confirm_textview);
+		TextView edit_textview = contentView.findViewById(R.id.edit_textview);
+		TextView confirm_textview = contentView.findViewById(R.id.confirm_textview);
 		
-		final WheelView one_wheelview = (WheelView) contentView.findViewById(R.id.one_wheelview);
-		final WheelView two_wheelview = (WheelView) contentView.findViewById(R.id.two_wheelview);
-		final WheelView three_wheelview = (WheelView) contentView.findViewById(R.id.three_wheelview);
+		final WheelView one_wheelview = contentView.findViewById(R.id.one_wheelview);
+		final WheelView two_wheelview = contentView.findViewById(R.id.two_wheelview);
+		final WheelView three_wheelview = contentView.findViewById(R.id.three_wheelview);
 		
 		WheelView.WheelViewStyle wheelViewStyle = new WheelView.WheelViewStyle();
 		wheelViewStyle.selectedTextColor = Color.parseColor("#0288ce");
