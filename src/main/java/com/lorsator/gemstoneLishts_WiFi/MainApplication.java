@@ -865,7 +865,7 @@ public class MainApplication extends Application implements Watched {
         intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         network = new NetworkChangeReceiver();
-        mHandler.postDelayed(heartBeatRunnable, 5000);
+        mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
 
         listenForForeground();
         listenForScreenTurningOff();
