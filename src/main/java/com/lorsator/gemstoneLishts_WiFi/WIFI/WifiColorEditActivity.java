@@ -56,8 +56,8 @@ public class WifiColorEditActivity extends BaseActivity {
         if (intent.hasExtra("mode"))
             mColorListMode = (ColorListMode) intent.getSerializableExtra("mode");
         deviceSocket = mApplication.getCurrentDevice();
-        TextView save = (TextView) findViewById(R.id.save_Custem);
-        ImageView imageView2 = (ImageView) findViewById(R.id.save_imageView);
+        TextView save = findViewById(R.id.save_Custem);
+        ImageView imageView2 = findViewById(R.id.save_imageView);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class WifiColorEditActivity extends BaseActivity {
         }
         Logger.w(("ColorEditActivity/onCreate-->" + mColorModeList.size()));
         mAdapter = new WifiColorAdapter(this, mColorModeList, deviceSocket);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
         recyclerView.setAdapter(mAdapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -51,11 +51,11 @@ public class WifiColorListActivity extends BaseActivity {
         mColorListModeList = mColorListModeDB.getAll();
 
         mAdapter = new WifiColorListAdapter(this, mColorListModeList, false);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.color_recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.color_recyclerView);
         recyclerView.setAdapter(mAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ImageView imageView = (ImageView) findViewById(R.id.add_imageview);
-        TextView deleteTV = (TextView) findViewById(R.id.delete_all_textview);
+        ImageView imageView = findViewById(R.id.add_imageview);
+        TextView deleteTV = findViewById(R.id.delete_all_textview);
         initPermission();
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

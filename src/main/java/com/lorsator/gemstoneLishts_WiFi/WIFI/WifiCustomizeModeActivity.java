@@ -72,7 +72,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
 
         deviceSocket = mApplication.getCurrentDevice();
 
-        ImageView imageView = (ImageView) findViewById(R.id.back_imageview);
+        ImageView imageView = findViewById(R.id.back_imageview);
         // Type 0 hides the back button; type 1 offers to return the selected mode as a result.
         imageView.setVisibility(type == 0 ? View.GONE : View.VISIBLE);
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
             }
         });
 
-        ImageView edit_imageview = (ImageView) findViewById(R.id.edit_imageview);
+        ImageView edit_imageview = findViewById(R.id.edit_imageview);
         edit_imageview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
         });
 
 
-        modeWheelView = (WheelView) findViewById(R.id.modeWheelView);
+        modeWheelView = findViewById(R.id.modeWheelView);
         modeWheelView.addScrollingListener(new OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(WheelView wheel) {
@@ -195,7 +195,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
                         .show();
             }
         });
-        switchCompat = (SwitchCompat) findViewById(R.id.customize_switchCompat);
+        switchCompat = findViewById(R.id.customize_switchCompat);
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -207,7 +207,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
 
 
         //亮度
-        Slider brightnessSlider = (Slider) findViewById(R.id.brightness_slider);
+        Slider brightnessSlider = findViewById(R.id.brightness_slider);
         brightnessSlider.setValue(brightness, false);
         brightnessSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
             @Override
@@ -236,7 +236,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
 
 
         //速度
-        Slider speedSlider = (Slider) findViewById(R.id.speed_Slider);
+        Slider speedSlider = findViewById(R.id.speed_Slider);
         speedSlider.setValue(speed, false);
 
         speedSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {

@@ -113,7 +113,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
         // changes what the rows show.
         deviceAdapter = new WifiDeviceAdapter(this, mApplication.getDeviceSocketList());
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setAdapter(deviceAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -155,7 +155,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
             }
         });
 
-        ImageView config = (ImageView) findViewById(R.id.config_imageview);
+        ImageView config = findViewById(R.id.config_imageview);
         config.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,7 +171,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
             }
         });
 
-        ImageView startBluetooth = (ImageView) findViewById(R.id.bluetooth_start);
+        ImageView startBluetooth = findViewById(R.id.bluetooth_start);
         startBluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class WifiEditNameActivity extends BaseActivity {
 
         editText = findViewById(R.id.dev_Name_TextView);
 
-        ImageView backImg = (ImageView) findViewById(R.id.back_top);
+        ImageView backImg = findViewById(R.id.back_top);
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

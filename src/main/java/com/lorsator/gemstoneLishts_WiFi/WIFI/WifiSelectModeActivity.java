@@ -55,8 +55,8 @@ public class WifiSelectModeActivity extends BaseActivity {
         setContentView(R.layout.activity_wifi_mode_select);
         Logger.w("SelectModeActivity/onCreate-->");
 
-        ImageView backIv = (ImageView) findViewById(R.id.back_imageview);
-        final ImageView saveIV = (ImageView) findViewById(R.id.save_imageView);
+        ImageView backIv = findViewById(R.id.back_imageview);
+        final ImageView saveIV = findViewById(R.id.save_imageView);
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,9 +112,9 @@ public class WifiSelectModeActivity extends BaseActivity {
             backIv.setVisibility(View.VISIBLE);
             saveIV.setVisibility(View.VISIBLE);
         }
-        modelWheelView = (WheelView) findViewById(R.id.modelWheelView);
-        effectWheelView = (WheelView) findViewById(R.id.effectWheelView);
-        directionWheelView = (WheelView) findViewById(R.id.directionWheelView);
+        modelWheelView = findViewById(R.id.modelWheelView);
+        effectWheelView = findViewById(R.id.effectWheelView);
+        directionWheelView = findViewById(R.id.directionWheelView);
         //init model
         List<Object[]> mIdList = new ArrayList<Object[]>();
         mIdList.add(new Integer[]{R.mipmap.other_m0});
@@ -147,7 +147,7 @@ public class WifiSelectModeActivity extends BaseActivity {
         dIdList.add(new Integer[]{R.mipmap.f5});
         directionWheelView.setViewAdapter(new MyImageAdapter(this, dIdList, new ArrayList(), R.layout.country_layout, false));
         directionWheelView.addScrollingListener(mOnWheelScrollListener);
-        Slider brightness_slider = (Slider) findViewById(R.id.brightness_slider);
+        Slider brightness_slider = findViewById(R.id.brightness_slider);
         brightness_slider.setValue(brightness, false);
         brightness_slider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
             @Override
@@ -167,7 +167,7 @@ public class WifiSelectModeActivity extends BaseActivity {
             }
         });
 
-        Slider speed_Slider = (Slider) findViewById(R.id.speed_Slider);
+        Slider speed_Slider = findViewById(R.id.speed_Slider);
         speed_Slider.setValue(speed, false);
         speed_Slider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
             @Override
@@ -183,7 +183,7 @@ public class WifiSelectModeActivity extends BaseActivity {
             }
         });
 
-        switchCompat = (SwitchCompat) findViewById(R.id.systom_switchCompat);
+        switchCompat = findViewById(R.id.systom_switchCompat);
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

@@ -35,7 +35,7 @@ public class WifiSelectSectionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_select_section);
-        ImageView backIv = (ImageView) findViewById(R.id.back_imageview);
+        ImageView backIv = findViewById(R.id.back_imageview);
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class WifiSelectSectionActivity extends BaseActivity {
         }
 
         final WifiColorListAdapter mAdapter = new WifiColorListAdapter(WifiSelectSectionActivity.this, colorListModeList, true);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.color_recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.color_recyclerView);
         recyclerView.setAdapter(mAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(WifiSelectSectionActivity.this));
         mAdapter.setOnItemClickListener(new WifiColorListAdapter.OnItemClickListener() {
@@ -88,7 +88,7 @@ public class WifiSelectSectionActivity extends BaseActivity {
                 Logger.w("SelectSectionActivity/onItemSelect-->" + flag + "/" + position);
             }
         });
-        ImageView saveIV = (ImageView) findViewById(R.id.save_imageView);
+        ImageView saveIV = findViewById(R.id.save_imageView);
         saveIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

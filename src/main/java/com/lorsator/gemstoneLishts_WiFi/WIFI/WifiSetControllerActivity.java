@@ -112,8 +112,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         setContentView(R.layout.activity_wifi_set_controller);
         mContext = this;
         deviceSocket = mApplication.getCurrentDevice();
-        otaEditText = (EditText) findViewById(R.id.ota_text);
-        ImageView imageView = (ImageView) findViewById(R.id.back_imageView);
+        otaEditText = findViewById(R.id.ota_text);
+        ImageView imageView = findViewById(R.id.back_imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,7 +121,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             }
         });
 
-        ImageView saveIV = (ImageView) findViewById(R.id.save_imageView);
+        ImageView saveIV = findViewById(R.id.save_imageView);
         saveIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,8 +141,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             }
         });
 
-        LinearLayout nameLinearLayout = (LinearLayout) findViewById(R.id.name_container_lin);
-        nameTextView = (TextView) findViewById(R.id.name_textview);
+        LinearLayout nameLinearLayout = findViewById(R.id.name_container_lin);
+        nameTextView = findViewById(R.id.name_textview);
         nameTextView.setText(dev_name);
 
         nameLinearLayout.setOnClickListener(new View.OnClickListener() {
@@ -157,8 +157,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         });
 
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.mode_container_lin);
-        modeTextView = (TextView) findViewById(R.id.mode_textview);
+        LinearLayout linearLayout = findViewById(R.id.mode_container_lin);
+        modeTextView = findViewById(R.id.mode_textview);
         modes = new ArrayList<String>();
         modes.add("P943");
         modes.add("SM16703P");
@@ -185,8 +185,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             }
         });
 
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.pixels_container_lin);
-        pixelTextView = (TextView) findViewById(R.id.pixels_textview);
+        LinearLayout linearLayout2 = findViewById(R.id.pixels_container_lin);
+        pixelTextView = findViewById(R.id.pixels_textview);
         pixelTextView.setText(String.valueOf(pixel));
         linearLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,8 +215,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             }
         });
 
-        LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.color_container_lin);
-        colorTextView = (TextView) findViewById(R.id.color_textview);
+        LinearLayout linearLayout1 = findViewById(R.id.color_container_lin);
+        colorTextView = findViewById(R.id.color_textview);
         rgbModes = new ArrayList<String>();
         rgbModes.add(mContext.getString(R.string.红绿蓝));
         rgbModes.add(mContext.getString(R.string.红蓝绿));
@@ -245,7 +245,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         });
 
         // Import mode file.
-        Button importButton = (Button) findViewById(R.id.import_file_button);
+        Button importButton = findViewById(R.id.import_file_button);
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,7 +254,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         });
 
         // Update firmware.
-        Button fr = (Button) findViewById(R.id.update_firmware_button);
+        Button fr = findViewById(R.id.update_firmware_button);
         fr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -288,8 +288,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
                         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
                         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
                         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-                        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-                        TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+                        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+                        TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
                         tipTextView.setText("Reset");
                         Message message = new Message();
                         message.what = 10;

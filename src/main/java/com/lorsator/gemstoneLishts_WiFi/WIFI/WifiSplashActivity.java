@@ -57,7 +57,7 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
             iv.setBackgroundResource(images[i]);
             mPageViews.add(iv);
         }
-        CanotSlidingViewpager viewpager = (CanotSlidingViewpager) findViewById(R.id.splash_viewpager);
+        CanotSlidingViewpager viewpager = findViewById(R.id.splash_viewpager);
         viewpager.setAdapter(new GuidePageAdapter());
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

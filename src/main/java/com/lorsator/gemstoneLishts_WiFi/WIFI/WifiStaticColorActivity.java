@@ -88,14 +88,14 @@ public class WifiStaticColorActivity extends BaseActivity {
         if (savedInstanceState != null)
             mPosition = savedInstanceState.getInt("position", -1);
 
-        ImageView backImg = (ImageView) findViewById(R.id.back_ImageView);
+        ImageView backImg = findViewById(R.id.back_ImageView);
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        switchCompat = (SwitchCompat) findViewById(R.id.static_switchCompat);
+        switchCompat = findViewById(R.id.static_switchCompat);
         // ledcom_staticcolor also calls setChecked, and CompoundButton fires this listener only
         // when the checked state really changes. A colour change that turns the light on or off
         // therefore sends a second frame from here.
@@ -147,7 +147,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                 }
             }
         });
-        ImageView settingImage = (ImageView) findViewById(R.id.setting_imageView);
+        ImageView settingImage = findViewById(R.id.setting_imageView);
         settingImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,8 +156,8 @@ public class WifiStaticColorActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        mCircleView = (CircleView) findViewById(R.id.circle_view);
-        ImageView colorImage = (ImageView) findViewById(R.id.color_imageView);
+        mCircleView = findViewById(R.id.circle_view);
+        ImageView colorImage = findViewById(R.id.color_imageView);
         // Colours are sampled from the displayed bitmap's own pixels. This assumes touch
         // coordinates match bitmap pixels, which holds only when the image is drawn unscaled.
         final Bitmap bitmap = ((BitmapDrawable) colorImage.getDrawable()).getBitmap();
@@ -215,7 +215,7 @@ public class WifiStaticColorActivity extends BaseActivity {
             }
         });
 
-        final AppCompatSeekBar seekBar = (AppCompatSeekBar) findViewById(R.id.brightness_seekbar);
+        final AppCompatSeekBar seekBar = findViewById(R.id.brightness_seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -237,7 +237,7 @@ public class WifiStaticColorActivity extends BaseActivity {
         });
         //获得静态颜色表
         mStaticColors = mStaticColorDB.getAll();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         mAdapter = new WifiStaticColorAdapter(this, mStaticColors, device);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 6);
         recyclerView.setLayoutManager(layoutManager);

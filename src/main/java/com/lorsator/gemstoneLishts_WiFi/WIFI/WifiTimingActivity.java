@@ -74,11 +74,11 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
         if (savedInstanceState != null)
             pos = savedInstanceState.getInt("pos", -1);
         mTimingAdapter = new WifiTimingAdapter(this, (ArrayList<Timing>) deviceSocket.getTimings());
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setAdapter(mTimingAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ImageView imageView = (ImageView) findViewById(R.id.add_imageview);
-        final TextView deleteTV = (TextView) findViewById(R.id.delete_all_textview);
+        ImageView imageView = findViewById(R.id.add_imageview);
+        final TextView deleteTV = findViewById(R.id.delete_all_textview);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
 
             }
         });
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setDisableContentWhenRefresh(true);
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {

@@ -131,9 +131,9 @@ public class WifiColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public MyHolder(View view) {
             super(view);
-            mCircleView = (CircleView) view.findViewById(R.id.circle_view);
-            mTextView = ((TextView) view.findViewById(R.id.pixels_textview));
-            mCheckBox = ((AppCompatCheckBox) view.findViewById(R.id.color_checkBox));
+            mCircleView = view.findViewById(R.id.circle_view);
+            mTextView = view.findViewById(R.id.pixels_textview);
+            mCheckBox = view.findViewById(R.id.color_checkBox);
 
         }
     }

@@ -65,8 +65,8 @@ public class WifiDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public DeviceHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.device_TextView);
-            icon = (ImageView) itemView.findViewById(R.id.device_icon);
+            name = itemView.findViewById(R.id.device_TextView);
+            icon = itemView.findViewById(R.id.device_icon);
         }
     }
 

@@ -111,7 +111,7 @@ public class WifiEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public MyHolder(View view) {
             super(view);
-            mImageView = ((ImageView) view.findViewById(R.id.effect_imageview));
+            mImageView = view.findViewById(R.id.effect_imageview);
         }
     }
 }

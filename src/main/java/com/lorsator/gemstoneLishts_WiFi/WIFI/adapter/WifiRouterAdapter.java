@@ -76,8 +76,8 @@ public class WifiRouterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public RouterHolder(View itemView) {
             super(itemView);
-            routerName = (TextView) itemView.findViewById(R.id.routerName_TextView);
-            item = (RelativeLayout) itemView.findViewById(R.id.item_router_layout);
+            routerName = itemView.findViewById(R.id.routerName_TextView);
+            item = itemView.findViewById(R.id.item_router_layout);
         }
 
     }

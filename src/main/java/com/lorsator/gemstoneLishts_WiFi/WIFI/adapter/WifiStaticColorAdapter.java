@@ -103,8 +103,8 @@ public class WifiStaticColorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public MyViewHolder(View view) {
             super(view);
-            mRelativeLayout = ((RelativeLayout) view.findViewById(R.id.custom_color_container_lin));
-            mImageView = (ImageView) view.findViewById(R.id.custom_color_imageview);
+            mRelativeLayout = view.findViewById(R.id.custom_color_container_lin);
+            mImageView = view.findViewById(R.id.custom_color_imageview);
         }
     }
 }

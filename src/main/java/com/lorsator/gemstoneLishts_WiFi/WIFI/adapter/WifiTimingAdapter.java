@@ -195,13 +195,13 @@ public class WifiTimingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		public MyHolder(View view) {
 			super(view);
-			mRelativeLayout = (RelativeLayout) view
+			mRelativeLayout = view
 					.findViewById(R.id.timing_container_rel);
-			nameText = (TextView) view.findViewById(R.id.name_textview);
-			weekText = (TextView) view.findViewById(R.id.week_textview);
-			onTimeText = (TextView) view.findViewById(R.id.on_time_textview);
-			offTimeText = (TextView) view.findViewById(R.id.off_time_textview);
-			deleteButton = (Button) view.findViewById(R.id.btnDelete);
+			nameText = view.findViewById(R.id.name_textview);
+			weekText = view.findViewById(R.id.week_textview);
+			onTimeText = view.findViewById(R.id.on_time_textview);
+			offTimeText = view.findViewById(R.id.off_time_textview);
+			deleteButton = view.findViewById(R.id.btnDelete);
 		}
 	}
 
