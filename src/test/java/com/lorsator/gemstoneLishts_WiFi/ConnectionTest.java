@@ -53,7 +53,7 @@ public class ConnectionTest {
         assertEquals(now.get(Calendar.YEAR) - 2000, clock[1]);
         assertEquals(now.get(Calendar.MONTH) + 1, clock[2]);
         assertEquals(now.get(Calendar.DAY_OF_MONTH), clock[3]);
-        assertEquals(120, device.getDevice_pixls());
+        assertEquals(120, device.getDevice_pixels());
         assertEquals(5, device.getDevice_mode());
         assertEquals(2, device.getDevice_sequence());
         assertEquals("Application2018-10-19", device.getFirmware());

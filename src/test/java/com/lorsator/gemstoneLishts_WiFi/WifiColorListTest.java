@@ -285,7 +285,7 @@ public class WifiColorListTest {
         controller = AppHost.startController().setPixels(pixels).setMode(mode);
         WifiDeviceActivity list = AppHost.deviceList().get();
         AppHost.waitUntil("the pixel count", 15000, () -> AppHost.oneConnected()
-                && app.getDeviceSocketList().get(0).getDevice_pixls() == pixels);
+                && app.getDeviceSocketList().get(0).getDevice_pixels() == pixels);
         tabHostIntent = AppHost.openController(list);
         device = app.getCurrentDevice();
     }

@@ -17,7 +17,7 @@ public class DeviceSocket implements Serializable {
     private SocketClient socketClient;
     private String device_name ,firmware, device_ip,device_mac;
     private boolean sending,lighted;
-    private int device_mode,device_sequence,device_pixls;
+    private int device_mode,device_sequence,device_pixels;
     private long perTimer,perReadTimer;
     private List<Timing> timings;
 
@@ -58,7 +58,7 @@ public class DeviceSocket implements Serializable {
         // dash, two chars, a dash and two chars.
         firmware= "Application"+(char)data[1]+ (char)data[2]+(char)data[3]+(char)data[4]+"-"+(char)data[5]+(char)data[6]+"-"+(char)data[7]+(char)data[8];
         // Bytes 13 and 14 form a big-endian unsigned 16-bit count, e.g. 0x01,0x2C gives 300.
-        device_pixls=(((data[13]<<8) & 0xFF00) | (data[14] & 0xFF)) & 0xFFFF;
+        device_pixels=(((data[13]<<8) & 0xFF00) | (data[14] & 0xFF)) & 0xFFFF;
         // Out-of-range mode (above 7) or sequence (above 5) falls back to 0; negative byte values
         // pass through unchanged.
         device_mode=data[11]>7?0:data[11];
@@ -79,7 +79,7 @@ public class DeviceSocket implements Serializable {
         this.device_mac= String.valueOf(device_mac);
         Logger.w("find device-->ip:" + device_ip);
         Logger.w("find device-->device_mode:" + this.device_mode);
-        Logger.w("find device-->device_pixls:" + device_pixls);
+        Logger.w("find device-->device_pixls:" + device_pixels);
         Logger.w("find device-->device_sequence:" + device_sequence);
         Logger.w("find device-->firmware:" + firmware);
         Logger.w("find device-->device_name:" + this.device_name);
@@ -101,7 +101,7 @@ public class DeviceSocket implements Serializable {
         perTimer=System.currentTimeMillis();
         sending=false;
         firmware= "Application"+(char)data[1]+ (char)data[2]+(char)data[3]+(char)data[4]+"-"+(char)data[5]+(char)data[6]+"-"+(char)data[7]+(char)data[8];
-        device_pixls=(((data[13]<<8) & 0xFF00) | (data[14] & 0xFF)) & 0xFFFF;
+        device_pixels=(((data[13]<<8) & 0xFF00) | (data[14] & 0xFF)) & 0xFFFF;
         device_mode=data[11]>7?0:data[11];
         device_sequence=data[12]>5?0:data[12];
         char device_name[]=new char[15];
@@ -118,7 +118,7 @@ public class DeviceSocket implements Serializable {
         this.device_mac= String.valueOf(device_mac);
         Logger.w("find device-->ip:" + device_ip);
         Logger.w("find device-->device_mode:" + this.device_mode);
-        Logger.w("find device-->device_pixls:" + device_pixls);
+        Logger.w("find device-->device_pixls:" + device_pixels);
         Logger.w("find device-->device_sequence:" + device_sequence);
         Logger.w("find device-->firmware:" + firmware);
         Logger.w("find device-->device_name:" + this.device_name);
@@ -198,8 +198,8 @@ public class DeviceSocket implements Serializable {
         this.device_name = device_name;
     }
 
-    public void setDevice_pixls(int device_pixls) {
-        this.device_pixls = device_pixls;
+    public void setDevice_pixels(int device_pixels) {
+        this.device_pixels = device_pixels;
     }
 
     public void setDevice_sequence(int device_sequence) {
@@ -222,8 +222,8 @@ public class DeviceSocket implements Serializable {
         return device_mode;
     }
 
-    public int getDevice_pixls() {
-        return device_pixls;
+    public int getDevice_pixels() {
+        return device_pixels;
     }
 
     public int getDevice_sequence() {

@@ -130,7 +130,7 @@ public class WifiColorEditActivity extends BaseActivity {
         // A new mode gets one pixel per device pixel; an existing mode gets one pixel per stored
         // group. Each starts black (red, green, blue and white 0) at brightness 255.
         if (mColorListMode == null) {
-            for (int i = 0; i < deviceSocket.getDevice_pixls(); i++) {
+            for (int i = 0; i < deviceSocket.getDevice_pixels(); i++) {
                 ColorMode colorMode = new ColorMode();
                 colorMode.setRed(0);
                 colorMode.setGreen(0);

@@ -351,7 +351,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                 }
                 Logger.w("扫描设备----------------》 ");
                 mDatagramSocket.send(mDatagramPacket);
-                displayReciveInfo();
+                displayReceiveInfo();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (SocketException e) {
@@ -363,7 +363,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
         }
     }
 
-    private void displayReciveInfo() throws IOException {
+    private void displayReceiveInfo() throws IOException {
         // Only the first 47 bytes of a reply are kept, and any longer datagram is cut off. Each
         // call reads a single reply, so any other replies stay queued for later calls.
         byte[] buffer = new byte[47];

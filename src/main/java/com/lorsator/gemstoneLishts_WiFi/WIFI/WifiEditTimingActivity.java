@@ -52,7 +52,7 @@ public class WifiEditTimingActivity extends BaseActivity {
     private TextView nameTextView;
 
     private LinearLayout modeLayout;
-    private TextView modeNameTextViwe;
+    private TextView modeNameTextView;
     private ImageView modeImageView;
     private ImageView effImageView;
     private ImageView dirImageView;
@@ -157,7 +157,7 @@ public class WifiEditTimingActivity extends BaseActivity {
         nameTextView = findViewById(R.id.timing_name_textView);
         nameTextView.setText(mTiming.getTimingName());
 
-        modeNameTextViwe = findViewById(R.id.timing_mode_nameTextView);
+        modeNameTextView = findViewById(R.id.timing_mode_nameTextView);
         modeImageView = findViewById(R.id.mode_imageview);
         effImageView = findViewById(R.id.effect_imageview);
         dirImageView = findViewById(R.id.direction_imageview);
@@ -341,13 +341,13 @@ public class WifiEditTimingActivity extends BaseActivity {
             effImageView.setVisibility(View.GONE);
             dirImageView.setVisibility(View.GONE);
             effRecyclerView.setVisibility(View.GONE);
-            modeNameTextViwe.setVisibility(View.GONE);
+            modeNameTextView.setVisibility(View.GONE);
         } else if (mTiming.getType() == 1 || mTiming.getType() == 5) {
             effImageView.setVisibility(View.GONE);
             modeImageView.setVisibility(View.VISIBLE);
             dirImageView.setVisibility(View.VISIBLE);
             effRecyclerView.setVisibility(View.VISIBLE);
-            modeNameTextViwe.setVisibility(View.GONE);
+            modeNameTextView.setVisibility(View.GONE);
             CustomizeMode customizeMode = (CustomizeMode) mTiming.getTimingModel();
             // The mode and direction values from the model are used directly as indexes into the
             // modes and directions image tables. Values outside those tables would throw.
@@ -394,10 +394,10 @@ public class WifiEditTimingActivity extends BaseActivity {
             effImageView.setVisibility(View.VISIBLE);
             dirImageView.setVisibility(View.VISIBLE);
             effRecyclerView.setVisibility(View.GONE);
-            modeNameTextViwe.setVisibility(View.GONE);
+            modeNameTextView.setVisibility(View.GONE);
             SystemModel model = (SystemModel) mTiming.getTimingModel();
             modeImageView.setImageResource(modes[model.getMode()]);
-            effImageView.setImageResource(effectss[model.getEffect()]);
+            effImageView.setImageResource(effects[model.getEffect()]);
             dirImageView.setImageResource(directions[model.getDir()]);
         } else if ((mTiming.getType() == 3)
                 || mTiming.getType() == 4) {
@@ -405,7 +405,7 @@ public class WifiEditTimingActivity extends BaseActivity {
             effImageView.setVisibility(View.GONE);
             dirImageView.setVisibility(View.GONE);
             effRecyclerView.setVisibility(View.GONE);
-            modeNameTextViwe.setVisibility(View.VISIBLE);
+            modeNameTextView.setVisibility(View.VISIBLE);
         }
 
 
@@ -806,7 +806,7 @@ public class WifiEditTimingActivity extends BaseActivity {
     private int[] directions = {R.mipmap.f1, R.mipmap.f2, R.mipmap.f3,
             R.mipmap.f4, R.mipmap.f5};
 
-    private int[] effectss = {R.mipmap.other_d1,
+    private int[] effects = {R.mipmap.other_d1,
             R.mipmap.other_d2, R.mipmap.other_d3,
             R.mipmap.other_d4, R.mipmap.other_d5,
             R.mipmap.other_d6, R.mipmap.other_d7,
@@ -819,7 +819,7 @@ public class WifiEditTimingActivity extends BaseActivity {
             R.mipmap.other_d20,};
 
     private CustomDatePicker repeatDatePicker;
-    private CustomDatePicker everyYaerDatePicker;
+    private CustomDatePicker everyYearDatePicker;
 
     /**
      * Two pickers share one result handler body. The selectOnTime flag, set just before the picker
@@ -859,7 +859,7 @@ public class WifiEditTimingActivity extends BaseActivity {
         repeatDatePicker.showTimeMode(true);
         repeatDatePicker.setIsLoop(true);
 
-        everyYaerDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
+        everyYearDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
             @Override
             public void handle(String time) {
                 Date date = null;
@@ -883,8 +883,8 @@ public class WifiEditTimingActivity extends BaseActivity {
                 Log.d("followspot", "select time ->" + time);
             }
         }, "2010-01-01 00:00", "2099-12-31 23:59");
-        everyYaerDatePicker.showYear(false);
-        everyYaerDatePicker.setIsLoop(true);
+        everyYearDatePicker.showYear(false);
+        everyYearDatePicker.setIsLoop(true);
     }
 
     /**
@@ -895,7 +895,7 @@ public class WifiEditTimingActivity extends BaseActivity {
     private void selectTimeWithOn(boolean on) {
         if (on) {
             if (mTiming.getWeek() == 128) {
-                everyYaerDatePicker.show(mTiming.getOnYear() + "-" +
+                everyYearDatePicker.show(mTiming.getOnYear() + "-" +
                         ((mTiming.getOnMonth() < 10) ? ("0" + mTiming.getOnMonth()) : mTiming.getOnMonth()) +
                         "-" + ((mTiming.getOnDay() < 10) ? ("0" + mTiming.getOnDay()) : mTiming.getOnDay()) +
                         " " + ((mTiming.getOnHour() < 10) ? ("0" + mTiming.getOnHour()) : mTiming.getOnHour()) +
@@ -911,7 +911,7 @@ public class WifiEditTimingActivity extends BaseActivity {
             }
         } else {
             if (mTiming.getWeek() == 128) {
-                everyYaerDatePicker.show(mTiming.getOffYear() + "-" +
+                everyYearDatePicker.show(mTiming.getOffYear() + "-" +
                         ((mTiming.getOffMonth() < 10) ? ("0" + mTiming.getOffMonth()) : mTiming.getOffMonth()) +
                         "-" + ((mTiming.getOffDay() < 10) ? ("0" + mTiming.getOffDay()) : mTiming.getOffDay()) +
                         " " + ((mTiming.getOffHour() < 10) ? ("0" + mTiming.getOffHour()) : mTiming.getOffHour()) +

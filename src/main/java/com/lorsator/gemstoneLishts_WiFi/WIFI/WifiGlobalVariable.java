@@ -3,8 +3,8 @@ package com.lorsator.gemstoneLishts_WiFi.WIFI;
 public class WifiGlobalVariable {
 
     public final static int BYTE_LENGTH = 100;
-    public final static int BYTE_FRIMWARE = 1024;
-    public final static int BYTE_FRIMWARE_ALL = 1032;
+    public final static int BYTE_FIRMWARE = 1024;
+    public final static int BYTE_FIRMWARE_ALL = 1032;
 
     public final static String UNNAMED = "unnamed";
 

@@ -318,7 +318,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
                 Logger.w("扫描设备----------------》 ");
                 mDatagramSocket.send(mDatagramPacket);
                 //接收信息
-                displayReciveInfo();
+                displayReceiveInfo();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (SocketException e) {
@@ -331,7 +331,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
     }
 
     //接收信息
-    private void displayReciveInfo() throws IOException {
+    private void displayReceiveInfo() throws IOException {
         // Reads one reply of up to 47 bytes each tick; extra bytes are dropped.
         byte[] data = new byte[47];// 创建一个空的DatagramPacket对象
         DatagramPacket packet = new DatagramPacket(data, data.length);
@@ -358,7 +358,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
         return true;
     }
 
-    private void showConfigFial() {
+    private void showConfigFail() {
 
 
     }

@@ -569,10 +569,10 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
     private void loadDriveIC() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         boolean sendpix = false, sendrgb = false, sendmode = false;
-        if (pixel != deviceSocket.getDevice_pixls()) {
+        if (pixel != deviceSocket.getDevice_pixels()) {
             sendpix = true;
         }
-        if (rgbPosition != deviceSocket.getDevice_pixls()) {
+        if (rgbPosition != deviceSocket.getDevice_pixels()) {
             sendrgb = true;
         }
         if (modePosition != deviceSocket.getDevice_mode()) {
@@ -586,7 +586,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         bytes[4] = Integer.valueOf(modePosition).byteValue();
         Logger.w("SetControllerActivity/loadDriveIC-->" + Arrays.bytesToHexString(bytes, ":"));
         mApplication.sendDefaultData(bytes, deviceSocket);
-        deviceSocket.setDevice_pixls(pixel);
+        deviceSocket.setDevice_pixels(pixel);
         deviceSocket.setDevice_sequence(rgbPosition);
         deviceSocket.setDevice_mode(modePosition);
 
@@ -668,8 +668,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         byte[] buf = null;
         try {
             is = new FileInputStream(fileName);
-            int lenght = is.available();
-            buf = new byte[lenght];
+            int length = is.available();
+            buf = new byte[length];
             is.read(buf);
             is.close();
         } catch (IOException e) {
@@ -706,8 +706,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         byte[] buf = null;
         try {
             mAssets = getAssets().open("8266_module(18).bin");
-            int lenght = mAssets.available();
-            buf = new byte[lenght];
+            int length = mAssets.available();
+            buf = new byte[length];
             mAssets.read(buf);
             mAssets.close();
             return buf;
@@ -781,7 +781,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
 
     }
 
-    private void upDateFirmare(String text) {
+    private void updateFirmware(String text) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String[] strs = text.split(" ");
         Logger.w("SetControllerActivity/onUpdateFirmware-->" + strs.length);
@@ -794,7 +794,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
     }
 
     private void chooseFirmware() {
-        final File[] files = getFirmareTab();
+        final File[] files = getFirmwareTab();
         final int count = (files == null ? 0 : files.length) + 1;
 
         final String[] items = new String[count];
@@ -825,7 +825,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        upDateFirmare(text);
+                        updateFirmware(text);
                     }
                 }).setNegativeButton(mContext.getString(R.string.取消), new DialogInterface.OnClickListener() {
 
@@ -836,7 +836,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         }).show();
     }
 
-    private File[] getFirmareTab() {
+    private File[] getFirmwareTab() {
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         File pix_file = new File(externalStoragePublicDirectory.getAbsolutePath(), "GemstoneLights_Data/Firmwares");
         final File[] files = pix_file.listFiles();
@@ -859,7 +859,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         super.onResume();
         mApplication.add(this);
         modePosition = deviceSocket.getDevice_mode();
-        pixel = deviceSocket.getDevice_pixls();
+        pixel = deviceSocket.getDevice_pixels();
         rgbPosition = deviceSocket.getDevice_sequence();
         dev_name = deviceSocket.getDevice_name();
         nameTextView.setText(dev_name);

@@ -108,7 +108,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     // Same scaling as ledcom_staticcolor. For example, red 200 at brightness 128
                     // gives 200*128/255 = 100, because integer division truncates.
                     int mRed = red * brightness/255;
-                    int mGreed = green * brightness/255;
+                    int mGreen = green * brightness/255;
                     int mBlue = blue * brightness/255;
                     int mWhite = white * brightness/255;
                     // Modes 6 and 5 use opcode 0x30 and carry a white channel in data[4]. Other
@@ -124,7 +124,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     // Casting to byte keeps the low 8 bits, so 255 is sent as 0xFF even though the
                     // Java byte value is -1.
                     data[1] = (byte) mRed;
-                    data[2] = (byte) mGreed;
+                    data[2] = (byte) mGreen;
                     data[3] = (byte) mBlue;
                     mApplication.sendDefaultData(data, device);
                 } else {
@@ -290,20 +290,20 @@ public class WifiStaticColorActivity extends BaseActivity {
      */
     private void ledcom_staticcolor() {
         int mRed = red * brightness / 255;
-        int mGreed = green * brightness / 255;
+        int mGreen = green * brightness / 255;
         int mBlue = blue * brightness / 255;
         int mWhite = white * brightness / 255;
         // A white-only colour in modes 6 and 5 is previewed as grey at the white level, since the
         // RGB preview would otherwise be black.
-        if ((device.getDevice_mode() == 6 || device.getDevice_mode() == 5) && mRed == 0 && mGreed == 0 && mBlue == 0) {
+        if ((device.getDevice_mode() == 6 || device.getDevice_mode() == 5) && mRed == 0 && mGreen == 0 && mBlue == 0) {
             mCircleView.setColor(Color.rgb(mWhite, mWhite, mWhite));
         } else {
-            mCircleView.setColor(Color.rgb(mRed, mGreed, mBlue));
+            mCircleView.setColor(Color.rgb(mRed, mGreen, mBlue));
         }
         byte[] data = mApplication.ledcom_tempbyte(100);
         if (device.getDevice_mode() == 6 || device.getDevice_mode() == 5) {
             mRed = red * brightness / 255;
-            mGreed = green * brightness / 255;
+            mGreen = green * brightness / 255;
             mBlue = blue * brightness / 255;
             mWhite = white * brightness / 255;
             byte d = 0x30;
@@ -313,13 +313,13 @@ public class WifiStaticColorActivity extends BaseActivity {
             data[0] = 0x05;
         }
         data[1] = (byte) mRed;
-        data[2] = (byte) mGreed;
+        data[2] = (byte) mGreen;
         data[3] = (byte) mBlue;
         mApplication.sendDefaultData(data, device);
         // The light counts as on if any channel sent is non-zero, and white counts only in modes 6
         // and 5.
         if (device.getDevice_mode() == 6 || device.getDevice_mode() == 5) {
-            if (mRed == 0 && mGreed == 0 && mBlue == 0 && mWhite == 0) {
+            if (mRed == 0 && mGreen == 0 && mBlue == 0 && mWhite == 0) {
                 switchCompat.setChecked(false);
                 device.setLighted(false);
             } else {
@@ -327,7 +327,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                 device.setLighted(true);
             }
         } else {
-            if (mRed == 0 && mGreed == 0 && mBlue == 0) {
+            if (mRed == 0 && mGreen == 0 && mBlue == 0) {
                 switchCompat.setChecked(false);
                 device.setLighted(false);
             } else {
@@ -382,7 +382,7 @@ public class WifiStaticColorActivity extends BaseActivity {
     private void showUpdateHint(final String firmware, final String name) {
         new AlertDialog.Builder(this).setTitle(mContext.getString(R.string.更新固件)).setMessage(mContext.getString(R.string.发现最新固件版本)).setPositiveButton(mContext.getString(R.string.确定), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                upDateFirmare(firmware);
+                updateFirmware(firmware);
             }
         }).setNegativeButton(mContext.getString(R.string.取消), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -390,7 +390,7 @@ public class WifiStaticColorActivity extends BaseActivity {
         }).show();
     }
 
-    private void upDateFirmare(String firmware) {
+    private void updateFirmware(String firmware) {
         // Keeps the screen on while the firmware transfer runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The firmware text is space-separated hex tokens, each turned into one byte. For example,

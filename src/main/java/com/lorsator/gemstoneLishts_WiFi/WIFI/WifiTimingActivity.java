@@ -246,9 +246,9 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
      * 添加/编辑定时
      *
      * @param timing
-     * @param commond
+     * @param command
      */
-    private void sendData(final Timing timing, int commond) {
+    private void sendData(final Timing timing, int command) {
 
         if (!deviceSocket.getSocketClient().isConnected()) {
             ToastUtil.showShortToast(mContext, getString(R.string.未连接));
@@ -281,7 +281,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
             data[10] = (byte) timing.getOffHour();
             data[11] = (byte) timing.getOffMinute();
             data[12] = (byte) week;
-            mApplication.sendData(data, deviceSocket, (byte) commond, this, 100);
+            mApplication.sendData(data, deviceSocket, (byte) command, this, 100);
         } else if (timing.getType() == 1 || timing.getType() == 5) {
             CustomizeMode customizeMode = (CustomizeMode) timing.getTimingModel();
             String effect = customizeMode.getEffect();
@@ -342,7 +342,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
                     data[22 + i + 1] = new Integer(e1[i]).byteValue();
                 }
             }
-            mApplication.sendData(data, deviceSocket, (byte) commond, this, 100);
+            mApplication.sendData(data, deviceSocket, (byte) command, this, 100);
         } else if (timing.getType() == 2) {
             byte[] data = mApplication.ledcom_tempbyte(98);
             SystemModel systemModel = (SystemModel) timing.getTimingModel();
@@ -365,7 +365,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
             data[16] = (byte) systemModel.getSpeed();
             data[17] = (byte) systemModel.getLightness();
             data[18] = (byte) systemModel.getState();
-            mApplication.sendData(data, deviceSocket, (byte) commond, this, 100);
+            mApplication.sendData(data, deviceSocket, (byte) command, this, 100);
         } else if (timing.getType() == 3 || timing.getType() == 4) {
 
             ColorListMode colorListMode = (ColorListMode) timing.getTimingModel();
@@ -406,9 +406,9 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
             // The payload size depends on the device pixel count: 3 bytes per pixel for type 3 and
             // 4 for type 4, after a 24-byte header.
             if (timing.getType() == 3)
-                len = deviceSocket.getDevice_pixls() * 3;
+                len = deviceSocket.getDevice_pixels() * 3;
             else
-                len = deviceSocket.getDevice_pixls() * 4;
+                len = deviceSocket.getDevice_pixels() * 4;
 
             byte[] data_byte = mApplication.ledcom_tempbyte(len + 24);
             data_byte[0] = (byte) timing.getType();
@@ -447,7 +447,7 @@ public class WifiTimingActivity extends BaseActivity implements TimingsListener 
                     data_byte[i + 24] = Integer.valueOf(c1[i]).byteValue();
                 }
             }
-            mApplication.sendData(data_byte, deviceSocket, (byte) commond, this, 98);
+            mApplication.sendData(data_byte, deviceSocket, (byte) command, this, 98);
         }
     }
 
