@@ -284,8 +284,8 @@ public class WifiCustomizeModeActivity extends BaseActivity {
                 // An empty slot is sent as one full-white effect colour.
                 effectStr = "255,255,255,255&";
             }
-            // effective is the number of effect colours. Example: "1,2,3,4&5,6,7,8&" gives 2.
-            int effective = effectStr.split("&").length;
+            // effectCount is the number of effect colours. Example: "1,2,3,4&5,6,7,8&" gives 2.
+            int effectCount = effectStr.split("&").length;
             effectStr = effectStr.replace("&", ",");
             String[] command = effectStr.split(",");
             // This is a 98-byte buffer. Modes 5 and 6 use a 10-byte header with white; others use
@@ -301,7 +301,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
                 tempbyte[6] = Integer.valueOf(speed).byteValue();
                 tempbyte[7] = Integer.valueOf(brightness).byteValue();
                 tempbyte[8] = Integer.valueOf(state).byteValue();
-                tempbyte[9] = Integer.valueOf(effective).byteValue();
+                tempbyte[9] = Integer.valueOf(effectCount).byteValue();
 
             } else {
                 tempbyte[3] = Integer.valueOf(mode).byteValue();
@@ -309,7 +309,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
                 tempbyte[5] = Integer.valueOf(speed).byteValue();
                 tempbyte[6] = Integer.valueOf(brightness).byteValue();
                 tempbyte[7] = Integer.valueOf(state).byteValue();
-                tempbyte[8] = Integer.valueOf(effective).byteValue();
+                tempbyte[8] = Integer.valueOf(effectCount).byteValue();
             }
 
 

@@ -275,7 +275,7 @@ public class WifiEditTimingActivity extends BaseActivity {
 
         // The pickers must exist before the on and off rows can be tapped, because
         // selectTimeWithOn uses both of them.
-        mabeyIsSetTiming();
+        initDatePickers();
         setTimeText();
         // week 为 128 表示每年
         everyYearSwitch.setChecked(mTiming.getWeek() == 128);
@@ -825,7 +825,7 @@ public class WifiEditTimingActivity extends BaseActivity {
      * Two pickers share one result handler body. The selectOnTime flag, set just before the picker
      * is shown, decides whether the on fields or the off fields receive the chosen time.
      */
-    private void mabeyIsSetTiming() {
+    private void initDatePickers() {
         repeatDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
             @Override
             public void handle(String time) {

@@ -194,12 +194,12 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
     }
 
     @Override
-    public void Update(boolean type, final DeviceSocket deviceSocket) {
+    public void Update(boolean connected, final DeviceSocket deviceSocket) {
         //第一次连上设备
         if (mApplication.getSSID(mContext).contains(ssid)){
             // Once the phone is back on the target router, only a connection from the device whose
             // MAC contains the stored suffix counts as success.
-            if (type && deviceSocket.getDevice_mac().contains(mac)) {
+            if (connected && deviceSocket.getDevice_mac().contains(mac)) {
                 mHandler.sendEmptyMessage(4);
             }
             return;

@@ -45,8 +45,8 @@ public class WifiSelectSectionActivity extends BaseActivity {
 
         ColorListModeDB colordb = new ColorListModeDB(WifiSelectSectionActivity.this);
         final List<ColorListMode> colorListModeList = colordb.getAll();
-        for (ColorListMode colorListModemempmp : colorListModeList) {
-            Logger.w("SelectSectionActivity/onCreate-->" + colorListModemempmp.toString());
+        for (ColorListMode colorListMode : colorListModeList) {
+            Logger.w("SelectSectionActivity/onCreate-->" + colorListMode.toString());
         }
 
         final WifiColorListAdapter mAdapter = new WifiColorListAdapter(WifiSelectSectionActivity.this, colorListModeList, true);

@@ -173,10 +173,10 @@ public class WifiStaticColorActivity extends BaseActivity {
                     // The strict bounds keep getPixel from throwing IllegalArgumentException. Row
                     // 0 and column 0 are skipped as well.
                     if (kx > 0 && ky > 0 && kx < bitmap.getWidth() && ky < bitmap.getHeight()) {
-                        int gre = bitmap.getPixel(kx, ky);
-                        int red = Color.red(gre);
-                        int green = Color.green(gre);
-                        int blue = Color.blue(gre);
+                        int pixel = bitmap.getPixel(kx, ky);
+                        int red = Color.red(pixel);
+                        int green = Color.green(pixel);
+                        int blue = Color.blue(pixel);
                         // A pixel with any channel at 0 is ignored, so touches that land on such
                         // pixels leave the colour unchanged.
                         if (red != 0 && green != 0 && blue != 0) {
