@@ -3,6 +3,8 @@ package com.lorsator.gemstoneLishts_WiFi.WIFI;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -128,8 +130,8 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
                     mApplication.setCurrentDevice(deviceSocket);
                     startActivity(intent);
                 } else  {
-                    // A network state of 1 is the only state that allows a connect attempt.
-                    if (mApplication.getNetWorkState() != 1) {
+                    // Only a Wi-Fi network state allows a connect attempt.
+                    if (mApplication.getNetWorkState() != ConnectivityManager.TYPE_WIFI) {
                         ToastUtil.showShortToast(WifiDeviceActivity.this, getString(R.string.请连接WiFi));
                     } else {
                         svProgressHUD.showWithStatus(getString(R.string.开始连接设备));
@@ -214,7 +216,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
     }
 
     private void search() {
-        if (mApplication.getNetWorkState() != 1) {
+        if (mApplication.getNetWorkState() != ConnectivityManager.TYPE_WIFI) {
             ToastUtil.showShortToast(this, getString(R.string.请连接WiFi));
             refreshLayout.finishRefresh();
         } else {
@@ -263,7 +265,7 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
     }
 
     private void firstSearch() {
-        if (mApplication.getNetWorkState() != 1) {
+        if (mApplication.getNetWorkState() != ConnectivityManager.TYPE_WIFI) {
             ToastUtil.showShortToast(this, getString(R.string.请连接WiFi));
             refreshLayout.finishRefresh();
         } else {
@@ -416,9 +418,9 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            // A result of -1 means the first permission was denied. An empty result means the
-            // request was cancelled. Both show the settings prompt.
-            if (grantResults.length == 0 || grantResults[0] == (-1)){
+            // A denied first permission, or an empty result from a cancelled request, shows the
+            // settings prompt.
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
                 showDialog(mContext);
             } else {
                 // Search starts one second after the grant by posting message 3.
@@ -468,10 +470,10 @@ public class WifiDeviceActivity extends BaseActivity implements Watcher, Activit
         Intent intent = new Intent();
         try {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                 intent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());

@@ -2,6 +2,7 @@ package com.lorsator.gemstoneLishts_WiFi.WIFI;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -229,9 +230,9 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
 
     @Override
     public void netWorkChanged(int type) {
-        // Type 1 is taken as joining a Wi-Fi network; any other type is treated as leaving the
+        // TYPE_WIFI is taken as joining a Wi-Fi network; any other type is treated as leaving the
         // device network, which ends the send loops.
-        if (type == 1) {
+        if (type == ConnectivityManager.TYPE_WIFI) {
             if (mApplication.getSSID(mContext).contains(ssid)) {
                 // Clears old sockets so canAddDevice accepts devices found again on the new
                 // network.
@@ -310,7 +311,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
                     // The 500 ms receive timeout matches the scan period. A scan with no reply
                     // throws SocketTimeoutException, which the IOException catch swallows, and the
                     // next tick tries again.
-                    mDatagramSocket.setSoTimeout(500);
+                    mDatagramSocket.setSoTimeout(WifiGlobalVariable.TIME_OUT);
                 }
                 if (mDatagramPacket == null) {
                     mDatagramPacket = new DatagramPacket(WifiGlobalVariable.Gemstone_WIFI, WifiGlobalVariable.Gemstone_WIFI.length, InetAddress.getByName(WifiGlobalVariable.broadcastHost()), WifiGlobalVariable.PORT);

@@ -2,6 +2,7 @@ package com.lorsator.gemstoneLishts_WiFi.WIFI;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -157,19 +158,19 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
             return;
         if (requestCode == 300) {
             // For code 300, result[0] is storage and result[1] is location, in the order of the
-            // request array; -1 is PackageManager.PERMISSION_DENIED.
-            if (result[0] == -1 && result[1] == -1) {
+            // request array.
+            if (result[0] == PackageManager.PERMISSION_DENIED && result[1] == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, "Unable to locate Bluetooth and import and export of schema without authorized location and write", Toast.LENGTH_LONG).show();
-            } else if (result[0] == -1) {
+            } else if (result[0] == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, "Mode will not import export without authorization writing", Toast.LENGTH_SHORT).show();
-            } else if (result[1] == -1) {
+            } else if (result[1] == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, "Unable to scan Bluetooth without authorized location", Toast.LENGTH_SHORT).show();
             } else {
                 new FileService().createFolders();
             }
         } else if (requestCode == 200) {
             // Code 200 requests only storage, so result[0] is the storage result.
-            if (result[0] == -1)
+            if (result[0] == PackageManager.PERMISSION_DENIED)
                 Toast.makeText(this, "Mode will not import export without authorization writing", Toast.LENGTH_SHORT).show();
             else {
                 new FileService().createFolders();
@@ -177,7 +178,7 @@ public class WifiSplashActivity extends AppCompatActivity implements ActivityCom
         } else if (requestCode == 100) {
             // Code 100 requests only location, as storage is already held; a grant here starts
             // FileService as initPermission does when both are held.
-            if (result[0] == -1)
+            if (result[0] == PackageManager.PERMISSION_DENIED)
                 Toast.makeText(this, "Unable to scan Bluetooth without authorized location", Toast.LENGTH_SHORT).show();
             else
                 new FileService().createFolders();
