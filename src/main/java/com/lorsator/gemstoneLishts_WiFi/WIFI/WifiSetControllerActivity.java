@@ -839,8 +839,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
     private File[] getFirmwareTab() {
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         File pix_file = new File(externalStoragePublicDirectory.getAbsolutePath(), "GemstoneLights_Data/Firmwares");
-        final File[] files = pix_file.listFiles();
-        return files;
+        return pix_file.listFiles();
     }
 
     @Override

@@ -36,7 +36,6 @@ import com.lorsator.gemstoneLishts_WiFi.widget.RecyclerViewItemClickListener;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -115,8 +114,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     // modes use opcode 0x05 with RGB only, and data[4] is left as the buffer gave
                     // it.
                     if (device.getDevice_mode() == 6 || device.getDevice_mode() == 5) {
-                        byte d = 0x30;
-                        data[0] = d;
+                        data[0] = 0x30;
                         data[4] = (byte) mWhite;
                     } else {
                         data[0] = 0x05;
@@ -134,8 +132,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     byte[] data = mApplication.ledcom_tempbyte(100);
                     device.setLighted(false);
                     if (device.getDevice_mode() == 6 || device.getDevice_mode() == 5) {
-                        byte d = 0x30;
-                        data[0] = d;
+                        data[0] = 0x30;
                         data[4] = 0x00;
                     } else {
                         data[0] = 0x05;
@@ -271,7 +268,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     mPosition = position;
                     Intent intent = new Intent(WifiStaticColorActivity.this, WifiChooseColorActivity.class);
                     intent.putExtra("type", 0);
-                    intent.putExtra("staticColor", (Serializable) mStaticColors.get(mPosition));
+                    intent.putExtra("staticColor", mStaticColors.get(mPosition));
                     startActivityForResult(intent, 0);
                 }
             }));
@@ -306,8 +303,7 @@ public class WifiStaticColorActivity extends BaseActivity {
             mGreen = green * brightness / 255;
             mBlue = blue * brightness / 255;
             mWhite = white * brightness / 255;
-            byte d = 0x30;
-            data[0] = d;
+            data[0] = 0x30;
             data[4] = (byte) mWhite;
         } else {
             data[0] = 0x05;

@@ -37,8 +37,7 @@ public class WifiDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.device_item, null);
-        DeviceHolder deviceHolder = new DeviceHolder(view);
-        return deviceHolder;
+        return new DeviceHolder(view);
     }
 
     @Override

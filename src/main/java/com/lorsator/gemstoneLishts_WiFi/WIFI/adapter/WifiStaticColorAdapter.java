@@ -54,8 +54,7 @@ public class WifiStaticColorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.static_color_recyclerview_item_rel, null);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -65,7 +64,6 @@ public class WifiStaticColorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         int red = staticColor.getRed();
         int green = staticColor.getGreen();
         int blue = staticColor.getBlue();
-        staticColor.getWhite();
         int b = staticColor.getBrightness();
         // All three must be -1 to count as the add entry; any other mix is drawn as a color.
         if (red == -1 && green == -1 && blue == -1) {
