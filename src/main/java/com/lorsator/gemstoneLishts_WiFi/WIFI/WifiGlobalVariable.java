@@ -13,7 +13,7 @@ public class WifiGlobalVariable {
      * Broadcast on the local network, so every device listening on PORT gets the scan request.
      */
     public static final String HOST = "255.255.255.255";            // 广播地址
-    /** Fixed addresses, read from system properties at each use; the defaults are the literals used before. */
+    /** Fixed addresses, read from system properties at each use, with these defaults. */
     public static String broadcastHost() { return System.getProperty("gemstone.broadcast.host", HOST); }
     public static String apHost() { return System.getProperty("gemstone.ap.host", "10.10.2.3"); }
     public static String thinkerHost() { return System.getProperty("gemstone.thinker.host", "192.168.4.1"); }
