@@ -56,8 +56,8 @@ public class WifiColorEditActivity extends BaseActivity {
         if (intent.hasExtra("mode"))
             mColorListMode = (ColorListMode) intent.getSerializableExtra("mode");
         deviceSocket = mApplication.getCurrentDevice();
-        TextView save = (TextView) findViewById(R.id.save_Custem);
-        ImageView imageView2 = (ImageView) findViewById(R.id.save_imageView);
+        TextView save = findViewById(R.id.save_Custem);
+        ImageView imageView2 = findViewById(R.id.save_imageView);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class WifiColorEditActivity extends BaseActivity {
         // A new mode gets one pixel per device pixel; an existing mode gets one pixel per stored
         // group. Each starts black (red, green, blue and white 0) at brightness 255.
         if (mColorListMode == null) {
-            for (int i = 0; i < deviceSocket.getDevice_pixls(); i++) {
+            for (int i = 0; i < deviceSocket.getDevice_pixels(); i++) {
                 ColorMode colorMode = new ColorMode();
                 colorMode.setRed(0);
                 colorMode.setGreen(0);
@@ -176,7 +176,7 @@ public class WifiColorEditActivity extends BaseActivity {
         }
         Logger.w(("ColorEditActivity/onCreate-->" + mColorModeList.size()));
         mAdapter = new WifiColorAdapter(this, mColorModeList, deviceSocket);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
         recyclerView.setAdapter(mAdapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -3,8 +3,8 @@ package com.lorsator.gemstoneLishts_WiFi.WIFI;
 public class WifiGlobalVariable {
 
     public final static int BYTE_LENGTH = 100;
-    public final static int BYTE_FRIMWARE = 1024;
-    public final static int BYTE_FRIMWARE_ALL = 1032;
+    public final static int BYTE_FIRMWARE = 1024;
+    public final static int BYTE_FIRMWARE_ALL = 1032;
 
     public final static String UNNAMED = "unnamed";
 
@@ -13,7 +13,7 @@ public class WifiGlobalVariable {
      * Broadcast on the local network, so every device listening on PORT gets the scan request.
      */
     public static final String HOST = "255.255.255.255";            // 广播地址
-    /** Fixed addresses, read from system properties at each use; the defaults are the literals used before. */
+    /** Fixed addresses, read from system properties at each use, with these defaults. */
     public static String broadcastHost() { return System.getProperty("gemstone.broadcast.host", HOST); }
     public static String apHost() { return System.getProperty("gemstone.ap.host", "10.10.2.3"); }
     public static String thinkerHost() { return System.getProperty("gemstone.thinker.host", "192.168.4.1"); }

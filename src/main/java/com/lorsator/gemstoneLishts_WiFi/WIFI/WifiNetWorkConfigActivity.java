@@ -2,6 +2,7 @@ package com.lorsator.gemstoneLishts_WiFi.WIFI;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -194,12 +195,12 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
     }
 
     @Override
-    public void Update(boolean type, final DeviceSocket deviceSocket) {
+    public void Update(boolean connected, final DeviceSocket deviceSocket) {
         //第一次连上设备
         if (mApplication.getSSID(mContext).contains(ssid)){
             // Once the phone is back on the target router, only a connection from the device whose
             // MAC contains the stored suffix counts as success.
-            if (type && deviceSocket.getDevice_mac().contains(mac)) {
+            if (connected && deviceSocket.getDevice_mac().contains(mac)) {
                 mHandler.sendEmptyMessage(4);
             }
             return;
@@ -229,9 +230,9 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
 
     @Override
     public void netWorkChanged(int type) {
-        // Type 1 is taken as joining a Wi-Fi network; any other type is treated as leaving the
+        // TYPE_WIFI is taken as joining a Wi-Fi network; any other type is treated as leaving the
         // device network, which ends the send loops.
-        if (type == 1) {
+        if (type == ConnectivityManager.TYPE_WIFI) {
             if (mApplication.getSSID(mContext).contains(ssid)) {
                 // Clears old sockets so canAddDevice accepts devices found again on the new
                 // network.
@@ -310,7 +311,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
                     // The 500 ms receive timeout matches the scan period. A scan with no reply
                     // throws SocketTimeoutException, which the IOException catch swallows, and the
                     // next tick tries again.
-                    mDatagramSocket.setSoTimeout(500);
+                    mDatagramSocket.setSoTimeout(WifiGlobalVariable.TIME_OUT);
                 }
                 if (mDatagramPacket == null) {
                     mDatagramPacket = new DatagramPacket(WifiGlobalVariable.Gemstone_WIFI, WifiGlobalVariable.Gemstone_WIFI.length, InetAddress.getByName(WifiGlobalVariable.broadcastHost()), WifiGlobalVariable.PORT);
@@ -318,7 +319,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
                 Logger.w("扫描设备----------------》 ");
                 mDatagramSocket.send(mDatagramPacket);
                 //接收信息
-                displayReciveInfo();
+                displayReceiveInfo();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (SocketException e) {
@@ -331,7 +332,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
     }
 
     //接收信息
-    private void displayReciveInfo() throws IOException {
+    private void displayReceiveInfo() throws IOException {
         // Reads one reply of up to 47 bytes each tick; extra bytes are dropped.
         byte[] data = new byte[47];// 创建一个空的DatagramPacket对象
         DatagramPacket packet = new DatagramPacket(data, data.length);
@@ -358,7 +359,7 @@ public class WifiNetWorkConfigActivity extends BaseActivity implements Watcher {
         return true;
     }
 
-    private void showConfigFial() {
+    private void showConfigFail() {
 
 
     }

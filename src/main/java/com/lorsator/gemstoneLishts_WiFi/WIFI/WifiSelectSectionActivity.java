@@ -35,7 +35,7 @@ public class WifiSelectSectionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_select_section);
-        ImageView backIv = (ImageView) findViewById(R.id.back_imageview);
+        ImageView backIv = findViewById(R.id.back_imageview);
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,12 +45,12 @@ public class WifiSelectSectionActivity extends BaseActivity {
 
         ColorListModeDB colordb = new ColorListModeDB(WifiSelectSectionActivity.this);
         final List<ColorListMode> colorListModeList = colordb.getAll();
-        for (ColorListMode colorListModemempmp : colorListModeList) {
-            Logger.w("SelectSectionActivity/onCreate-->" + colorListModemempmp.toString());
+        for (ColorListMode colorListMode : colorListModeList) {
+            Logger.w("SelectSectionActivity/onCreate-->" + colorListMode.toString());
         }
 
         final WifiColorListAdapter mAdapter = new WifiColorListAdapter(WifiSelectSectionActivity.this, colorListModeList, true);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.color_recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.color_recyclerView);
         recyclerView.setAdapter(mAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(WifiSelectSectionActivity.this));
         mAdapter.setOnItemClickListener(new WifiColorListAdapter.OnItemClickListener() {
@@ -88,7 +88,7 @@ public class WifiSelectSectionActivity extends BaseActivity {
                 Logger.w("SelectSectionActivity/onItemSelect-->" + flag + "/" + position);
             }
         });
-        ImageView saveIV = (ImageView) findViewById(R.id.save_imageView);
+        ImageView saveIV = findViewById(R.id.save_imageView);
         saveIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

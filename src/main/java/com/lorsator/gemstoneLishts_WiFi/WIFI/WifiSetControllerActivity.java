@@ -112,8 +112,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         setContentView(R.layout.activity_wifi_set_controller);
         mContext = this;
         deviceSocket = mApplication.getCurrentDevice();
-        otaEditText = (EditText) findViewById(R.id.ota_text);
-        ImageView imageView = (ImageView) findViewById(R.id.back_imageView);
+        otaEditText = findViewById(R.id.ota_text);
+        ImageView imageView = findViewById(R.id.back_imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,7 +121,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             }
         });
 
-        ImageView saveIV = (ImageView) findViewById(R.id.save_imageView);
+        ImageView saveIV = findViewById(R.id.save_imageView);
         saveIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,8 +141,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             }
         });
 
-        LinearLayout nameLinearLayout = (LinearLayout) findViewById(R.id.name_container_lin);
-        nameTextView = (TextView) findViewById(R.id.name_textview);
+        LinearLayout nameLinearLayout = findViewById(R.id.name_container_lin);
+        nameTextView = findViewById(R.id.name_textview);
         nameTextView.setText(dev_name);
 
         nameLinearLayout.setOnClickListener(new View.OnClickListener() {
@@ -157,8 +157,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         });
 
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.mode_container_lin);
-        modeTextView = (TextView) findViewById(R.id.mode_textview);
+        LinearLayout linearLayout = findViewById(R.id.mode_container_lin);
+        modeTextView = findViewById(R.id.mode_textview);
         modes = new ArrayList<String>();
         modes.add("P943");
         modes.add("SM16703P");
@@ -185,8 +185,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             }
         });
 
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.pixels_container_lin);
-        pixelTextView = (TextView) findViewById(R.id.pixels_textview);
+        LinearLayout linearLayout2 = findViewById(R.id.pixels_container_lin);
+        pixelTextView = findViewById(R.id.pixels_textview);
         pixelTextView.setText(String.valueOf(pixel));
         linearLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,8 +215,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             }
         });
 
-        LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.color_container_lin);
-        colorTextView = (TextView) findViewById(R.id.color_textview);
+        LinearLayout linearLayout1 = findViewById(R.id.color_container_lin);
+        colorTextView = findViewById(R.id.color_textview);
         rgbModes = new ArrayList<String>();
         rgbModes.add(mContext.getString(R.string.红绿蓝));
         rgbModes.add(mContext.getString(R.string.红蓝绿));
@@ -245,7 +245,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         });
 
         // Import mode file.
-        Button importButton = (Button) findViewById(R.id.import_file_button);
+        Button importButton = findViewById(R.id.import_file_button);
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,7 +254,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         });
 
         // Update firmware.
-        Button fr = (Button) findViewById(R.id.update_firmware_button);
+        Button fr = findViewById(R.id.update_firmware_button);
         fr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -288,8 +288,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
                         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
                         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
                         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-                        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-                        TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+                        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+                        TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
                         tipTextView.setText("Reset");
                         Message message = new Message();
                         message.what = 10;
@@ -569,10 +569,10 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
     private void loadDriveIC() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         boolean sendpix = false, sendrgb = false, sendmode = false;
-        if (pixel != deviceSocket.getDevice_pixls()) {
+        if (pixel != deviceSocket.getDevice_pixels()) {
             sendpix = true;
         }
-        if (rgbPosition != deviceSocket.getDevice_pixls()) {
+        if (rgbPosition != deviceSocket.getDevice_pixels()) {
             sendrgb = true;
         }
         if (modePosition != deviceSocket.getDevice_mode()) {
@@ -586,7 +586,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         bytes[4] = Integer.valueOf(modePosition).byteValue();
         Logger.w("SetControllerActivity/loadDriveIC-->" + Arrays.bytesToHexString(bytes, ":"));
         mApplication.sendDefaultData(bytes, deviceSocket);
-        deviceSocket.setDevice_pixls(pixel);
+        deviceSocket.setDevice_pixels(pixel);
         deviceSocket.setDevice_sequence(rgbPosition);
         deviceSocket.setDevice_mode(modePosition);
 
@@ -668,8 +668,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         byte[] buf = null;
         try {
             is = new FileInputStream(fileName);
-            int lenght = is.available();
-            buf = new byte[lenght];
+            int length = is.available();
+            buf = new byte[length];
             is.read(buf);
             is.close();
         } catch (IOException e) {
@@ -706,8 +706,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         byte[] buf = null;
         try {
             mAssets = getAssets().open("8266_module(18).bin");
-            int lenght = mAssets.available();
-            buf = new byte[lenght];
+            int length = mAssets.available();
+            buf = new byte[length];
             mAssets.read(buf);
             mAssets.close();
             return buf;
@@ -781,7 +781,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
 
     }
 
-    private void upDateFirmare(String text) {
+    private void updateFirmware(String text) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String[] strs = text.split(" ");
         Logger.w("SetControllerActivity/onUpdateFirmware-->" + strs.length);
@@ -794,7 +794,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
     }
 
     private void chooseFirmware() {
-        final File[] files = getFirmareTab();
+        final File[] files = getFirmwareTab();
         final int count = (files == null ? 0 : files.length) + 1;
 
         final String[] items = new String[count];
@@ -825,7 +825,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        upDateFirmare(text);
+                        updateFirmware(text);
                     }
                 }).setNegativeButton(mContext.getString(R.string.取消), new DialogInterface.OnClickListener() {
 
@@ -836,11 +836,10 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         }).show();
     }
 
-    private File[] getFirmareTab() {
+    private File[] getFirmwareTab() {
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         File pix_file = new File(externalStoragePublicDirectory.getAbsolutePath(), "GemstoneLights_Data/Firmwares");
-        final File[] files = pix_file.listFiles();
-        return files;
+        return pix_file.listFiles();
     }
 
     @Override
@@ -859,7 +858,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         super.onResume();
         mApplication.add(this);
         modePosition = deviceSocket.getDevice_mode();
-        pixel = deviceSocket.getDevice_pixls();
+        pixel = deviceSocket.getDevice_pixels();
         rgbPosition = deviceSocket.getDevice_sequence();
         dev_name = deviceSocket.getDevice_name();
         nameTextView.setText(dev_name);

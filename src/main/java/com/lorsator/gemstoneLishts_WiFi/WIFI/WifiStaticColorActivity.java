@@ -36,7 +36,6 @@ import com.lorsator.gemstoneLishts_WiFi.widget.RecyclerViewItemClickListener;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -88,14 +87,14 @@ public class WifiStaticColorActivity extends BaseActivity {
         if (savedInstanceState != null)
             mPosition = savedInstanceState.getInt("position", -1);
 
-        ImageView backImg = (ImageView) findViewById(R.id.back_ImageView);
+        ImageView backImg = findViewById(R.id.back_ImageView);
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        switchCompat = (SwitchCompat) findViewById(R.id.static_switchCompat);
+        switchCompat = findViewById(R.id.static_switchCompat);
         // ledcom_staticcolor also calls setChecked, and CompoundButton fires this listener only
         // when the checked state really changes. A colour change that turns the light on or off
         // therefore sends a second frame from here.
@@ -108,15 +107,14 @@ public class WifiStaticColorActivity extends BaseActivity {
                     // Same scaling as ledcom_staticcolor. For example, red 200 at brightness 128
                     // gives 200*128/255 = 100, because integer division truncates.
                     int mRed = red * brightness/255;
-                    int mGreed = green * brightness/255;
+                    int mGreen = green * brightness/255;
                     int mBlue = blue * brightness/255;
                     int mWhite = white * brightness/255;
                     // Modes 6 and 5 use opcode 0x30 and carry a white channel in data[4]. Other
                     // modes use opcode 0x05 with RGB only, and data[4] is left as the buffer gave
                     // it.
                     if (device.getDevice_mode() == 6 || device.getDevice_mode() == 5) {
-                        byte d = 0x30;
-                        data[0] = d;
+                        data[0] = 0x30;
                         data[4] = (byte) mWhite;
                     } else {
                         data[0] = 0x05;
@@ -124,7 +122,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     // Casting to byte keeps the low 8 bits, so 255 is sent as 0xFF even though the
                     // Java byte value is -1.
                     data[1] = (byte) mRed;
-                    data[2] = (byte) mGreed;
+                    data[2] = (byte) mGreen;
                     data[3] = (byte) mBlue;
                     mApplication.sendDefaultData(data, device);
                 } else {
@@ -134,8 +132,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     byte[] data = mApplication.ledcom_tempbyte(100);
                     device.setLighted(false);
                     if (device.getDevice_mode() == 6 || device.getDevice_mode() == 5) {
-                        byte d = 0x30;
-                        data[0] = d;
+                        data[0] = 0x30;
                         data[4] = 0x00;
                     } else {
                         data[0] = 0x05;
@@ -147,7 +144,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                 }
             }
         });
-        ImageView settingImage = (ImageView) findViewById(R.id.setting_imageView);
+        ImageView settingImage = findViewById(R.id.setting_imageView);
         settingImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,8 +153,8 @@ public class WifiStaticColorActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        mCircleView = (CircleView) findViewById(R.id.circle_view);
-        ImageView colorImage = (ImageView) findViewById(R.id.color_imageView);
+        mCircleView = findViewById(R.id.circle_view);
+        ImageView colorImage = findViewById(R.id.color_imageView);
         // Colours are sampled from the displayed bitmap's own pixels. This assumes touch
         // coordinates match bitmap pixels, which holds only when the image is drawn unscaled.
         final Bitmap bitmap = ((BitmapDrawable) colorImage.getDrawable()).getBitmap();
@@ -173,10 +170,10 @@ public class WifiStaticColorActivity extends BaseActivity {
                     // The strict bounds keep getPixel from throwing IllegalArgumentException. Row
                     // 0 and column 0 are skipped as well.
                     if (kx > 0 && ky > 0 && kx < bitmap.getWidth() && ky < bitmap.getHeight()) {
-                        int gre = bitmap.getPixel(kx, ky);
-                        int red = Color.red(gre);
-                        int green = Color.green(gre);
-                        int blue = Color.blue(gre);
+                        int pixel = bitmap.getPixel(kx, ky);
+                        int red = Color.red(pixel);
+                        int green = Color.green(pixel);
+                        int blue = Color.blue(pixel);
                         // A pixel with any channel at 0 is ignored, so touches that land on such
                         // pixels leave the colour unchanged.
                         if (red != 0 && green != 0 && blue != 0) {
@@ -215,7 +212,7 @@ public class WifiStaticColorActivity extends BaseActivity {
             }
         });
 
-        final AppCompatSeekBar seekBar = (AppCompatSeekBar) findViewById(R.id.brightness_seekbar);
+        final AppCompatSeekBar seekBar = findViewById(R.id.brightness_seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -237,7 +234,7 @@ public class WifiStaticColorActivity extends BaseActivity {
         });
         //获得静态颜色表
         mStaticColors = mStaticColorDB.getAll();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         mAdapter = new WifiStaticColorAdapter(this, mStaticColors, device);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 6);
         recyclerView.setLayoutManager(layoutManager);
@@ -271,7 +268,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                     mPosition = position;
                     Intent intent = new Intent(WifiStaticColorActivity.this, WifiChooseColorActivity.class);
                     intent.putExtra("type", 0);
-                    intent.putExtra("staticColor", (Serializable) mStaticColors.get(mPosition));
+                    intent.putExtra("staticColor", mStaticColors.get(mPosition));
                     startActivityForResult(intent, 0);
                 }
             }));
@@ -290,36 +287,35 @@ public class WifiStaticColorActivity extends BaseActivity {
      */
     private void ledcom_staticcolor() {
         int mRed = red * brightness / 255;
-        int mGreed = green * brightness / 255;
+        int mGreen = green * brightness / 255;
         int mBlue = blue * brightness / 255;
         int mWhite = white * brightness / 255;
         // A white-only colour in modes 6 and 5 is previewed as grey at the white level, since the
         // RGB preview would otherwise be black.
-        if ((device.getDevice_mode() == 6 || device.getDevice_mode() == 5) && mRed == 0 && mGreed == 0 && mBlue == 0) {
+        if ((device.getDevice_mode() == 6 || device.getDevice_mode() == 5) && mRed == 0 && mGreen == 0 && mBlue == 0) {
             mCircleView.setColor(Color.rgb(mWhite, mWhite, mWhite));
         } else {
-            mCircleView.setColor(Color.rgb(mRed, mGreed, mBlue));
+            mCircleView.setColor(Color.rgb(mRed, mGreen, mBlue));
         }
         byte[] data = mApplication.ledcom_tempbyte(100);
         if (device.getDevice_mode() == 6 || device.getDevice_mode() == 5) {
             mRed = red * brightness / 255;
-            mGreed = green * brightness / 255;
+            mGreen = green * brightness / 255;
             mBlue = blue * brightness / 255;
             mWhite = white * brightness / 255;
-            byte d = 0x30;
-            data[0] = d;
+            data[0] = 0x30;
             data[4] = (byte) mWhite;
         } else {
             data[0] = 0x05;
         }
         data[1] = (byte) mRed;
-        data[2] = (byte) mGreed;
+        data[2] = (byte) mGreen;
         data[3] = (byte) mBlue;
         mApplication.sendDefaultData(data, device);
         // The light counts as on if any channel sent is non-zero, and white counts only in modes 6
         // and 5.
         if (device.getDevice_mode() == 6 || device.getDevice_mode() == 5) {
-            if (mRed == 0 && mGreed == 0 && mBlue == 0 && mWhite == 0) {
+            if (mRed == 0 && mGreen == 0 && mBlue == 0 && mWhite == 0) {
                 switchCompat.setChecked(false);
                 device.setLighted(false);
             } else {
@@ -327,7 +323,7 @@ public class WifiStaticColorActivity extends BaseActivity {
                 device.setLighted(true);
             }
         } else {
-            if (mRed == 0 && mGreed == 0 && mBlue == 0) {
+            if (mRed == 0 && mGreen == 0 && mBlue == 0) {
                 switchCompat.setChecked(false);
                 device.setLighted(false);
             } else {
@@ -382,7 +378,7 @@ public class WifiStaticColorActivity extends BaseActivity {
     private void showUpdateHint(final String firmware, final String name) {
         new AlertDialog.Builder(this).setTitle(mContext.getString(R.string.更新固件)).setMessage(mContext.getString(R.string.发现最新固件版本)).setPositiveButton(mContext.getString(R.string.确定), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                upDateFirmare(firmware);
+                updateFirmware(firmware);
             }
         }).setNegativeButton(mContext.getString(R.string.取消), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -390,7 +386,7 @@ public class WifiStaticColorActivity extends BaseActivity {
         }).show();
     }
 
-    private void upDateFirmare(String firmware) {
+    private void updateFirmware(String firmware) {
         // Keeps the screen on while the firmware transfer runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The firmware text is space-separated hex tokens, each turned into one byte. For example,

@@ -37,8 +37,7 @@ public class WifiDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.device_item, null);
-        DeviceHolder deviceHolder = new DeviceHolder(view);
-        return deviceHolder;
+        return new DeviceHolder(view);
     }
 
     @Override
@@ -65,8 +64,8 @@ public class WifiDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public DeviceHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.device_TextView);
-            icon = (ImageView) itemView.findViewById(R.id.device_icon);
+            name = itemView.findViewById(R.id.device_TextView);
+            icon = itemView.findViewById(R.id.device_icon);
         }
     }
 

@@ -74,8 +74,7 @@ public class WifiEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.effect_recyclerview_item_view, null);
-        MyHolder holder = new MyHolder(view);
-        return holder;
+        return new MyHolder(view);
     }
 
     @Override
@@ -111,7 +110,7 @@ public class WifiEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public MyHolder(View view) {
             super(view);
-            mImageView = ((ImageView) view.findViewById(R.id.effect_imageview));
+            mImageView = view.findViewById(R.id.effect_imageview);
         }
     }
 }
