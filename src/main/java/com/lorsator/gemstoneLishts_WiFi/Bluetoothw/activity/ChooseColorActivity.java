@@ -46,17 +46,17 @@ public class ChooseColorActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_color);
         mConfigModelDB = new ConfigModelDB(this);
-        TextView titleTextView = (TextView)findViewById(R.id.title_textView);
-        mCircleView = (CircleView)findViewById(R.id.circle_view);
-        ImageView deleteImageView = (ImageView)findViewById(R.id.delete_imageView);
-        ImageView choose_color_imageView = (ImageView)findViewById(R.id.choose_color_imageView);
-        redSlider = (Slider)findViewById(R.id.red_slider);
-        greenSlider = (Slider)findViewById(R.id.green_slider);
-        blueSlider = (Slider)findViewById(R.id.blue_slider);
-        whiteSlider = (Slider)findViewById(R.id.white_slider);
-        LinearLayout brightness_container_lin = (LinearLayout)findViewById(R.id.brightness_container_lin);
-        LinearLayout white_container_lin = (LinearLayout)findViewById(R.id.white_container_lin);
-        brightnessSlider = (Slider)findViewById(R.id.brightness_slider);
+        TextView titleTextView = findViewById(R.id.title_textView);
+        mCircleView = findViewById(R.id.circle_view);
+        ImageView deleteImageView = findViewById(R.id.delete_imageView);
+        ImageView choose_color_imageView = findViewById(R.id.choose_color_imageView);
+        redSlider = findViewById(R.id.red_slider);
+        greenSlider = findViewById(R.id.green_slider);
+        blueSlider = findViewById(R.id.blue_slider);
+        whiteSlider = findViewById(R.id.white_slider);
+        LinearLayout brightness_container_lin = findViewById(R.id.brightness_container_lin);
+        LinearLayout white_container_lin = findViewById(R.id.white_container_lin);
+        brightnessSlider = findViewById(R.id.brightness_slider);
 
         Intent intent = getIntent();
         type = intent.getIntExtra("type", 0);

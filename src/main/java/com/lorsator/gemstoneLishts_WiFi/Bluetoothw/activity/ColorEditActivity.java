@@ -69,8 +69,8 @@ public class ColorEditActivity extends BaseActivity {
         if (intent.hasExtra("mode")) {
             mColorListMode = (ColorListMode) intent.getSerializableExtra("mode");
         }
-        ImageView backImageView = (ImageView) findViewById(R.id.back_imageview);
-        ImageView saveImageView = (ImageView) findViewById(R.id.save_imageView);
+        ImageView backImageView = findViewById(R.id.back_imageview);
+        ImageView saveImageView = findViewById(R.id.save_imageView);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class ColorEditActivity extends BaseActivity {
         }
         Logger.w("ColorEditActivity/onCreate-->" + mColorModeList.size());
         mAdapter = new ColorAdapter(this, mColorModeList);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // The span of 5 must match the column count given to GridLayoutItemDecoration below.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
         recyclerView.setAdapter(mAdapter);

@@ -62,11 +62,11 @@ public class ColorListActivity extends BaseActivity {
         mColorListModeDB = new ColorListModeDB(this);
         mColorListModeList = mColorListModeDB.getAll();
         mAdapter = new ColorListAdapter(this, mColorListModeList, false);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.color_recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.color_recyclerView);
         recyclerView.setAdapter(mAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ImageView imageView = (ImageView) findViewById(R.id.add_imageview);
-        TextView deleteTV = (TextView) findViewById(R.id.delete_all_textview);
+        ImageView imageView = findViewById(R.id.add_imageview);
+        TextView deleteTV = findViewById(R.id.delete_all_textview);
         initPermission();
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,8 +195,8 @@ public class ColorListActivity extends BaseActivity {
                     int width = getResources().getDimensionPixelOffset(R.dimen.x148);
                     int height = getResources().getDimensionPixelOffset(R.dimen.x132);
                     mProgressDialog.setContentView(rel, new RelativeLayout.LayoutParams(width, height));
-                    progressTextView = (TextView) rel.findViewById(R.id.progress_textView);
-                    TextView textView2 = (TextView) rel.findViewById(R.id.tip_textView);
+                    progressTextView = rel.findViewById(R.id.progress_textView);
+                    TextView textView2 = rel.findViewById(R.id.tip_textView);
                     progressTextView.setText("0%");
                     textView2.setText("send data...");
                     len = subAry.length;

@@ -64,7 +64,7 @@ public class CustomizeModeActivity extends BaseActivity {
 			type = getIntent().getIntExtra("type", 0);
 		}
 		
-		ImageView scrollBackImageView = (ImageView) findViewById(R.id.back_imageview);
+		ImageView scrollBackImageView = findViewById(R.id.back_imageview);
 		// The back button is only shown when the screen was started with a nonzero "type".
 		scrollBackImageView.setVisibility(type == 0 ? View.GONE : View.VISIBLE);
 		scrollBackImageView.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class CustomizeModeActivity extends BaseActivity {
 				}
 			}
 		});
-		ImageView editImageView = (ImageView) findViewById(R.id.edit_imageview);
+		ImageView editImageView = findViewById(R.id.edit_imageview);
 		editImageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -120,7 +120,7 @@ public class CustomizeModeActivity extends BaseActivity {
 				startActivityForResult(intent, 2);
 			}
 		});
-		modeWheelView = (WheelView) findViewById(R.id.modeWheelView);
+		modeWheelView = findViewById(R.id.modeWheelView);
 		modeWheelView.addScrollingListener(new OnWheelScrollListener() {
 			@Override
 			public void onScrollingStarted(WheelView wheel) {
@@ -170,7 +170,7 @@ public class CustomizeModeActivity extends BaseActivity {
 			}
 		});
 		/**开关*/
-		switchCompat=(SwitchCompat)findViewById(R.id.customize_switchCompat);
+		switchCompat= findViewById(R.id.customize_switchCompat);
 		switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 		{
 			@Override
@@ -183,7 +183,7 @@ public class CustomizeModeActivity extends BaseActivity {
 				sendMessage();
 			}
 		});
-		Slider brightnessSlider = (Slider)findViewById(R.id.brightness_slider);
+		Slider brightnessSlider = findViewById(R.id.brightness_slider);
     	brightnessSlider.setValue(brightness, false);
     	brightnessSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() 
 		{
@@ -211,7 +211,7 @@ public class CustomizeModeActivity extends BaseActivity {
 				}
 			}
 		});
-    	Slider speedSlider = (Slider)findViewById(R.id.speed_Slider);
+    	Slider speedSlider = findViewById(R.id.speed_Slider);
     	speedSlider.setValue(speed, false);
     	speedSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() 
 		{

@@ -183,16 +183,16 @@ public class EditTimingActivity extends BaseActivity {
         // the result.
         editType = intent.getIntExtra("editType", 0);
 
-        nameTextView = (TextView) findViewById(R.id.timing_name_textView);
+        nameTextView = findViewById(R.id.timing_name_textView);
         // mTiming is only assigned when the intent carries "timing", and it is dereferenced here,
         // so this screen requires that extra.
         nameTextView.setText(mTiming.getTimingName());
 
-        modeNameTextViwe = (TextView) findViewById(R.id.timing_mode_nameTextView);
-        modeImageView = (ImageView) findViewById(R.id.mode_imageview);
-        effImageView = (ImageView) findViewById(R.id.effect_imageview);
-        dirImageView = (ImageView) findViewById(R.id.direction_imageview);
-        effRecyclerView = (RecyclerView) findViewById(R.id.effect_recyclerView);
+        modeNameTextViwe = findViewById(R.id.timing_mode_nameTextView);
+        modeImageView = findViewById(R.id.mode_imageview);
+        effImageView = findViewById(R.id.effect_imageview);
+        dirImageView = findViewById(R.id.direction_imageview);
+        effRecyclerView = findViewById(R.id.effect_recyclerView);
         effRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         effRecyclerView.addOnItemTouchListener(new RecyclerViewItemClickListener(this,
                 new RecyclerViewItemClickListener.OnItemClickListener() {
@@ -207,19 +207,19 @@ public class EditTimingActivity extends BaseActivity {
                     public void onItemLongClick(View view, int position) {
                     }
                 }));
-        onTimerLayout = (LinearLayout) findViewById(R.id.timing_Ontime_layout);
-        onTimerTextView = (TextView) findViewById(R.id.timing_ontime_textView);
-        offTimerLayout = (LinearLayout) findViewById(R.id.timing_Offtime_layout);
-        offTimerTextView = (TextView) findViewById(R.id.timing_offtime_textView);
-        weekLayout = (RelativeLayout) findViewById(R.id.timing_week_layout);
-        weekText = (TextView) findViewById(R.id.timing_week_TextView);
-        monDay = (CheckBox) findViewById(R.id.monday_checkbox);
-        tuesDay = (CheckBox) findViewById(R.id.tuesday_checkbox);
-        wednesDay = (CheckBox) findViewById(R.id.wednesday_checkbox);
-        thursDay = (CheckBox) findViewById(R.id.thursday_checkbox);
-        friDay = (CheckBox) findViewById(R.id.friday_checkbox);
-        saturDay = (CheckBox) findViewById(R.id.saturday_checkbox);
-        sunDay = (CheckBox) findViewById(R.id.sunday_checkbox);
+        onTimerLayout = findViewById(R.id.timing_Ontime_layout);
+        onTimerTextView = findViewById(R.id.timing_ontime_textView);
+        offTimerLayout = findViewById(R.id.timing_Offtime_layout);
+        offTimerTextView = findViewById(R.id.timing_offtime_textView);
+        weekLayout = findViewById(R.id.timing_week_layout);
+        weekText = findViewById(R.id.timing_week_TextView);
+        monDay = findViewById(R.id.monday_checkbox);
+        tuesDay = findViewById(R.id.tuesday_checkbox);
+        wednesDay = findViewById(R.id.wednesday_checkbox);
+        thursDay = findViewById(R.id.thursday_checkbox);
+        friDay = findViewById(R.id.friday_checkbox);
+        saturDay = findViewById(R.id.saturday_checkbox);
+        sunDay = findViewById(R.id.sunday_checkbox);
         monDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
         tuesDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
         wednesDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
@@ -228,14 +228,14 @@ public class EditTimingActivity extends BaseActivity {
         saturDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
         sunDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
-        nameLayout = (LinearLayout) findViewById(R.id.timing_name_layout);
+        nameLayout = findViewById(R.id.timing_name_layout);
         nameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 inputName();
             }
         });
-        modeLayout = (LinearLayout) findViewById(R.id.mode_container_lin);
+        modeLayout = findViewById(R.id.mode_container_lin);
         modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,7 +244,7 @@ public class EditTimingActivity extends BaseActivity {
             }
         });
 
-        everyYearSwitch = (SwitchCompat) findViewById(R.id.every_year_switch);
+        everyYearSwitch = findViewById(R.id.every_year_switch);
         everyYearSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -252,7 +252,7 @@ public class EditTimingActivity extends BaseActivity {
             }
         });
 
-        backImageView = (ImageView) findViewById(R.id.back_imageView);
+        backImageView = findViewById(R.id.back_imageView);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,7 +260,7 @@ public class EditTimingActivity extends BaseActivity {
             }
         });
 
-        saveImageView = (ImageView) findViewById(R.id.save_imageView);
+        saveImageView = findViewById(R.id.save_imageView);
         saveImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -64,7 +64,7 @@ public class ModeEditActivity extends BaseActivity {
         setContentView(R.layout.activity_mode_edit);
         mMode = (CustomizeMode) getIntent().getSerializableExtra("mode");
 
-        nameEditText = (EditText) findViewById(R.id.name_editText);
+        nameEditText = findViewById(R.id.name_editText);
         if (!"Undefined".equals(mMode.getName())) {
             nameEditText.setText(mMode.getName());
         }
@@ -79,21 +79,21 @@ public class ModeEditActivity extends BaseActivity {
             }
         }
 
-        circleView = (CircleView) findViewById(R.id.circle_view);
+        circleView = findViewById(R.id.circle_view);
         circleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 chooseColor(BACKGROUND, new int[]{mMode.getRed(), mMode.getGreen(), mMode.getBlue(), mMode.getWhite()});
             }
         });
-        modeImageView = (ImageView) findViewById(R.id.mode_imageview);
+        modeImageView = findViewById(R.id.mode_imageview);
         modeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopup(true, v);
             }
         });
-        dirImageView = (ImageView) findViewById(R.id.direction_imageview);
+        dirImageView = findViewById(R.id.direction_imageview);
         dirImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class ModeEditActivity extends BaseActivity {
         });
         showMode();
 
-        effRecyclerView = (RecyclerView) findViewById(R.id.effect_recyclerView);
+        effRecyclerView = findViewById(R.id.effect_recyclerView);
         effRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // Tapping a colour marks it and opens the picker to change it.
         effRecyclerView.addOnItemTouchListener(new RecyclerViewItemClickListener(this, new RecyclerViewItemClickListener.OnItemClickListener() {

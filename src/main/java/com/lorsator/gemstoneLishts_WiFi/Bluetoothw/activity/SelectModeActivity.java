@@ -46,8 +46,8 @@ public class SelectModeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mode_select);
         Logger.w("SelectModeActivity/onCreate-->");
-        ImageView backIV = (ImageView) findViewById(R.id.back_imageview);
-        ImageView saveIV = (ImageView) findViewById(R.id.save_imageView);
+        ImageView backIV = findViewById(R.id.back_imageview);
+        ImageView saveIV = findViewById(R.id.save_imageView);
 
         backIV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,9 +105,9 @@ public class SelectModeActivity extends BaseActivity {
             saveIV.setVisibility(View.VISIBLE);
         }
 
-        modelWheelView = (WheelView) findViewById(R.id.modelWheelView);
-        effectWheelView = (WheelView) findViewById(R.id.effectWheelView);
-        directionWheelView = (WheelView) findViewById(R.id.directionWheelView);
+        modelWheelView = findViewById(R.id.modelWheelView);
+        effectWheelView = findViewById(R.id.effectWheelView);
+        directionWheelView = findViewById(R.id.directionWheelView);
 
         // Wheel index is stored as the model value, so this list order, not the drawable numbers,
         // defines which model each position sends; reordering entries changes the value sent for a
@@ -147,7 +147,7 @@ public class SelectModeActivity extends BaseActivity {
         directionWheelView.setViewAdapter(directionAdapter);
         directionWheelView.addScrollingListener(mOnWheelScrollListener);
 
-        Slider brightness_slider = (Slider) findViewById(R.id.brightness_slider);
+        Slider brightness_slider = findViewById(R.id.brightness_slider);
         brightness_slider.setValue(brightness, false);
         brightness_slider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
             @Override
@@ -164,7 +164,7 @@ public class SelectModeActivity extends BaseActivity {
                 ledcom_selectmode();
             }
         });
-        Slider speed_Slider = (Slider) findViewById(R.id.speed_Slider);
+        Slider speed_Slider = findViewById(R.id.speed_Slider);
         speed_Slider.setValue(speed, false);
         speed_Slider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
             @Override
@@ -181,7 +181,7 @@ public class SelectModeActivity extends BaseActivity {
                 ledcom_selectmode();
             }
         });
-        switchCompat = (SwitchCompat) findViewById(R.id.systom_switchCompat);
+        switchCompat = findViewById(R.id.systom_switchCompat);
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -30,7 +30,7 @@ public class SelectSectionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_section);
 
-        ImageView back_imageview = (ImageView) findViewById(R.id.back_imageview);
+        ImageView back_imageview = findViewById(R.id.back_imageview);
         back_imageview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -43,7 +43,7 @@ public class SelectSectionActivity extends BaseActivity {
             Logger.w("SelectSectionActivity/onCreate-->" + colorListMode.toString());
         }
         final ColorListAdapter mAdapter = new ColorListAdapter(SelectSectionActivity.this, colorListModeList, true);
-        RecyclerView color_recyclerView = (RecyclerView) findViewById(R.id.color_recyclerView);
+        RecyclerView color_recyclerView = findViewById(R.id.color_recyclerView);
         color_recyclerView.setAdapter(mAdapter);
         color_recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter.setOnItemClickListener(new ColorListAdapter.OnItemClickListener() {
@@ -84,7 +84,7 @@ public class SelectSectionActivity extends BaseActivity {
             }
         });
 
-        final ImageView save_imageView = (ImageView) findViewById(R.id.save_imageView);
+        final ImageView save_imageView = findViewById(R.id.save_imageView);
         save_imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

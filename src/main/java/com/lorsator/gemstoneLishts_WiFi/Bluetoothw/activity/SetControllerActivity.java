@@ -94,12 +94,12 @@ public class SetControllerActivity extends BaseActivity {
         configModelDB = new ConfigModelDB(SetControllerActivity.this);
         ConfigModel configModel = configModelDB.getConfigModel();
         mContext = this;
-        otaEditText = (EditText) findViewById(R.id.ota_text);
+        otaEditText = findViewById(R.id.ota_text);
         mFirmware = getByteWithPath();
         outputInterface = configModel.getOutputInterface();
         Logger.w("SetControllerActivity/onCreate-->" + configModel.toString());
 
-        ImageView backImageView = (ImageView) findViewById(R.id.back_imageView);
+        ImageView backImageView = findViewById(R.id.back_imageView);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class SetControllerActivity extends BaseActivity {
             }
         });
         //保存
-        ImageView saveIV = (ImageView) findViewById(R.id.save_imageView);
+        ImageView saveIV = findViewById(R.id.save_imageView);
         saveIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,8 +131,8 @@ public class SetControllerActivity extends BaseActivity {
         });
 
         //ic
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.mode_container_lin);
-        modeTextView = (TextView) findViewById(R.id.mode_textview);
+        final LinearLayout linearLayout = findViewById(R.id.mode_container_lin);
+        modeTextView = findViewById(R.id.mode_textview);
         modes = new ArrayList<>();
         modes.add("");
         modes.add("");
@@ -156,8 +156,8 @@ public class SetControllerActivity extends BaseActivity {
         });
 
         //Pixels
-        final LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.pixels_container_lin);
-        pixelTextView = (TextView) findViewById(R.id.pixels_textview);
+        final LinearLayout linearLayout1 = findViewById(R.id.pixels_container_lin);
+        pixelTextView = findViewById(R.id.pixels_textview);
         pixelTextView.setText(String.valueOf(pixel));
         linearLayout1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,8 +188,8 @@ public class SetControllerActivity extends BaseActivity {
 
 
         //RGB sequence
-        final LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.color_container_lin);
-        colorTextView = (TextView) findViewById(R.id.color_textview);
+        final LinearLayout linearLayout2 = findViewById(R.id.color_container_lin);
+        colorTextView = findViewById(R.id.color_textview);
         rgbModes = new ArrayList<>();
         rgbModes.add("RGB");
         rgbModes.add("");
@@ -211,7 +211,7 @@ public class SetControllerActivity extends BaseActivity {
                 mModePopupWindow1.showAsDropDown(linearLayout2);
             }
         });
-        Button mwifiBtn = (Button) findViewById(R.id.wifi_Reset_button);  //wifi  reset
+        Button mwifiBtn = findViewById(R.id.wifi_Reset_button);  //wifi  reset
         if (mApplication.deviceType == 1) {
             mwifiBtn.setVisibility(View.VISIBLE);
         } else {
@@ -219,7 +219,7 @@ public class SetControllerActivity extends BaseActivity {
         }
 
         //import
-        Button importButton = (Button) findViewById(R.id.import_file_button);
+        Button importButton = findViewById(R.id.import_file_button);
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +228,7 @@ public class SetControllerActivity extends BaseActivity {
         });
 
         //update firmware
-        Button fr = (Button) findViewById(R.id.update_firmware_button);
+        Button fr = findViewById(R.id.update_firmware_button);
         if (mApplication.deviceType== 1) {
             fr.setVisibility(View.GONE);
         }
@@ -265,8 +265,8 @@ public class SetControllerActivity extends BaseActivity {
                         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
                         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
                         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-                        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-                        final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+                        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+                        final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
                         tipTextView.setText("Reset");
                         Message message = new Message();
                         message.what = 10;
@@ -535,8 +535,8 @@ public class SetControllerActivity extends BaseActivity {
         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-        final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+        final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
         progressTextView.setVisibility(View.GONE);
         tipTextView.setText("reset bluetooth");
         mHandler.sendEmptyMessageDelayed(4, 3000);
@@ -655,8 +655,8 @@ public class SetControllerActivity extends BaseActivity {
             int w = getResources().getDimensionPixelOffset(R.dimen.x148);
             int h = getResources().getDimensionPixelOffset(R.dimen.x132);
             mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-            progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-            final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+            progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+            final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
             progressTextView.setText("0%");
             tipTextView.setText("Loading IC driver");
 
@@ -911,9 +911,9 @@ public class SetControllerActivity extends BaseActivity {
             return;
         }
         final View dialog = LayoutInflater.from(this).inflate(R.layout.set_name_pwd_dialog_lin, null);
-        final FixedEditText nameEditText = (FixedEditText) dialog.findViewById(R.id.name_edittext);
-        final EditText pwdEditText = (EditText) dialog.findViewById(R.id.pwd_edittext);
-        final TextView textView = (TextView) dialog.findViewById(R.id.display_textview);
+        final FixedEditText nameEditText = dialog.findViewById(R.id.name_edittext);
+        final EditText pwdEditText = dialog.findViewById(R.id.pwd_edittext);
+        final TextView textView = dialog.findViewById(R.id.display_textview);
         nameEditText.setFixedText("Gemstone");
         String name = mApplication.getName();
         name = name.substring("Gemstone".length(), name.length());
@@ -1032,8 +1032,8 @@ public class SetControllerActivity extends BaseActivity {
         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-        final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+        final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
         progressTextView.setText("0%");
         tipTextView.setText("Loading data");
         int len = cmdAry.length;
@@ -1166,8 +1166,8 @@ public class SetControllerActivity extends BaseActivity {
         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-        final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+        final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
         progressTextView.setText("0%");
         tipTextView.setText("Loading firmware data");
         len = cmdAry.length;

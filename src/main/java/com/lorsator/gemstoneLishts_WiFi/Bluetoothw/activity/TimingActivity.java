@@ -579,8 +579,8 @@ public class TimingActivity extends BaseActivity {
             int height = getResources().getDimensionPixelOffset(R.dimen.x132);
             mProgressDialog.setContentView(rl, new RelativeLayout.LayoutParams(width, height));
 
-            progressTextView = (TextView) rl.findViewById(R.id.progress_textView);
-            TextView tipTextView = (TextView) rl.findViewById(R.id.tip_textView);
+            progressTextView = rl.findViewById(R.id.progress_textView);
+            TextView tipTextView = rl.findViewById(R.id.tip_textView);
             progressTextView.setText("0%");
             tipTextView.setText("send data...");
 

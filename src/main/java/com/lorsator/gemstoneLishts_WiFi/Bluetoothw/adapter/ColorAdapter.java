@@ -117,9 +117,9 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public MyHolder(View view) {
             super(view);
-            mCircleView = (CircleView) view.findViewById(R.id.circle_view);
-            mTextView = (TextView) view.findViewById(R.id.pixels_textview);
-            mCheckBox = (AppCompatCheckBox) view.findViewById(R.id.color_checkBox);
+            mCircleView = view.findViewById(R.id.circle_view);
+            mTextView = view.findViewById(R.id.pixels_textview);
+            mCheckBox = view.findViewById(R.id.color_checkBox);
         }
 
     }

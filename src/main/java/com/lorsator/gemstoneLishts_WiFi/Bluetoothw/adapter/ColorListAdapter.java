@@ -124,13 +124,13 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public MyHolder(View view) {
             super(view);
-            mSwipeMenuLayout = (SwipeMenuLayout) view.findViewById(R.id.color_rootview_sml);
-            mRelativeLayout = (RelativeLayout) view.findViewById(R.id.color_container_rel);
-            mTextView1 = (TextView) view.findViewById(R.id.name_textview);
-            mTextView2 = (TextView) view.findViewById(R.id.delete_textview);
-            mSwitchCompat = (SwitchCompat) view.findViewById(R.id.switchCompat);
-            mCheckBox = (AppCompatCheckBox) view.findViewById(R.id.select_checkbox);
-            mButton = (Button) view.findViewById(R.id.btnDelete);
+            mSwipeMenuLayout = view.findViewById(R.id.color_rootview_sml);
+            mRelativeLayout = view.findViewById(R.id.color_container_rel);
+            mTextView1 = view.findViewById(R.id.name_textview);
+            mTextView2 = view.findViewById(R.id.delete_textview);
+            mSwitchCompat = view.findViewById(R.id.switchCompat);
+            mCheckBox = view.findViewById(R.id.select_checkbox);
+            mButton = view.findViewById(R.id.btnDelete);
         }
     }
 

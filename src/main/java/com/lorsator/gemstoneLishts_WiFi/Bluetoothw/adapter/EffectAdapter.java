@@ -103,7 +103,7 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public MyHolder(View view) {
             super(view);
-            mImageView = (ImageView) view.findViewById(R.id.effect_imageview);
+            mImageView = view.findViewById(R.id.effect_imageview);
         }
     }
 }

@@ -85,8 +85,8 @@ public class StaticColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            mRelativeLayout = (RelativeLayout) view.findViewById(R.id.custom_color_container_lin);
-            mImageView = (ImageView) view.findViewById(R.id.custom_color_imageview);
+            mRelativeLayout = view.findViewById(R.id.custom_color_container_lin);
+            mImageView = view.findViewById(R.id.custom_color_imageview);
         }
     }
 }

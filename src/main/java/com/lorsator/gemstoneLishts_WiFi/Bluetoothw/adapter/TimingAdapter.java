@@ -170,13 +170,13 @@ public class TimingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         
 		public MyHolder(View itemView) {
 			super(itemView);
-			mRelativeLayout = (RelativeLayout) itemView
+			mRelativeLayout = itemView
 					.findViewById(R.id.timing_container_rel);
-			nameText = (TextView) itemView.findViewById(R.id.name_textview);
-			weekText = (TextView) itemView.findViewById(R.id.week_textview);
-			onTimeText = (TextView) itemView.findViewById(R.id.on_time_textview);
-			offTimeText = (TextView) itemView.findViewById(R.id.off_time_textview);
-			deleteButton = (Button) itemView.findViewById(R.id.btnDelete);
+			nameText = itemView.findViewById(R.id.name_textview);
+			weekText = itemView.findViewById(R.id.week_textview);
+			onTimeText = itemView.findViewById(R.id.on_time_textview);
+			offTimeText = itemView.findViewById(R.id.off_time_textview);
+			deleteButton = itemView.findViewById(R.id.btnDelete);
 		}
 	}
 	
