@@ -92,7 +92,7 @@ public class ColorListActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemSelect(boolean isChick, int position) {
+            public void onItemSelect(boolean isChecked, int position) {
 
             }
 

@@ -52,7 +52,7 @@ public class EditTimingActivity extends BaseActivity {
     private RecyclerView effRecyclerView;
     private List<String> effectList;
     private EffectAdapter mAdapter;
-    private TextView modeNameTextViwe;
+    private TextView modeNameTextView;
 
     private TextView nameTextView;
     private Timing mTiming;
@@ -61,7 +61,7 @@ public class EditTimingActivity extends BaseActivity {
     private LinearLayout onTimerLayout, offTimerLayout, nameLayout, modeLayout;
     private RelativeLayout weekLayout;
     //选择时间弹窗
-    private CustomDatePicker repeatDatePicker, everyYaerDatePicker;
+    private CustomDatePicker repeatDatePicker, everyYearDatePicker;
     private int editType;
     private boolean selectOnTime;
     private SwitchCompat everyYearSwitch;
@@ -134,7 +134,7 @@ public class EditTimingActivity extends BaseActivity {
             R.mipmap.f1, R.mipmap.f2, R.mipmap.f3,
             R.mipmap.f4, R.mipmap.f5};
     //特效图片
-    private int[] effectss = new int[]{
+    private int[] effects = new int[]{
             R.mipmap.other_d1, R.mipmap.other_d2, R.mipmap.other_d3,
             R.mipmap.other_d4, R.mipmap.other_d5, R.mipmap.other_d6,
             R.mipmap.other_d7, R.mipmap.other_d8, R.mipmap.other_d9,
@@ -188,7 +188,7 @@ public class EditTimingActivity extends BaseActivity {
         // so this screen requires that extra.
         nameTextView.setText(mTiming.getTimingName());
 
-        modeNameTextViwe = findViewById(R.id.timing_mode_nameTextView);
+        modeNameTextView = findViewById(R.id.timing_mode_nameTextView);
         modeImageView = findViewById(R.id.mode_imageview);
         effImageView = findViewById(R.id.effect_imageview);
         dirImageView = findViewById(R.id.direction_imageview);
@@ -295,7 +295,7 @@ public class EditTimingActivity extends BaseActivity {
         });
         // The pickers must exist before setTimeText and before any on/off row can be tapped,
         // because selectTimeWithOn uses them without a null check.
-        mabeyIsSetTiming();
+        initDatePickers();
         setTimeText();
         // reloadWeek checks boxes, and each setChecked fires mOnCheckedChangeListener, which
         // recomputes mTiming's week from weekBool; for a mask of 0x1f, checking Monday first makes
@@ -365,14 +365,14 @@ public class EditTimingActivity extends BaseActivity {
             effImageView.setVisibility(View.GONE);
             dirImageView.setVisibility(View.GONE);
             effRecyclerView.setVisibility(View.GONE);
-            modeNameTextViwe.setVisibility(View.GONE);
+            modeNameTextView.setVisibility(View.GONE);
         } else if (mTiming.getType() == 1 ||
                 mTiming.getType() == 5) {
             effImageView.setVisibility(View.GONE);
             modeImageView.setVisibility(View.VISIBLE);
             dirImageView.setVisibility(View.VISIBLE);
             effRecyclerView.setVisibility(View.VISIBLE);
-            modeNameTextViwe.setVisibility(View.GONE);
+            modeNameTextView.setVisibility(View.GONE);
             CustomizeMode customizeMode = (CustomizeMode) mTiming.getTimingModel();
             modeImageView.setImageResource(modes[customizeMode.getMode()]);
             dirImageView.setImageResource(directions[customizeMode.getDirection()]);
@@ -417,10 +417,10 @@ public class EditTimingActivity extends BaseActivity {
             effImageView.setVisibility(View.VISIBLE);
             dirImageView.setVisibility(View.VISIBLE);
             effRecyclerView.setVisibility(View.GONE);
-            modeNameTextViwe.setVisibility(View.GONE);
+            modeNameTextView.setVisibility(View.GONE);
             SystemModel model = (SystemModel) mTiming.getTimingModel();
             modeImageView.setImageResource(modes[model.getMode()]);
-            effImageView.setImageResource(effectss[model.getEffect()]);
+            effImageView.setImageResource(effects[model.getEffect()]);
             dirImageView.setImageResource(directions[model.getDir()]);
         } else if (mTiming.getType() == 3 ||
                 mTiming.getType() == 4) {
@@ -428,7 +428,7 @@ public class EditTimingActivity extends BaseActivity {
             effImageView.setVisibility(View.GONE);
             dirImageView.setVisibility(View.GONE);
             effRecyclerView.setVisibility(View.GONE);
-            modeNameTextViwe.setVisibility(View.VISIBLE);
+            modeNameTextView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -706,7 +706,7 @@ public class EditTimingActivity extends BaseActivity {
      * the time part, and the every-year picker hides the year. The year chosen is not stored, only
      * month, day, hour and minute.
      */
-    private void mabeyIsSetTiming() {
+    private void initDatePickers() {
 
         repeatDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
             @Override
@@ -738,7 +738,7 @@ public class EditTimingActivity extends BaseActivity {
         repeatDatePicker.showTimeMode(true);
         repeatDatePicker.setIsLoop(true);
 
-        everyYaerDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
+        everyYearDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
             @Override
             public void handle(String time) {
                 Date date = null;
@@ -762,8 +762,8 @@ public class EditTimingActivity extends BaseActivity {
                 Log.d("followspot", "select time ->" + time);
             }
         }, "2010-01-01 00:00", "2099-12-31 23:59");
-        everyYaerDatePicker.showYear(false);
-        everyYaerDatePicker.setIsLoop(true);
+        everyYearDatePicker.showYear(false);
+        everyYearDatePicker.setIsLoop(true);
     }
 
     private void selectTimeWithOn(boolean on) {
@@ -772,7 +772,7 @@ public class EditTimingActivity extends BaseActivity {
                 // The picker is seeded as "yyyy-MM-dd HH:mm", e.g. year 2024, month 3, day 7 at
                 // 8:05 gives "2024-03-07 08:05", so month, day, hour and minute are padded to two
                 // digits.
-                everyYaerDatePicker.show(mTiming.getOnYear() + "-" +
+                everyYearDatePicker.show(mTiming.getOnYear() + "-" +
                         (mTiming.getOnMonth() < 10 ? ("0" + mTiming.getOnMonth()) : mTiming.getOnMonth()) + "-" +
                         (mTiming.getOnDay() < 10 ? ("0" + mTiming.getOnDay()) : mTiming.getOnDay()) + " " +
                         (mTiming.getOnHour() < 10 ? ("0" + mTiming.getOnHour()) : mTiming.getOnHour()) + ":" +
@@ -786,7 +786,7 @@ public class EditTimingActivity extends BaseActivity {
             }
         } else {
             if (mTiming.getWeek() == 0x80) {
-                everyYaerDatePicker.show(mTiming.getOffYear() + "-" +
+                everyYearDatePicker.show(mTiming.getOffYear() + "-" +
                         (mTiming.getOffMonth() < 10 ? ("0" + mTiming.getOffMonth()) : mTiming.getOffMonth()) + "-" +
                         (mTiming.getOffDay() < 10 ? ("0" + mTiming.getOffDay()) : mTiming.getOffDay()) + " " +
                         (mTiming.getOffHour() < 10 ? ("0" + mTiming.getOffHour()) : mTiming.getOffHour()) + ":" +

@@ -63,7 +63,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
     private Context mContext;
     private ArrayList<SearchResult> devices;
     private MainApplication mApplication;
-    private String connectAdress;
+    private String connectAddress;
     private Intent customizeActivityIntent;
     public SVProgressHUD mSVProgressHUD;
     private HolloBluetooth mble;
@@ -71,8 +71,8 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
     private static final UUID UUID_HOLLO_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final UUID UUID_HOLLO_DATA_SEND = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    private static final UUID UUID_OAT_SERVICE = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912");
-    private static final UUID UUID_OAT_DATA_SEND = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d2b12");
+    private static final UUID UUID_OTA_SERVICE = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912");
+    private static final UUID UUID_OTA_DATA_SEND = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d2b12");
 
 
     @Override
@@ -83,7 +83,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
         mConfigModelDB = new ConfigModelDB(MainTabActivity.this).getConfigModel();
         mSVProgressHUD = new SVProgressHUD(MainTabActivity.this);
         SharedPreferences preferences = getSharedPreferences("connectAdress", 0);
-        connectAdress = preferences.getString("adress", "");
+        connectAddress = preferences.getString("adress", "");
         mApplication = (MainApplication) getApplication();
         initView();
         initData();
@@ -147,7 +147,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                     if (device.getName().indexOf("Gemstone") != -1) {
 
                         // Reconnect automatically to the last used device
-                        if (device.getAddress().equals(connectAdress) && connectAdress !=null) {
+                        if (device.getAddress().equals(connectAddress) && connectAddress !=null) {
                             Log.d("followspot", "gemtone->" + device.getName());
 
                             // The bleConnected and connecting flags keep repeated scan hits from
@@ -180,14 +180,14 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                 if (devices.size() != 0 && !mApplication.bleConnected) {
                     mSVProgressHUD.dismissImmediately();
 
-                    String  []Items=new String [devices.size()];
+                    String  []items=new String [devices.size()];
                     for (int i = 0; i < devices.size(); i++) {
-                        Items[i] = devices.get(i).getName();
+                        items[i] = devices.get(i).getName();
 
                     }
                     new AlertDialog.Builder(mContext)
                             .setTitle("Choose Bluetooth to connect")
-                            .setItems(Items, new DialogInterface.OnClickListener() {
+                            .setItems(items, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -229,7 +229,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                     // data.getService gives no service if the device lacks its UUID. The data
                     // service is there (see above); a device without the OTA service connects
                     // without it.
-                    mApplication.setOtaService(data.getService(UUID_OAT_SERVICE));
+                    mApplication.setOtaService(data.getService(UUID_OTA_SERVICE));
                     mApplication.setSendService(data.getService(UUID_HOLLO_SERVICE));
                         for (BleGattCharacter character : mApplication.getSendService().getCharacters()) {
                             if (character.getUuid().equals(UUID_HOLLO_DATA_SEND)) {
@@ -242,7 +242,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                         }
                     if (mApplication.getOtaService() != null) {
                         for (BleGattCharacter character : mApplication.getOtaService().getCharacters()) {
-                            if (character.getUuid().equals(UUID_OAT_DATA_SEND)) {
+                            if (character.getUuid().equals(UUID_OTA_DATA_SEND)) {
                                 mApplication.setOtaCharacteristic(character);
                                 break;
                             }
@@ -287,14 +287,14 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                     }
                     // Bytes 1..8 are placed around '-' separators, so 8 bytes become 10
                     // characters, e.g. "2017" "09" "13" becomes "2017-09-13".
-                    byte []nameBtyes = new byte[]{value[1],value[2],value[3],value[4],'-',value[5],value[6],'-',value[7],value[8]};
+                    byte []versionBytes = new byte[]{value[1],value[2],value[3],value[4],'-',value[5],value[6],'-',value[7],value[8]};
                     // Bytes 9 and 10 equal to 'W','F' set deviceType 1, and any other pair sets 0.
                     if ((value[9] & 0xFF) == 'W' && (value[10] & 0xFF) == 'F') {
                         mApplication.deviceType = 1;
                     } else {
                         mApplication.deviceType = 0;
                     }
-                    GlobalVariable.version = "Application"+ new String(nameBtyes);
+                    GlobalVariable.version = "Application"+ new String(versionBytes);
                     // Bytes 13 and 14 form a big-endian 16-bit value; value[13] is sign-extended
                     // by the shift, so the next line masks to 0xFFFF. Example: 0x01, 0xF4 gives
                     // 500.
@@ -563,7 +563,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                 mApplication.bleConnected = false;
                 // Clearing the remembered address stops auto-reconnect for the rest of this
                 // activity's life. The saved preference is left unchanged.
-                connectAdress = null;
+                connectAddress = null;
 
                 GlobalVariable.version = "Application" + "2017-09-13";
                 // Timings read from the device are dropped on disconnect, because they belong to

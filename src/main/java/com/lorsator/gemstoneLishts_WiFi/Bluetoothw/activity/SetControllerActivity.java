@@ -283,8 +283,8 @@ public class SetControllerActivity extends BaseActivity {
     }
 
     private void showImportType() {
-        final String[] Items = {"", "Customize file"};
-        new AlertDialog.Builder(this).setTitle("Select import type").setItems(Items, new DialogInterface.OnClickListener() {
+        final String[] items = {"", "Customize file"};
+        new AlertDialog.Builder(this).setTitle("Select import type").setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) showPixModeTab();
@@ -807,9 +807,9 @@ public class SetControllerActivity extends BaseActivity {
         byte[] buffer = null;
         try {
             InputStream fis = new FileInputStream(fileName);
-            int lenght = fis.available();
+            int length = fis.available();
 
-            buffer = new byte[lenght];
+            buffer = new byte[length];
             fis.read(buffer);
 
             fis.close();
@@ -853,7 +853,7 @@ public class SetControllerActivity extends BaseActivity {
 
     private String getStrForPath(File filePath) {
 
-        String readed = null;
+        String content = null;
         try {
             FileInputStream fis = new FileInputStream(filePath);
             InputStreamReader isr = null;
@@ -861,7 +861,7 @@ public class SetControllerActivity extends BaseActivity {
 
             char[] input = new char[fis.available()];
             isr.read(input);
-            readed = new String(input);
+            content = new String(input);
             isr.close();
             fis.close();
         } catch (FileNotFoundException e) {
@@ -871,7 +871,7 @@ public class SetControllerActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return readed;
+        return content;
     }
 
 
@@ -879,8 +879,8 @@ public class SetControllerActivity extends BaseActivity {
         byte[] buffer;
         try {
             InputStream isr = getAssets().open("8266_module(18).bin");
-            int lenght = isr.available();
-            buffer = new byte[lenght];
+            int length = isr.available();
+            buffer = new byte[length];
             isr.read(buffer);
             isr.close();
             return buffer;
@@ -1124,18 +1124,18 @@ public class SetControllerActivity extends BaseActivity {
         int i, j;
         int len = data.length - 2;
         short[] poly = {0x0000, (short) 0xA001};
-        int cccrc = 0xFFFF;
+        int crc = 0xFFFF;
         for (j = 0; j < len; j++) {
             int ds = data[j];
             for (i = 0; i < 8; i++) {
-                cccrc = ((cccrc >> 1) ^ (poly[(cccrc ^ (ds)) & 0x01] & 0xffff)) & 0xffff;
+                crc = ((crc >> 1) ^ (poly[(crc ^ (ds)) & 0x01] & 0xffff)) & 0xffff;
                 ds = ds >> 1;
             }
         }
-        return cccrc;
+        return crc;
     }
 
-    private void upDateFirmare(String string) {
+    private void updateFirmware(String string) {
         if (string.isEmpty()) { // nothing was read from the file
             Toast.makeText(this, "Read file failed", Toast.LENGTH_SHORT).show();
             return;
@@ -1213,7 +1213,7 @@ public class SetControllerActivity extends BaseActivity {
             ToastUtil.showShortToast(this, getString(R.string.bluetooth_not_connected));
             return;
         }
-        final File[] files = getFirmareTab();
+        final File[] files = getFirmwareTab();
         String[] items = new String[files.length + 1];
         items[0] = firmwareName;
         for (int i = 0; i < files.length; i++) {
@@ -1236,7 +1236,7 @@ public class SetControllerActivity extends BaseActivity {
         new AlertDialog.Builder(this).setTitle("Update Firmare").setMessage("The update will take about five minutes,Update for " + name).setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                upDateFirmare(string);
+                updateFirmware(string);
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -1246,7 +1246,7 @@ public class SetControllerActivity extends BaseActivity {
         }).show();
     }
 
-    private File[] getFirmareTab() {
+    private File[] getFirmwareTab() {
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         File pix_file = new File(externalStoragePublicDirectory.getAbsolutePath(), "GemstoneLights_Data/Firmwares");
         File[] files = pix_file.listFiles();

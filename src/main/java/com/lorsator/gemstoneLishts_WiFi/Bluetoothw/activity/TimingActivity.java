@@ -250,8 +250,8 @@ public class TimingActivity extends BaseActivity {
     /**
      * 发送timing数据
      */
-    private void sendData(Timing timing, final int commond) {
-        Logger.w("TimingActivity/sendData-->" + (byte) commond);
+    private void sendData(Timing timing, final int command) {
+        Logger.w("TimingActivity/sendData-->" + (byte) command);
         Logger.w("TimingActivity/sendData-->" + timing.toString());
         if (!mApplication.bleConnected) {
             ToastUtil.showShortToast(this, getString(R.string.bluetooth_not_connected));
@@ -272,7 +272,7 @@ public class TimingActivity extends BaseActivity {
         // payloads.
         if (timing.getType() == 0) {
             byte[] sendByte = mApplication.ledcom_tempbyte(18);
-            sendByte[0] = (byte) commond;
+            sendByte[0] = (byte) command;
             sendByte[1] = 0;
             sendByte[2] = (byte) timing.getType();
             sendByte[3] = (byte) timing.getIndex();
@@ -372,7 +372,7 @@ public class TimingActivity extends BaseActivity {
                     public void run() {
                         try {
                             byte[] sendByte = mApplication.ledcom_tempbyte(18);
-                            sendByte[0] = Integer.valueOf(commond).byteValue();
+                            sendByte[0] = Integer.valueOf(command).byteValue();
                             sendByte[1] = Integer.valueOf(index).byteValue();
                             byte[] sendbytes = (byte[]) obj[index];
                             byte[] bytes2 = new byte[sendbytes.length];
@@ -435,7 +435,7 @@ public class TimingActivity extends BaseActivity {
                     public void run() {
                         try {
                             byte[] IntDatas5 = mApplication.ledcom_tempbyte(18);
-                            IntDatas5[0] = Integer.valueOf(commond).byteValue();
+                            IntDatas5[0] = Integer.valueOf(command).byteValue();
                             IntDatas5[1] = Integer.valueOf(index).byteValue();
 
                             byte[] indexBytes = (byte[]) obj[index];
@@ -598,7 +598,7 @@ public class TimingActivity extends BaseActivity {
                     public void run() {
                         try {
                             byte[] IntDatas5 = mApplication.ledcom_tempbyte(18);
-                            IntDatas5[0] = Integer.valueOf(commond).byteValue();
+                            IntDatas5[0] = Integer.valueOf(command).byteValue();
                             IntDatas5[1] = Integer.valueOf(index).byteValue();
 
                             byte[] indexBytes = (byte[]) obj[index];

@@ -87,32 +87,32 @@ public class TimingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			if(weekInt < 0){
 				weekInt = weekInt + 256;
 			}
-			String weedString = "";
+			String weekString = "";
             // Special values are checked before the bit decode: 127 is all seven day bits, 128
             // marks the yearly date mode, 31 is the low five bits and 0 has no bits.
             if(weekInt == 127) {
-            	weedString = weedString +mContext.getString(R.string.everyday);
-            	((MyHolder) holder).weekText.setText(weedString);
+            	weekString = weekString +mContext.getString(R.string.everyday);
+            	((MyHolder) holder).weekText.setText(weekString);
             } else if(weekInt == 128) {
-            	weedString = weedString +mContext.getString(R.string.every_year);
-            	((MyHolder) holder).weekText.setText(weedString);
+            	weekString = weekString +mContext.getString(R.string.every_year);
+            	((MyHolder) holder).weekText.setText(weekString);
             } else if(weekInt == 31) {
-            	weedString = weedString +mContext.getString(R.string.working_day);
-            	((MyHolder) holder).weekText.setText(weedString);
+            	weekString = weekString +mContext.getString(R.string.working_day);
+            	((MyHolder) holder).weekText.setText(weekString);
             }else if(weekInt == 0) {
-            	weedString = weedString +mContext.getString(R.string.once);
-            	((MyHolder) holder).weekText.setText(weedString);
+            	weekString = weekString +mContext.getString(R.string.once);
+            	((MyHolder) holder).weekText.setText(weekString);
             } else{
             	// Bit 0 is Monday up to bit 6 for Sunday, so 0x05 gives "Mon Wed ". Bit 7 is
             	// ignored here.
-            	if((weekInt&0x01) == 1) weedString = weedString+"Mon ";
-            	if(((weekInt>>1)&0x01) == 1) weedString = weedString+"Tue ";
-            	if(((weekInt>>2)&0x01) == 1) weedString = weedString+"Wed ";
-            	if(((weekInt>>3)&0x01) == 1) weedString = weedString+"Thu ";
-            	if(((weekInt>>4)&0x01) == 1) weedString = weedString+"Fri ";
-            	if(((weekInt>>5)&0x01) == 1) weedString = weedString+"Sat ";
-            	if(((weekInt>>6)&0x01) == 1) weedString = weedString+"Sun";
-            	((MyHolder) holder).weekText.setText(weedString);
+            	if((weekInt&0x01) == 1) weekString = weekString+"Mon ";
+            	if(((weekInt>>1)&0x01) == 1) weekString = weekString+"Tue ";
+            	if(((weekInt>>2)&0x01) == 1) weekString = weekString+"Wed ";
+            	if(((weekInt>>3)&0x01) == 1) weekString = weekString+"Thu ";
+            	if(((weekInt>>4)&0x01) == 1) weekString = weekString+"Fri ";
+            	if(((weekInt>>5)&0x01) == 1) weekString = weekString+"Sat ";
+            	if(((weekInt>>6)&0x01) == 1) weekString = weekString+"Sun";
+            	((MyHolder) holder).weekText.setText(weekString);
             }
 			int onHour = timing.getOnHour();
 			int onMinute =timing.getOnMinute();
