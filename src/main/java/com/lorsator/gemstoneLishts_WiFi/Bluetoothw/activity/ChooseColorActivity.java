@@ -39,7 +39,7 @@ public class ChooseColorActivity extends BaseActivity {
     //0代表静态，1代表背景，2代表颜色变化， 4 代表 list 里边的 静态
     private int type = 0;
 
-    private boolean mBoolean = false;
+    private boolean mChanged = false;
     private ConfigModelDB mConfigModelDB;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,7 +192,7 @@ public class ChooseColorActivity extends BaseActivity {
                         red = r;
                         green = g;
                         blue = b;
-                        // Moving the sliders fires their listeners, which set mBoolean and send
+                        // Moving the sliders fires their listeners, which set mChanged and send
                         // the colour. Picking from the image therefore also counts as a change.
                         redSlider.setValue(red,true);
                         greenSlider.setValue(green,true);
@@ -206,10 +206,10 @@ public class ChooseColorActivity extends BaseActivity {
             @Override
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 // The listener may fire with an unchanged value, for example from the setValue
-                // calls at startup. Skipping those keeps mBoolean false until a real change
+                // calls at startup. Skipping those keeps mChanged false until a real change
                 // happens.
                 if(oldValue != newValue) {
-                    mBoolean = true;
+                    mChanged = true;
                     red = newValue;
                     ledcom_staticcolor();
                 }
@@ -219,7 +219,7 @@ public class ChooseColorActivity extends BaseActivity {
             @Override
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 if(oldValue != newValue) {
-                    mBoolean = true;
+                    mChanged = true;
                     green = newValue;
                     ledcom_staticcolor();
                 }
@@ -229,7 +229,7 @@ public class ChooseColorActivity extends BaseActivity {
             @Override
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 if(oldValue != newValue) {
-                    mBoolean = true;
+                    mChanged = true;
                     blue = newValue;
                     ledcom_staticcolor();
                 }
@@ -240,7 +240,7 @@ public class ChooseColorActivity extends BaseActivity {
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 Logger.w("white/change -->" + newValue);
                 if(oldValue != newValue) {
-                    mBoolean = true;
+                    mChanged = true;
                     white = newValue;
                     ledcom_staticcolor();
                 }
@@ -251,7 +251,7 @@ public class ChooseColorActivity extends BaseActivity {
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 // Unlike the colour sliders, brightness has no oldValue check, so any callback it
                 // fires marks the colour as changed.
-                mBoolean = true;
+                mChanged = true;
                 brightness = newValue;
                 ledcom_staticcolor();
             }
@@ -267,10 +267,10 @@ public class ChooseColorActivity extends BaseActivity {
         findViewById(R.id.ok_imageview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Logger.w("ChooseColorActivity/onClick-->"+mBoolean);
+                Logger.w("ChooseColorActivity/onClick-->"+mChanged);
                 // When nothing was changed, no result is set and the caller gets the default
                 // cancelled result.
-                if(mBoolean){
+                if(mChanged){
                     Intent intent1 = new Intent();
                     if(type == 0){
                         mStaticColor.setRed(red);

@@ -113,7 +113,7 @@ public class ColorListActivity extends BaseActivity {
                     // Colors holds sections joined by "&", each "r,g,b,w" with an optional fifth
                     // brightness field.
                     String[] splitSection = colors.split("&");
-                    int max = 255;
+                    int brightness = 255;
                     for (int i = 0, length = splitSection.length; i < length; i++) {
                         String s = splitSection[i];
                         if (TextUtils.isEmpty(s)) {
@@ -121,17 +121,17 @@ public class ColorListActivity extends BaseActivity {
                         }
                         String[] item = s.split(",");
                         // A brightness field carries over to later sections that lack one, because
-                        // max is not reset inside the loop.
+                        // brightness is not reset inside the loop.
                         if (item.length == 5) {
                             String s1 = item[4];
-                            max = Integer.valueOf(s1);
+                            brightness = Integer.valueOf(s1);
                         }
                         // Each channel is scaled by brightness/255 with integer division, e.g. red
                         // 200 at brightness 128 gives 200*128/255 = 100.
-                        int red = Integer.valueOf(item[0]) * max / 255;
-                        int green = Integer.valueOf(item[1]) * max / 255;
-                        int blue = Integer.valueOf(item[2]) * max / 255;
-                        int white = Integer.valueOf(item[3]) * max / 255;
+                        int red = Integer.valueOf(item[0]) * brightness / 255;
+                        int green = Integer.valueOf(item[1]) * brightness / 255;
+                        int blue = Integer.valueOf(item[2]) * brightness / 255;
+                        int white = Integer.valueOf(item[3]) * brightness / 255;
                         strings +=
                                 "" + red + "," + green + "," +
                                         "" + blue + ","
@@ -196,9 +196,9 @@ public class ColorListActivity extends BaseActivity {
                     int height = getResources().getDimensionPixelOffset(R.dimen.x132);
                     mProgressDialog.setContentView(rel, new RelativeLayout.LayoutParams(width, height));
                     progressTextView = rel.findViewById(R.id.progress_textView);
-                    TextView textView2 = rel.findViewById(R.id.tip_textView);
+                    TextView tipTextView = rel.findViewById(R.id.tip_textView);
                     progressTextView.setText("0%");
-                    textView2.setText("send data...");
+                    tipTextView.setText("send data...");
                     len = subAry.length;
                     // Keeps the screen on while chunks are sent; message 0 clears the flag after
                     // the last chunk.

@@ -202,12 +202,12 @@ public class CustomizeModeActivity extends BaseActivity {
 				{
 					brightness = 255;
 				}
-				// Throttles sends to at most one per 200 ms. exitTime is shared with the speed
+				// Throttles sends to at most one per 200 ms. lastSendTime is shared with the speed
 				// slider, so moving either slider holds back the other.
-				if (System.currentTimeMillis() - exitTime > 200) 
+				if (System.currentTimeMillis() - lastSendTime > 200) 
 				{
 					sendMessage();
-					exitTime = System.currentTimeMillis();
+					lastSendTime = System.currentTimeMillis();
 				}
 			}
 		});
@@ -228,10 +228,10 @@ public class CustomizeModeActivity extends BaseActivity {
 				{
 					speed = 255;
 				}
-				if (System.currentTimeMillis() - exitTime > 200) 
+				if (System.currentTimeMillis() - lastSendTime > 200) 
 				{
 					sendMessage();
-					exitTime = System.currentTimeMillis();
+					lastSendTime = System.currentTimeMillis();
 				}
 			}
 		});
@@ -272,7 +272,7 @@ public class CustomizeModeActivity extends BaseActivity {
 		}
 		// Counts effect groups before the separators are turned into commas. A trailing "&" adds
 		// no empty group in split, so "255,255,255,255&" gives 1.
-		int effective = effect.split("&").length;
+		int effectCount = effect.split("&").length;
 		effect = effect.replace("&", ",");
 		final Object[] strs = effect.split(",");
 
@@ -300,7 +300,7 @@ public class CustomizeModeActivity extends BaseActivity {
 			msgArray[6] = (byte) speed;
 			msgArray[7] = (byte) brightness;
 			msgArray[8] = (byte) state;
-			msgArray[9] = (byte) effective;
+			msgArray[9] = (byte) effectCount;
 		}
 		else
 		{
@@ -309,7 +309,7 @@ public class CustomizeModeActivity extends BaseActivity {
 			msgArray[5] = (byte) speed;
 			msgArray[6] = (byte) brightness;
 			msgArray[7] = (byte) state;
-			msgArray[8] = (byte) effective;
+			msgArray[8] = (byte) effectCount;
 		}
 		int ka = 0;
 		// Effect values go in right after the header: from byte 10 on models 5/6, and from byte 9
@@ -477,7 +477,7 @@ public class CustomizeModeActivity extends BaseActivity {
 		Logger.w("StaticColorActivity/onResume-->");
 	}
 
-	private long exitTime = 0L;
+	private long lastSendTime = 0L;
 	
 	public class Receiver extends BroadcastReceiver {
 

@@ -80,7 +80,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_tab);
         mContext = this;
-        mConfigModelDB = new ConfigModelDB(MainTabActivity.this).getConfigModel();
+        mConfigModel = new ConfigModelDB(MainTabActivity.this).getConfigModel();
         mSVProgressHUD = new SVProgressHUD(MainTabActivity.this);
         SharedPreferences preferences = getSharedPreferences("connectAdress", 0);
         connectAddress = preferences.getString("adress", "");
@@ -306,10 +306,10 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                     int model = value[11] & 0xFF;
                     // Out-of-range values fall back to 0: model accepts 0..6, rgb accepts 0..5 and
                     // pixel accepts 0..1000.
-                    mConfigModelDB.setModel(model > 6 ? 0 : model);
-                    mConfigModelDB.setRgb(rgb > 5 ? 0 : rgb);
-                    mConfigModelDB.setPixel(modeSpeed > 1000 ? 0 : modeSpeed);
-                    new ConfigModelDB(mContext).update(mConfigModelDB);
+                    mConfigModel.setModel(model > 6 ? 0 : model);
+                    mConfigModel.setRgb(rgb > 5 ? 0 : rgb);
+                    mConfigModel.setPixel(modeSpeed > 1000 ? 0 : modeSpeed);
+                    new ConfigModelDB(mContext).update(mConfigModel);
                 }else if ((value[0] & 0xFF) == 0x81) {
                 } else if ((value[0] & 0xFF) == 0x93) {
                     // A timing record arrives in packets 0..3 (value[1]); it is stored after the last one
@@ -515,9 +515,9 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
                     // The connected MAC is saved under "connectAdress"/"adress". onCreate reads it
                     // back so the next scan reconnects automatically.
-                    String code = mApplication.getMac();
+                    String mac = mApplication.getMac();
                     SharedPreferences.Editor editor = getSharedPreferences("connectAdress", 0 ).edit();
-                    editor.putString ("adress",code);
+                    editor.putString ("adress",mac);
                     // commit() writes synchronously. This runs on the handler's thread.
                     editor.commit();
                     break;
@@ -732,7 +732,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
     private Intent dynamicColorActivityIntent;
     private Intent selectModeActivityIntent;
     private Intent moreActivityIntent;
-    private ConfigModel mConfigModelDB;
+    private ConfigModel mConfigModel;
     private Timing readTiming;
     private byte[] readCustomEf;
     private long lastSendMillis;

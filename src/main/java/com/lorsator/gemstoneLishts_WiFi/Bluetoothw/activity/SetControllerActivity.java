@@ -73,7 +73,7 @@ public class SetControllerActivity extends BaseActivity {
     private int rgbPosition = 0;
     private int pixel = 100;
     private int outputInterface = 0;
-    private ICModePopupWindow mModePopupWindow, mModePopupWindow1, mInterfacePopupWindow;
+    private ICModePopupWindow mModePopupWindow, mRgbPopupWindow, mInterfacePopupWindow;
     private List<String> modes, rgbModes, outputInterfaces;
     private EditText pix;
     private boolean isHidden = true;
@@ -131,7 +131,7 @@ public class SetControllerActivity extends BaseActivity {
         });
 
         //ic
-        final LinearLayout linearLayout = findViewById(R.id.mode_container_lin);
+        final LinearLayout modeLayout = findViewById(R.id.mode_container_lin);
         modeTextView = findViewById(R.id.mode_textview);
         modes = new ArrayList<>();
         modes.add("");
@@ -145,21 +145,21 @@ public class SetControllerActivity extends BaseActivity {
 
         modeAdapter = new ICModeAdapter(this, modes);
         modeAdapter.setPosition(modePosition);
-        mModePopupWindow = new ICModePopupWindow(SetControllerActivity.this, modeAdapter, mOnItemClickListener1);
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        mModePopupWindow = new ICModePopupWindow(SetControllerActivity.this, modeAdapter, mOnModeItemClickListener);
+        modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 modeTextView.setText(modes.get(modePosition));
-                mModePopupWindow.setWidth(linearLayout.getWidth());
-                mModePopupWindow.showAsDropDown(linearLayout);
+                mModePopupWindow.setWidth(modeLayout.getWidth());
+                mModePopupWindow.showAsDropDown(modeLayout);
             }
         });
 
         //Pixels
-        final LinearLayout linearLayout1 = findViewById(R.id.pixels_container_lin);
+        final LinearLayout pixelLayout = findViewById(R.id.pixels_container_lin);
         pixelTextView = findViewById(R.id.pixels_textview);
         pixelTextView.setText(String.valueOf(pixel));
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        pixelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!mApplication.bleConnected) {
@@ -188,7 +188,7 @@ public class SetControllerActivity extends BaseActivity {
 
 
         //RGB sequence
-        final LinearLayout linearLayout2 = findViewById(R.id.color_container_lin);
+        final LinearLayout colorLayout = findViewById(R.id.color_container_lin);
         colorTextView = findViewById(R.id.color_textview);
         rgbModes = new ArrayList<>();
         rgbModes.add("RGB");
@@ -197,18 +197,18 @@ public class SetControllerActivity extends BaseActivity {
         rgbModes.add("");
         rgbModes.add("");
         rgbModes.add("");
-        final ICModeAdapter modeAdapter1 = new ICModeAdapter(this, rgbModes);
+        final ICModeAdapter rgbAdapter = new ICModeAdapter(this, rgbModes);
         if (rgbPosition != -1) {
-            modeAdapter1.setPosition(rgbPosition);
+            rgbAdapter.setPosition(rgbPosition);
             colorTextView.setText(rgbModes.get(rgbPosition));
         }
-        mModePopupWindow1 = new ICModePopupWindow(SetControllerActivity.this, modeAdapter1, mOnItemClickListener2);
-        linearLayout2.setOnClickListener(new View.OnClickListener() {
+        mRgbPopupWindow = new ICModePopupWindow(SetControllerActivity.this, rgbAdapter, mOnRgbItemClickListener);
+        colorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                modeAdapter1.setPosition(rgbPosition);
-                mModePopupWindow1.setWidth(linearLayout2.getWidth());
-                mModePopupWindow1.showAsDropDown(linearLayout2);
+                rgbAdapter.setPosition(rgbPosition);
+                mRgbPopupWindow.setWidth(colorLayout.getWidth());
+                mRgbPopupWindow.showAsDropDown(colorLayout);
             }
         });
         Button mwifiBtn = findViewById(R.id.wifi_Reset_button);  //wifi  reset
@@ -463,8 +463,8 @@ public class SetControllerActivity extends BaseActivity {
             ten = 0;
             one = 0;
         }
-        SelectPixelPopupWindow selectRoomPopupWindow = new SelectPixelPopupWindow(this, hundred, ten, one);
-        selectRoomPopupWindow.setOnClickListener(new SelectPixelPopupWindow.OnClickListener() {
+        SelectPixelPopupWindow selectPixelPopupWindow = new SelectPixelPopupWindow(this, hundred, ten, one);
+        selectPixelPopupWindow.setOnClickListener(new SelectPixelPopupWindow.OnClickListener() {
             @Override
             public void onConfirmClick(int hundred, int ten, int one) {
                 int value = Integer.valueOf(hundred + "" + ten + "" + one);
@@ -480,7 +480,7 @@ public class SetControllerActivity extends BaseActivity {
                 pixelTextView.setText(String.valueOf(value));
             }
         });
-        selectRoomPopupWindow.showAtLocation(linearLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        selectPixelPopupWindow.showAtLocation(linearLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {
@@ -543,7 +543,7 @@ public class SetControllerActivity extends BaseActivity {
     }
 
     //Listener
-    private AdapterView.OnItemClickListener mOnItemClickListener1 = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mOnModeItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             mModePopupWindow.dismiss();
@@ -556,10 +556,10 @@ public class SetControllerActivity extends BaseActivity {
         }
     };
 
-    private AdapterView.OnItemClickListener mOnItemClickListener2 = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mOnRgbItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            mModePopupWindow1.dismiss();
+            mRgbPopupWindow.dismiss();
             if (!mApplication.bleConnected) {
                 ToastUtil.showShortToast(SetControllerActivity.this, getString(R.string.bluetooth_not_connected));
             } else {
@@ -569,7 +569,7 @@ public class SetControllerActivity extends BaseActivity {
         }
     };
 
-    private AdapterView.OnItemClickListener mOnItemClickListener3 = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mOnInterfaceItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             mInterfacePopupWindow.dismiss();

@@ -434,9 +434,9 @@ public class TimingActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            byte[] IntDatas5 = mApplication.ledcom_tempbyte(18);
-                            IntDatas5[0] = Integer.valueOf(command).byteValue();
-                            IntDatas5[1] = Integer.valueOf(index).byteValue();
+                            byte[] frame = mApplication.ledcom_tempbyte(18);
+                            frame[0] = Integer.valueOf(command).byteValue();
+                            frame[1] = Integer.valueOf(index).byteValue();
 
                             byte[] indexBytes = (byte[]) obj[index];
                             byte[] bytes2 = new byte[indexBytes.length];
@@ -444,12 +444,12 @@ public class TimingActivity extends BaseActivity {
                                 bytes2[i] = indexBytes[i];
                             }
                             for (int i = 0; i < bytes2.length; i++) {
-                                IntDatas5[i + 2] = bytes2[i];
+                                frame[i + 2] = bytes2[i];
                             }
 
                             Logger.w("SetControllerActivity/sendMessage-->" + index);
 
-                            mApplication.sendData(IntDatas5);
+                            mApplication.sendData(frame);
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -597,9 +597,9 @@ public class TimingActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            byte[] IntDatas5 = mApplication.ledcom_tempbyte(18);
-                            IntDatas5[0] = Integer.valueOf(command).byteValue();
-                            IntDatas5[1] = Integer.valueOf(index).byteValue();
+                            byte[] frame = mApplication.ledcom_tempbyte(18);
+                            frame[0] = Integer.valueOf(command).byteValue();
+                            frame[1] = Integer.valueOf(index).byteValue();
 
                             byte[] indexBytes = (byte[]) obj[index];
                             byte[] bytes2 = new byte[indexBytes.length];
@@ -607,14 +607,14 @@ public class TimingActivity extends BaseActivity {
                                 bytes2[i] = indexBytes[i];
                             }
                             for (int i = 0; i < bytes2.length; i++) {
-                                IntDatas5[i + 2] = bytes2[i];
+                                frame[i + 2] = bytes2[i];
                             }
 
-                            for (byte c : IntDatas5) {
+                            for (byte c : frame) {
                                 Logger.w("TimingActivity/sendData4-->" + (c & 0xFF));
                             }
 
-                            mApplication.sendData(IntDatas5);
+                            mApplication.sendData(frame);
 
                             // The last chunk posts message 0 (done) instead of a progress update.
                             // The 250 ms delay and sleep pace the frames so they arrive in order.

@@ -26,13 +26,13 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private List<ColorMode> mColorModeList;
     private Context mContext;
-    private boolean mBoolean;
+    private boolean mSelect;
 
     ConfigModelDB mConfigModelDB;
 
     public void setColorModeList(List<ColorMode> colorModeList, boolean b) {
         mColorModeList = colorModeList;
-        mBoolean = b;
+        mSelect = b;
         notifyDataSetChanged();
     }
 
@@ -100,7 +100,7 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         mHolder.mTextView.setText(String.valueOf(position + 1));
         mHolder.mCheckBox.setText(String.valueOf(position + 1));
-        if (mBoolean) {
+        if (mSelect) {
             mHolder.mTextView.setVisibility(View.GONE);
             mHolder.mCheckBox.setVisibility(View.VISIBLE);
         } else {

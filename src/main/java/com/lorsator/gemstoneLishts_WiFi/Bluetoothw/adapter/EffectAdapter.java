@@ -28,7 +28,7 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Context mContext;
     private int width = 0;
     private int height = 0;
-    private int WIDTH = 0;
+    private int totalWidth = 0;
     private int mPosition = -1;
     private boolean isAll = false;
     private Paint mPaint;
@@ -38,9 +38,9 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ConfigModelDB configModelDB = new ConfigModelDB(mContext);
         mConfigModel = configModelDB.getConfigModel();
         mList = list;
-        WIDTH = x;
+        totalWidth = x;
         if (mList.size() != 0) {
-            width = (WIDTH - mContext.getResources().getDimensionPixelOffset(R.dimen.x2) * 2) / mList.size();
+            width = (totalWidth - mContext.getResources().getDimensionPixelOffset(R.dimen.x2) * 2) / mList.size();
         }
         height = mContext.getResources().getDimensionPixelOffset(R.dimen.x30);
         isAll = all;
@@ -52,7 +52,7 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void setList(List<String> list, int position, boolean all) {
         if (list.size() != 0) {
-            width = (WIDTH - mContext.getResources().getDimensionPixelOffset(R.dimen.x2) * 2) / list.size();
+            width = (totalWidth - mContext.getResources().getDimensionPixelOffset(R.dimen.x2) * 2) / list.size();
         }
         mList = list;
         isAll = all;
