@@ -123,8 +123,7 @@ public class ColorListActivity extends BaseActivity {
                         // A brightness field carries over to later sections that lack one, because
                         // brightness is not reset inside the loop.
                         if (item.length == 5) {
-                            String s1 = item[4];
-                            brightness = Integer.valueOf(s1);
+                            brightness = Integer.valueOf(item[4]);
                         }
                         // Each channel is scaled by brightness/255 with integer division, e.g. red
                         // 200 at brightness 128 gives 200*128/255 = 100.
@@ -224,7 +223,7 @@ public class ColorListActivity extends BaseActivity {
                                     // The chunk index is cast to a byte, so indexes above 127 wrap
                                     // to negative values.
                                     bytes[1] = ((Integer) index).byteValue();
-                                    int[] subAryItem = (int[]) ((Object[]) subAry)[index];
+                                    int[] subAryItem = (int[]) subAry[index];
                                     byte[] itemBytes = new byte[subAryItem.length];
                                     for (int i = 0; i < subAryItem.length; i++)
                                         itemBytes[i] = Integer.valueOf(subAryItem[i]).byteValue();
@@ -255,8 +254,7 @@ public class ColorListActivity extends BaseActivity {
                 } else {
                     // Unchecking sends the single command 0x0f instead of colour data.
                     mAdapter.setSelectedPosition(-1);
-                    int[] is = new int[]{0x0f};
-                    mApplication.sendData(mApplication.ledcom_realdata(is));
+                    mApplication.sendData(mApplication.ledcom_realdata(new int[]{0x0f}));
                 }
             }
 
@@ -349,9 +347,8 @@ public class ColorListActivity extends BaseActivity {
             mColorListModeList.add(mode);
             mAdapter.setColorListModeList(mColorListModeList, false);
             mColorListModeDB.insert(mode);
-            FileService fileService = new FileService();
             // Saves the mode through FileService as well as the database.
-            fileService.savePix(mode);
+            new FileService().savePix(mode);
         }
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
@@ -361,8 +358,7 @@ public class ColorListActivity extends BaseActivity {
                 mColorListModeList.set(mPosition, mode);
                 mAdapter.setColorListModeList(mColorListModeList, false);
                 mColorListModeDB.update(mode);
-                FileService fileService = new FileService();
-                fileService.savePix(mode);
+                new FileService().savePix(mode);
             } else if (resultCode == 2) {
                 ColorListMode colorListMode = mColorListModeList.remove(mPosition);
                 mAdapter.setColorListModeList(mColorListModeList, false);
@@ -376,8 +372,7 @@ public class ColorListActivity extends BaseActivity {
 
     private void initPermission() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            FileService fileService = new FileService();
-            fileService.createFolders();
+            new FileService().createFolders();
         } else {
             // If permission is not yet granted, createFolders is not called here.
             EasyPermissions.requestPermissions(this, "", 200, Manifest.permission.WRITE_EXTERNAL_STORAGE);

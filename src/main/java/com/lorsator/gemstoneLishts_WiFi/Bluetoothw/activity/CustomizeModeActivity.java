@@ -349,9 +349,6 @@ public class CustomizeModeActivity extends BaseActivity {
 			singleThreadExecutor = Executors.newSingleThreadExecutor();
 		}
 
-		for (byte i : msgArray) {
-			byte current = i;
-		}
 		for (int i = 0; i < subAry.length; i++) 
 		{
 

@@ -38,7 +38,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -467,8 +466,7 @@ public class EditTimingActivity extends BaseActivity {
             }else {
                 mTiming.setType(3);
             }
-            Serializable sectionGroup = data.getSerializableExtra("model");
-            mTiming.setTimingModel(sectionGroup);
+            mTiming.setTimingModel(data.getSerializableExtra("model"));
 
         } else if (requestCode == 2 && resultCode == RESULT_OK) {//system
             mTiming.setType(2);

@@ -82,7 +82,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
         mContext = this;
         mConfigModel = new ConfigModelDB(MainTabActivity.this).getConfigModel();
         mSVProgressHUD = new SVProgressHUD(MainTabActivity.this);
-        SharedPreferences preferences = getSharedPreferences("connectAdress", 0);
+        SharedPreferences preferences = getSharedPreferences("connectAdress", Context.MODE_PRIVATE);
         connectAddress = preferences.getString("adress", "");
         mApplication = (MainApplication) getApplication();
         initView();
@@ -516,7 +516,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
                     // The connected MAC is saved under "connectAdress"/"adress". onCreate reads it
                     // back so the next scan reconnects automatically.
                     String mac = mApplication.getMac();
-                    SharedPreferences.Editor editor = getSharedPreferences("connectAdress", 0 ).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("connectAdress", Context.MODE_PRIVATE).edit();
                     editor.putString ("adress",mac);
                     // commit() writes synchronously. This runs on the handler's thread.
                     editor.commit();
@@ -633,8 +633,7 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 		// Timing names are stored only on the phone, keyed by "<index>TimingName". An index with
 		// no saved name reads as "Unname".
 		SharedPreferences preference =  mContext.getSharedPreferences("TimingName", Context.MODE_PRIVATE);
-		String adress = preference.getString(dataT+"TimingName", "Unname");
-		return adress;
+		return preference.getString(dataT+"TimingName", "Unname");
     }
 
     private void calibrationTime() {

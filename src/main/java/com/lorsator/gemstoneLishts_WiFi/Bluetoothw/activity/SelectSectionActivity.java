@@ -37,8 +37,7 @@ public class SelectSectionActivity extends BaseActivity {
                 SelectSectionActivity.this.finish();
             }
         });
-        ColorListModeDB colorListModeDB = new ColorListModeDB(SelectSectionActivity.this);
-        final List<ColorListMode> colorListModeList = colorListModeDB.getAll();
+        final List<ColorListMode> colorListModeList = new ColorListModeDB(SelectSectionActivity.this).getAll();
         for (ColorListMode colorListMode : colorListModeList) {
             Logger.w("SelectSectionActivity/onCreate-->" + colorListMode.toString());
         }

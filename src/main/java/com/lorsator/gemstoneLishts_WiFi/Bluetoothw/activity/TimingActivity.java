@@ -111,9 +111,7 @@ public class TimingActivity extends BaseActivity {
                 mApplication.sendData(sendByte);
 
                 //SP 删除名称
-                Context mCtx = mContext;
-                SharedPreferences sp0 = mCtx.getSharedPreferences("TimingName", 0);
-                SharedPreferences.Editor editor0 = sp0.edit();
+                SharedPreferences.Editor editor0 = mContext.getSharedPreferences("TimingName", Context.MODE_PRIVATE).edit();
                 editor0.remove(timing.getIndex() + "TimingName");
                 editor0.commit();
             }
@@ -125,16 +123,12 @@ public class TimingActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         //SP 删除名称
-                        Context mCtx = mContext;
-                        SharedPreferences sp0 = mCtx.getSharedPreferences("TimingName", 0);
-                        SharedPreferences.Editor editor0 = sp0.edit();
+                        SharedPreferences.Editor editor0 = mContext.getSharedPreferences("TimingName", Context.MODE_PRIVATE).edit();
                         mApplication.timings.clear();
                         mTimingAdapter.setTimingList(mApplication.timings, true);
 
                         // Command 12 clears all timings on the device in a single frame.
-                        int IntCommand2 = 12;
-                        int[] IntDatas5 = new int[]{IntCommand2};
-                        mApplication.sendData(mApplication.ledcom_realdata(IntDatas5)); //清空所有Timing
+                        mApplication.sendData(mApplication.ledcom_realdata(new int[]{12})); //清空所有Timing
 
                         // Indexes run 1 to 10, so these are all the name keys that sendData can
                         // have written.
@@ -262,8 +256,7 @@ public class TimingActivity extends BaseActivity {
         Logger.w("TimingActivity/sendData-->" + timing);
 
         // The name is stored under "<index>TimingName", the same key the delete paths remove.
-        SharedPreferences sharedPreferences0 = this.getSharedPreferences("TimingName", this.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences0.edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("TimingName", this.MODE_PRIVATE).edit();
         editor.putString(timing.getIndex() + "TimingName", timing.getTimingName());
         editor.commit();
 

@@ -35,8 +35,7 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public EffectAdapter(Context context, List<String> list, int x, int y, boolean all) {
         mContext = context;
-        ConfigModelDB configModelDB = new ConfigModelDB(mContext);
-        mConfigModel = configModelDB.getConfigModel();
+        mConfigModel = new ConfigModelDB(mContext).getConfigModel();
         mList = list;
         totalWidth = x;
         if (mList.size() != 0) {
@@ -69,8 +68,7 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.effect_recyclerview_item_view, null);
-        MyHolder effectHolder = new MyHolder(view);
-        return effectHolder;
+        return new MyHolder(view);
     }
 
     @Override

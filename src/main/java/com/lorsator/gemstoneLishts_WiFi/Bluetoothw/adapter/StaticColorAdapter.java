@@ -47,8 +47,7 @@ public class StaticColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.static_color_recyclerview_item_rel, null);
-        MyViewHolder mHolder = new MyViewHolder(view);
-        return mHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
