@@ -333,7 +333,7 @@ public class ChooseColorActivity extends BaseActivity {
         // there.
         if(mConfigModelDB.getConfigModel().getModel() == 5 || mConfigModelDB.getConfigModel().getModel() == 6) {//RGBW
             msgbuffer_change[0]=(byte) 0x30;
-            msgbuffer_change[4]= (byte) (Integer.valueOf(w1).byteValue() );
+            msgbuffer_change[4]= Integer.valueOf(w1).byteValue();
 
         }else{//RGB
             msgbuffer_change[0] = (byte) 0x05;
@@ -341,9 +341,9 @@ public class ChooseColorActivity extends BaseActivity {
         }
         // Values above 127 wrap to negative bytes, so 200 is stored as -56. The receiver reads
         // them as unsigned, and the log line below prints the signed form.
-        msgbuffer_change[1]= (byte) (Integer.valueOf(r1).byteValue() );
-        msgbuffer_change[2]=(byte) (Integer.valueOf(g1).byteValue() );
-        msgbuffer_change[3]=(byte) (Integer.valueOf(b1).byteValue() );
+        msgbuffer_change[1]= Integer.valueOf(r1).byteValue();
+        msgbuffer_change[2]= Integer.valueOf(g1).byteValue();
+        msgbuffer_change[3]= Integer.valueOf(b1).byteValue();
 
         Logger.w("ChooseColorActivity/updateColor-->p="+msgbuffer_change[0]+"r="+msgbuffer_change[1]+",g="+msgbuffer_change[2]+",b="+msgbuffer_change[3]+",w="+msgbuffer_change[4]);
 

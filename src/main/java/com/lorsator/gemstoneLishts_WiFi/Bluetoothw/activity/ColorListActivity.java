@@ -30,7 +30,6 @@ import com.lorsator.gemstoneLishts_WiFi.util.DigitalTrans;
 import com.lorsator.gemstoneLishts_WiFi.util.Logger;
 import com.lorsator.gemstoneLishts_WiFi.util.ToastUtil;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,7 +86,7 @@ public class ColorListActivity extends BaseActivity {
                 Logger.w("ColorListActivity/onItemLongClick-->" + position);
                 mPosition = position;
                 Intent intent = new Intent(ColorListActivity.this, ColorEditActivity.class);
-                intent.putExtra("mode", (Serializable) mColorListModeList.get(position));
+                intent.putExtra("mode", mColorListModeList.get(position));
                 startActivityForResult(intent, 1);
             }
 

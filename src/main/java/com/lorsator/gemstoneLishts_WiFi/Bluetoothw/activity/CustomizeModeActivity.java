@@ -26,7 +26,6 @@ import com.lorsator.gemstoneLishts_WiFi.widget.OnWheelClickedListener;
 import com.lorsator.gemstoneLishts_WiFi.widget.OnWheelScrollListener;
 import com.lorsator.gemstoneLishts_WiFi.widget.WheelView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -116,7 +115,7 @@ public class CustomizeModeActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(CustomizeModeActivity.this,ModeEditActivity.class);
-				intent.putExtra("mode",(Serializable) modeList.get(selectIndex));
+				intent.putExtra("mode",modeList.get(selectIndex));
 				startActivityForResult(intent, 2);
 			}
 		});

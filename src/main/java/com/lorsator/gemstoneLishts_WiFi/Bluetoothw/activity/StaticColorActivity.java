@@ -33,7 +33,6 @@ import com.lorsator.gemstoneLishts_WiFi.widget.CircleView;
 import com.lorsator.gemstoneLishts_WiFi.widget.GridLayoutItemDecoration;
 import com.lorsator.gemstoneLishts_WiFi.widget.RecyclerViewItemClickListener;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class StaticColorActivity extends BaseActivity {
@@ -298,7 +297,7 @@ public class StaticColorActivity extends BaseActivity {
                 mPosition = i;
                 Intent intent = new Intent(StaticColorActivity.this, ChooseColorActivity.class);
                 intent.putExtra("type", 0);
-                intent.putExtra("staticColor", (Serializable) mStaticColors.get(mPosition));
+                intent.putExtra("staticColor", mStaticColors.get(mPosition));
                 startActivityForResult(intent, 0);
             }
         }));
