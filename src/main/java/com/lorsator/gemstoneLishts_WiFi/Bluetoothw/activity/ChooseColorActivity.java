@@ -39,24 +39,24 @@ public class ChooseColorActivity extends BaseActivity {
     //0代表静态，1代表背景，2代表颜色变化， 4 代表 list 里边的 静态
     private int type = 0;
 
-    private boolean mBoolean = false;
+    private boolean mChanged = false;
     private ConfigModelDB mConfigModelDB;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_color);
         mConfigModelDB = new ConfigModelDB(this);
-        TextView titleTextView = (TextView)findViewById(R.id.title_textView);
-        mCircleView = (CircleView)findViewById(R.id.circle_view);
-        ImageView deleteImageView = (ImageView)findViewById(R.id.delete_imageView);
-        ImageView choose_color_imageView = (ImageView)findViewById(R.id.choose_color_imageView);
-        redSlider = (Slider)findViewById(R.id.red_slider);
-        greenSlider = (Slider)findViewById(R.id.green_slider);
-        blueSlider = (Slider)findViewById(R.id.blue_slider);
-        whiteSlider = (Slider)findViewById(R.id.white_slider);
-        LinearLayout brightness_container_lin = (LinearLayout)findViewById(R.id.brightness_container_lin);
-        LinearLayout white_container_lin = (LinearLayout)findViewById(R.id.white_container_lin);
-        brightnessSlider = (Slider)findViewById(R.id.brightness_slider);
+        TextView titleTextView = findViewById(R.id.title_textView);
+        mCircleView = findViewById(R.id.circle_view);
+        ImageView deleteImageView = findViewById(R.id.delete_imageView);
+        ImageView choose_color_imageView = findViewById(R.id.choose_color_imageView);
+        redSlider = findViewById(R.id.red_slider);
+        greenSlider = findViewById(R.id.green_slider);
+        blueSlider = findViewById(R.id.blue_slider);
+        whiteSlider = findViewById(R.id.white_slider);
+        LinearLayout brightness_container_lin = findViewById(R.id.brightness_container_lin);
+        LinearLayout white_container_lin = findViewById(R.id.white_container_lin);
+        brightnessSlider = findViewById(R.id.brightness_slider);
 
         Intent intent = getIntent();
         type = intent.getIntExtra("type", 0);
@@ -192,7 +192,7 @@ public class ChooseColorActivity extends BaseActivity {
                         red = r;
                         green = g;
                         blue = b;
-                        // Moving the sliders fires their listeners, which set mBoolean and send
+                        // Moving the sliders fires their listeners, which set mChanged and send
                         // the colour. Picking from the image therefore also counts as a change.
                         redSlider.setValue(red,true);
                         greenSlider.setValue(green,true);
@@ -206,10 +206,10 @@ public class ChooseColorActivity extends BaseActivity {
             @Override
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 // The listener may fire with an unchanged value, for example from the setValue
-                // calls at startup. Skipping those keeps mBoolean false until a real change
+                // calls at startup. Skipping those keeps mChanged false until a real change
                 // happens.
                 if(oldValue != newValue) {
-                    mBoolean = true;
+                    mChanged = true;
                     red = newValue;
                     ledcom_staticcolor();
                 }
@@ -219,7 +219,7 @@ public class ChooseColorActivity extends BaseActivity {
             @Override
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 if(oldValue != newValue) {
-                    mBoolean = true;
+                    mChanged = true;
                     green = newValue;
                     ledcom_staticcolor();
                 }
@@ -229,7 +229,7 @@ public class ChooseColorActivity extends BaseActivity {
             @Override
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 if(oldValue != newValue) {
-                    mBoolean = true;
+                    mChanged = true;
                     blue = newValue;
                     ledcom_staticcolor();
                 }
@@ -240,7 +240,7 @@ public class ChooseColorActivity extends BaseActivity {
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 Logger.w("white/change -->" + newValue);
                 if(oldValue != newValue) {
-                    mBoolean = true;
+                    mChanged = true;
                     white = newValue;
                     ledcom_staticcolor();
                 }
@@ -251,7 +251,7 @@ public class ChooseColorActivity extends BaseActivity {
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 // Unlike the colour sliders, brightness has no oldValue check, so any callback it
                 // fires marks the colour as changed.
-                mBoolean = true;
+                mChanged = true;
                 brightness = newValue;
                 ledcom_staticcolor();
             }
@@ -267,10 +267,10 @@ public class ChooseColorActivity extends BaseActivity {
         findViewById(R.id.ok_imageview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Logger.w("ChooseColorActivity/onClick-->"+mBoolean);
+                Logger.w("ChooseColorActivity/onClick-->"+mChanged);
                 // When nothing was changed, no result is set and the caller gets the default
                 // cancelled result.
-                if(mBoolean){
+                if(mChanged){
                     Intent intent1 = new Intent();
                     if(type == 0){
                         mStaticColor.setRed(red);
@@ -333,7 +333,7 @@ public class ChooseColorActivity extends BaseActivity {
         // there.
         if(mConfigModelDB.getConfigModel().getModel() == 5 || mConfigModelDB.getConfigModel().getModel() == 6) {//RGBW
             msgbuffer_change[0]=(byte) 0x30;
-            msgbuffer_change[4]= (byte) (Integer.valueOf(w1).byteValue() );
+            msgbuffer_change[4]= Integer.valueOf(w1).byteValue();
 
         }else{//RGB
             msgbuffer_change[0] = (byte) 0x05;
@@ -341,9 +341,9 @@ public class ChooseColorActivity extends BaseActivity {
         }
         // Values above 127 wrap to negative bytes, so 200 is stored as -56. The receiver reads
         // them as unsigned, and the log line below prints the signed form.
-        msgbuffer_change[1]= (byte) (Integer.valueOf(r1).byteValue() );
-        msgbuffer_change[2]=(byte) (Integer.valueOf(g1).byteValue() );
-        msgbuffer_change[3]=(byte) (Integer.valueOf(b1).byteValue() );
+        msgbuffer_change[1]= Integer.valueOf(r1).byteValue();
+        msgbuffer_change[2]= Integer.valueOf(g1).byteValue();
+        msgbuffer_change[3]= Integer.valueOf(b1).byteValue();
 
         Logger.w("ChooseColorActivity/updateColor-->p="+msgbuffer_change[0]+"r="+msgbuffer_change[1]+",g="+msgbuffer_change[2]+",b="+msgbuffer_change[3]+",w="+msgbuffer_change[4]);
 

@@ -30,7 +30,6 @@ import com.lorsator.gemstoneLishts_WiFi.util.DigitalTrans;
 import com.lorsator.gemstoneLishts_WiFi.util.Logger;
 import com.lorsator.gemstoneLishts_WiFi.util.ToastUtil;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,11 +61,11 @@ public class ColorListActivity extends BaseActivity {
         mColorListModeDB = new ColorListModeDB(this);
         mColorListModeList = mColorListModeDB.getAll();
         mAdapter = new ColorListAdapter(this, mColorListModeList, false);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.color_recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.color_recyclerView);
         recyclerView.setAdapter(mAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ImageView imageView = (ImageView) findViewById(R.id.add_imageview);
-        TextView deleteTV = (TextView) findViewById(R.id.delete_all_textview);
+        ImageView imageView = findViewById(R.id.add_imageview);
+        TextView deleteTV = findViewById(R.id.delete_all_textview);
         initPermission();
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,12 +86,12 @@ public class ColorListActivity extends BaseActivity {
                 Logger.w("ColorListActivity/onItemLongClick-->" + position);
                 mPosition = position;
                 Intent intent = new Intent(ColorListActivity.this, ColorEditActivity.class);
-                intent.putExtra("mode", (Serializable) mColorListModeList.get(position));
+                intent.putExtra("mode", mColorListModeList.get(position));
                 startActivityForResult(intent, 1);
             }
 
             @Override
-            public void onItemSelect(boolean isChick, int position) {
+            public void onItemSelect(boolean isChecked, int position) {
 
             }
 
@@ -113,7 +112,7 @@ public class ColorListActivity extends BaseActivity {
                     // Colors holds sections joined by "&", each "r,g,b,w" with an optional fifth
                     // brightness field.
                     String[] splitSection = colors.split("&");
-                    int max = 255;
+                    int brightness = 255;
                     for (int i = 0, length = splitSection.length; i < length; i++) {
                         String s = splitSection[i];
                         if (TextUtils.isEmpty(s)) {
@@ -121,17 +120,16 @@ public class ColorListActivity extends BaseActivity {
                         }
                         String[] item = s.split(",");
                         // A brightness field carries over to later sections that lack one, because
-                        // max is not reset inside the loop.
+                        // brightness is not reset inside the loop.
                         if (item.length == 5) {
-                            String s1 = item[4];
-                            max = Integer.valueOf(s1);
+                            brightness = Integer.valueOf(item[4]);
                         }
                         // Each channel is scaled by brightness/255 with integer division, e.g. red
                         // 200 at brightness 128 gives 200*128/255 = 100.
-                        int red = Integer.valueOf(item[0]) * max / 255;
-                        int green = Integer.valueOf(item[1]) * max / 255;
-                        int blue = Integer.valueOf(item[2]) * max / 255;
-                        int white = Integer.valueOf(item[3]) * max / 255;
+                        int red = Integer.valueOf(item[0]) * brightness / 255;
+                        int green = Integer.valueOf(item[1]) * brightness / 255;
+                        int blue = Integer.valueOf(item[2]) * brightness / 255;
+                        int white = Integer.valueOf(item[3]) * brightness / 255;
                         strings +=
                                 "" + red + "," + green + "," +
                                         "" + blue + ","
@@ -195,10 +193,10 @@ public class ColorListActivity extends BaseActivity {
                     int width = getResources().getDimensionPixelOffset(R.dimen.x148);
                     int height = getResources().getDimensionPixelOffset(R.dimen.x132);
                     mProgressDialog.setContentView(rel, new RelativeLayout.LayoutParams(width, height));
-                    progressTextView = (TextView) rel.findViewById(R.id.progress_textView);
-                    TextView textView2 = (TextView) rel.findViewById(R.id.tip_textView);
+                    progressTextView = rel.findViewById(R.id.progress_textView);
+                    TextView tipTextView = rel.findViewById(R.id.tip_textView);
                     progressTextView.setText("0%");
-                    textView2.setText("send data...");
+                    tipTextView.setText("send data...");
                     len = subAry.length;
                     // Keeps the screen on while chunks are sent; message 0 clears the flag after
                     // the last chunk.
@@ -224,7 +222,7 @@ public class ColorListActivity extends BaseActivity {
                                     // The chunk index is cast to a byte, so indexes above 127 wrap
                                     // to negative values.
                                     bytes[1] = ((Integer) index).byteValue();
-                                    int[] subAryItem = (int[]) ((Object[]) subAry)[index];
+                                    int[] subAryItem = (int[]) subAry[index];
                                     byte[] itemBytes = new byte[subAryItem.length];
                                     for (int i = 0; i < subAryItem.length; i++)
                                         itemBytes[i] = Integer.valueOf(subAryItem[i]).byteValue();
@@ -255,8 +253,7 @@ public class ColorListActivity extends BaseActivity {
                 } else {
                     // Unchecking sends the single command 0x0f instead of colour data.
                     mAdapter.setSelectedPosition(-1);
-                    int[] is = new int[]{0x0f};
-                    mApplication.sendData(mApplication.ledcom_realdata(is));
+                    mApplication.sendData(mApplication.ledcom_realdata(new int[]{0x0f}));
                 }
             }
 
@@ -349,9 +346,8 @@ public class ColorListActivity extends BaseActivity {
             mColorListModeList.add(mode);
             mAdapter.setColorListModeList(mColorListModeList, false);
             mColorListModeDB.insert(mode);
-            FileService fileService = new FileService();
             // Saves the mode through FileService as well as the database.
-            fileService.savePix(mode);
+            new FileService().savePix(mode);
         }
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
@@ -361,8 +357,7 @@ public class ColorListActivity extends BaseActivity {
                 mColorListModeList.set(mPosition, mode);
                 mAdapter.setColorListModeList(mColorListModeList, false);
                 mColorListModeDB.update(mode);
-                FileService fileService = new FileService();
-                fileService.savePix(mode);
+                new FileService().savePix(mode);
             } else if (resultCode == 2) {
                 ColorListMode colorListMode = mColorListModeList.remove(mPosition);
                 mAdapter.setColorListModeList(mColorListModeList, false);
@@ -376,8 +371,7 @@ public class ColorListActivity extends BaseActivity {
 
     private void initPermission() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            FileService fileService = new FileService();
-            fileService.createFolders();
+            new FileService().createFolders();
         } else {
             // If permission is not yet granted, createFolders is not called here.
             EasyPermissions.requestPermissions(this, "", 200, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -26,7 +26,6 @@ import com.lorsator.gemstoneLishts_WiFi.widget.OnWheelClickedListener;
 import com.lorsator.gemstoneLishts_WiFi.widget.OnWheelScrollListener;
 import com.lorsator.gemstoneLishts_WiFi.widget.WheelView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -64,7 +63,7 @@ public class CustomizeModeActivity extends BaseActivity {
 			type = getIntent().getIntExtra("type", 0);
 		}
 		
-		ImageView scrollBackImageView = (ImageView) findViewById(R.id.back_imageview);
+		ImageView scrollBackImageView = findViewById(R.id.back_imageview);
 		// The back button is only shown when the screen was started with a nonzero "type".
 		scrollBackImageView.setVisibility(type == 0 ? View.GONE : View.VISIBLE);
 		scrollBackImageView.setOnClickListener(new View.OnClickListener() {
@@ -110,17 +109,17 @@ public class CustomizeModeActivity extends BaseActivity {
 				}
 			}
 		});
-		ImageView editImageView = (ImageView) findViewById(R.id.edit_imageview);
+		ImageView editImageView = findViewById(R.id.edit_imageview);
 		editImageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(CustomizeModeActivity.this,ModeEditActivity.class);
-				intent.putExtra("mode",(Serializable) modeList.get(selectIndex));
+				intent.putExtra("mode",modeList.get(selectIndex));
 				startActivityForResult(intent, 2);
 			}
 		});
-		modeWheelView = (WheelView) findViewById(R.id.modeWheelView);
+		modeWheelView = findViewById(R.id.modeWheelView);
 		modeWheelView.addScrollingListener(new OnWheelScrollListener() {
 			@Override
 			public void onScrollingStarted(WheelView wheel) {
@@ -170,7 +169,7 @@ public class CustomizeModeActivity extends BaseActivity {
 			}
 		});
 		/**开关*/
-		switchCompat=(SwitchCompat)findViewById(R.id.customize_switchCompat);
+		switchCompat= findViewById(R.id.customize_switchCompat);
 		switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 		{
 			@Override
@@ -183,7 +182,7 @@ public class CustomizeModeActivity extends BaseActivity {
 				sendMessage();
 			}
 		});
-		Slider brightnessSlider = (Slider)findViewById(R.id.brightness_slider);
+		Slider brightnessSlider = findViewById(R.id.brightness_slider);
     	brightnessSlider.setValue(brightness, false);
     	brightnessSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() 
 		{
@@ -202,16 +201,16 @@ public class CustomizeModeActivity extends BaseActivity {
 				{
 					brightness = 255;
 				}
-				// Throttles sends to at most one per 200 ms. exitTime is shared with the speed
+				// Throttles sends to at most one per 200 ms. lastSendTime is shared with the speed
 				// slider, so moving either slider holds back the other.
-				if (System.currentTimeMillis() - exitTime > 200) 
+				if (System.currentTimeMillis() - lastSendTime > 200) 
 				{
 					sendMessage();
-					exitTime = System.currentTimeMillis();
+					lastSendTime = System.currentTimeMillis();
 				}
 			}
 		});
-    	Slider speedSlider = (Slider)findViewById(R.id.speed_Slider);
+    	Slider speedSlider = findViewById(R.id.speed_Slider);
     	speedSlider.setValue(speed, false);
     	speedSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() 
 		{
@@ -228,10 +227,10 @@ public class CustomizeModeActivity extends BaseActivity {
 				{
 					speed = 255;
 				}
-				if (System.currentTimeMillis() - exitTime > 200) 
+				if (System.currentTimeMillis() - lastSendTime > 200) 
 				{
 					sendMessage();
-					exitTime = System.currentTimeMillis();
+					lastSendTime = System.currentTimeMillis();
 				}
 			}
 		});
@@ -272,7 +271,7 @@ public class CustomizeModeActivity extends BaseActivity {
 		}
 		// Counts effect groups before the separators are turned into commas. A trailing "&" adds
 		// no empty group in split, so "255,255,255,255&" gives 1.
-		int effective = effect.split("&").length;
+		int effectCount = effect.split("&").length;
 		effect = effect.replace("&", ",");
 		final Object[] strs = effect.split(",");
 
@@ -300,7 +299,7 @@ public class CustomizeModeActivity extends BaseActivity {
 			msgArray[6] = (byte) speed;
 			msgArray[7] = (byte) brightness;
 			msgArray[8] = (byte) state;
-			msgArray[9] = (byte) effective;
+			msgArray[9] = (byte) effectCount;
 		}
 		else
 		{
@@ -309,7 +308,7 @@ public class CustomizeModeActivity extends BaseActivity {
 			msgArray[5] = (byte) speed;
 			msgArray[6] = (byte) brightness;
 			msgArray[7] = (byte) state;
-			msgArray[8] = (byte) effective;
+			msgArray[8] = (byte) effectCount;
 		}
 		int ka = 0;
 		// Effect values go in right after the header: from byte 10 on models 5/6, and from byte 9
@@ -349,9 +348,6 @@ public class CustomizeModeActivity extends BaseActivity {
 			singleThreadExecutor = Executors.newSingleThreadExecutor();
 		}
 
-		for (byte i : msgArray) {
-			byte current = i;
-		}
 		for (int i = 0; i < subAry.length; i++) 
 		{
 
@@ -477,7 +473,7 @@ public class CustomizeModeActivity extends BaseActivity {
 		Logger.w("StaticColorActivity/onResume-->");
 	}
 
-	private long exitTime = 0L;
+	private long lastSendTime = 0L;
 	
 	public class Receiver extends BroadcastReceiver {
 

@@ -38,7 +38,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -52,7 +51,7 @@ public class EditTimingActivity extends BaseActivity {
     private RecyclerView effRecyclerView;
     private List<String> effectList;
     private EffectAdapter mAdapter;
-    private TextView modeNameTextViwe;
+    private TextView modeNameTextView;
 
     private TextView nameTextView;
     private Timing mTiming;
@@ -61,7 +60,7 @@ public class EditTimingActivity extends BaseActivity {
     private LinearLayout onTimerLayout, offTimerLayout, nameLayout, modeLayout;
     private RelativeLayout weekLayout;
     //选择时间弹窗
-    private CustomDatePicker repeatDatePicker, everyYaerDatePicker;
+    private CustomDatePicker repeatDatePicker, everyYearDatePicker;
     private int editType;
     private boolean selectOnTime;
     private SwitchCompat everyYearSwitch;
@@ -134,7 +133,7 @@ public class EditTimingActivity extends BaseActivity {
             R.mipmap.f1, R.mipmap.f2, R.mipmap.f3,
             R.mipmap.f4, R.mipmap.f5};
     //特效图片
-    private int[] effectss = new int[]{
+    private int[] effects = new int[]{
             R.mipmap.other_d1, R.mipmap.other_d2, R.mipmap.other_d3,
             R.mipmap.other_d4, R.mipmap.other_d5, R.mipmap.other_d6,
             R.mipmap.other_d7, R.mipmap.other_d8, R.mipmap.other_d9,
@@ -183,16 +182,16 @@ public class EditTimingActivity extends BaseActivity {
         // the result.
         editType = intent.getIntExtra("editType", 0);
 
-        nameTextView = (TextView) findViewById(R.id.timing_name_textView);
+        nameTextView = findViewById(R.id.timing_name_textView);
         // mTiming is only assigned when the intent carries "timing", and it is dereferenced here,
         // so this screen requires that extra.
         nameTextView.setText(mTiming.getTimingName());
 
-        modeNameTextViwe = (TextView) findViewById(R.id.timing_mode_nameTextView);
-        modeImageView = (ImageView) findViewById(R.id.mode_imageview);
-        effImageView = (ImageView) findViewById(R.id.effect_imageview);
-        dirImageView = (ImageView) findViewById(R.id.direction_imageview);
-        effRecyclerView = (RecyclerView) findViewById(R.id.effect_recyclerView);
+        modeNameTextView = findViewById(R.id.timing_mode_nameTextView);
+        modeImageView = findViewById(R.id.mode_imageview);
+        effImageView = findViewById(R.id.effect_imageview);
+        dirImageView = findViewById(R.id.direction_imageview);
+        effRecyclerView = findViewById(R.id.effect_recyclerView);
         effRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         effRecyclerView.addOnItemTouchListener(new RecyclerViewItemClickListener(this,
                 new RecyclerViewItemClickListener.OnItemClickListener() {
@@ -207,19 +206,19 @@ public class EditTimingActivity extends BaseActivity {
                     public void onItemLongClick(View view, int position) {
                     }
                 }));
-        onTimerLayout = (LinearLayout) findViewById(R.id.timing_Ontime_layout);
-        onTimerTextView = (TextView) findViewById(R.id.timing_ontime_textView);
-        offTimerLayout = (LinearLayout) findViewById(R.id.timing_Offtime_layout);
-        offTimerTextView = (TextView) findViewById(R.id.timing_offtime_textView);
-        weekLayout = (RelativeLayout) findViewById(R.id.timing_week_layout);
-        weekText = (TextView) findViewById(R.id.timing_week_TextView);
-        monDay = (CheckBox) findViewById(R.id.monday_checkbox);
-        tuesDay = (CheckBox) findViewById(R.id.tuesday_checkbox);
-        wednesDay = (CheckBox) findViewById(R.id.wednesday_checkbox);
-        thursDay = (CheckBox) findViewById(R.id.thursday_checkbox);
-        friDay = (CheckBox) findViewById(R.id.friday_checkbox);
-        saturDay = (CheckBox) findViewById(R.id.saturday_checkbox);
-        sunDay = (CheckBox) findViewById(R.id.sunday_checkbox);
+        onTimerLayout = findViewById(R.id.timing_Ontime_layout);
+        onTimerTextView = findViewById(R.id.timing_ontime_textView);
+        offTimerLayout = findViewById(R.id.timing_Offtime_layout);
+        offTimerTextView = findViewById(R.id.timing_offtime_textView);
+        weekLayout = findViewById(R.id.timing_week_layout);
+        weekText = findViewById(R.id.timing_week_TextView);
+        monDay = findViewById(R.id.monday_checkbox);
+        tuesDay = findViewById(R.id.tuesday_checkbox);
+        wednesDay = findViewById(R.id.wednesday_checkbox);
+        thursDay = findViewById(R.id.thursday_checkbox);
+        friDay = findViewById(R.id.friday_checkbox);
+        saturDay = findViewById(R.id.saturday_checkbox);
+        sunDay = findViewById(R.id.sunday_checkbox);
         monDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
         tuesDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
         wednesDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
@@ -228,14 +227,14 @@ public class EditTimingActivity extends BaseActivity {
         saturDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
         sunDay.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
-        nameLayout = (LinearLayout) findViewById(R.id.timing_name_layout);
+        nameLayout = findViewById(R.id.timing_name_layout);
         nameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 inputName();
             }
         });
-        modeLayout = (LinearLayout) findViewById(R.id.mode_container_lin);
+        modeLayout = findViewById(R.id.mode_container_lin);
         modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,7 +243,7 @@ public class EditTimingActivity extends BaseActivity {
             }
         });
 
-        everyYearSwitch = (SwitchCompat) findViewById(R.id.every_year_switch);
+        everyYearSwitch = findViewById(R.id.every_year_switch);
         everyYearSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -252,7 +251,7 @@ public class EditTimingActivity extends BaseActivity {
             }
         });
 
-        backImageView = (ImageView) findViewById(R.id.back_imageView);
+        backImageView = findViewById(R.id.back_imageView);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,7 +259,7 @@ public class EditTimingActivity extends BaseActivity {
             }
         });
 
-        saveImageView = (ImageView) findViewById(R.id.save_imageView);
+        saveImageView = findViewById(R.id.save_imageView);
         saveImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -295,7 +294,7 @@ public class EditTimingActivity extends BaseActivity {
         });
         // The pickers must exist before setTimeText and before any on/off row can be tapped,
         // because selectTimeWithOn uses them without a null check.
-        mabeyIsSetTiming();
+        initDatePickers();
         setTimeText();
         // reloadWeek checks boxes, and each setChecked fires mOnCheckedChangeListener, which
         // recomputes mTiming's week from weekBool; for a mask of 0x1f, checking Monday first makes
@@ -365,14 +364,14 @@ public class EditTimingActivity extends BaseActivity {
             effImageView.setVisibility(View.GONE);
             dirImageView.setVisibility(View.GONE);
             effRecyclerView.setVisibility(View.GONE);
-            modeNameTextViwe.setVisibility(View.GONE);
+            modeNameTextView.setVisibility(View.GONE);
         } else if (mTiming.getType() == 1 ||
                 mTiming.getType() == 5) {
             effImageView.setVisibility(View.GONE);
             modeImageView.setVisibility(View.VISIBLE);
             dirImageView.setVisibility(View.VISIBLE);
             effRecyclerView.setVisibility(View.VISIBLE);
-            modeNameTextViwe.setVisibility(View.GONE);
+            modeNameTextView.setVisibility(View.GONE);
             CustomizeMode customizeMode = (CustomizeMode) mTiming.getTimingModel();
             modeImageView.setImageResource(modes[customizeMode.getMode()]);
             dirImageView.setImageResource(directions[customizeMode.getDirection()]);
@@ -417,10 +416,10 @@ public class EditTimingActivity extends BaseActivity {
             effImageView.setVisibility(View.VISIBLE);
             dirImageView.setVisibility(View.VISIBLE);
             effRecyclerView.setVisibility(View.GONE);
-            modeNameTextViwe.setVisibility(View.GONE);
+            modeNameTextView.setVisibility(View.GONE);
             SystemModel model = (SystemModel) mTiming.getTimingModel();
             modeImageView.setImageResource(modes[model.getMode()]);
-            effImageView.setImageResource(effectss[model.getEffect()]);
+            effImageView.setImageResource(effects[model.getEffect()]);
             dirImageView.setImageResource(directions[model.getDir()]);
         } else if (mTiming.getType() == 3 ||
                 mTiming.getType() == 4) {
@@ -428,7 +427,7 @@ public class EditTimingActivity extends BaseActivity {
             effImageView.setVisibility(View.GONE);
             dirImageView.setVisibility(View.GONE);
             effRecyclerView.setVisibility(View.GONE);
-            modeNameTextViwe.setVisibility(View.VISIBLE);
+            modeNameTextView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -467,8 +466,7 @@ public class EditTimingActivity extends BaseActivity {
             }else {
                 mTiming.setType(3);
             }
-            Serializable sectionGroup = data.getSerializableExtra("model");
-            mTiming.setTimingModel(sectionGroup);
+            mTiming.setTimingModel(data.getSerializableExtra("model"));
 
         } else if (requestCode == 2 && resultCode == RESULT_OK) {//system
             mTiming.setType(2);
@@ -706,7 +704,7 @@ public class EditTimingActivity extends BaseActivity {
      * the time part, and the every-year picker hides the year. The year chosen is not stored, only
      * month, day, hour and minute.
      */
-    private void mabeyIsSetTiming() {
+    private void initDatePickers() {
 
         repeatDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
             @Override
@@ -738,7 +736,7 @@ public class EditTimingActivity extends BaseActivity {
         repeatDatePicker.showTimeMode(true);
         repeatDatePicker.setIsLoop(true);
 
-        everyYaerDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
+        everyYearDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
             @Override
             public void handle(String time) {
                 Date date = null;
@@ -762,8 +760,8 @@ public class EditTimingActivity extends BaseActivity {
                 Log.d("followspot", "select time ->" + time);
             }
         }, "2010-01-01 00:00", "2099-12-31 23:59");
-        everyYaerDatePicker.showYear(false);
-        everyYaerDatePicker.setIsLoop(true);
+        everyYearDatePicker.showYear(false);
+        everyYearDatePicker.setIsLoop(true);
     }
 
     private void selectTimeWithOn(boolean on) {
@@ -772,7 +770,7 @@ public class EditTimingActivity extends BaseActivity {
                 // The picker is seeded as "yyyy-MM-dd HH:mm", e.g. year 2024, month 3, day 7 at
                 // 8:05 gives "2024-03-07 08:05", so month, day, hour and minute are padded to two
                 // digits.
-                everyYaerDatePicker.show(mTiming.getOnYear() + "-" +
+                everyYearDatePicker.show(mTiming.getOnYear() + "-" +
                         (mTiming.getOnMonth() < 10 ? ("0" + mTiming.getOnMonth()) : mTiming.getOnMonth()) + "-" +
                         (mTiming.getOnDay() < 10 ? ("0" + mTiming.getOnDay()) : mTiming.getOnDay()) + " " +
                         (mTiming.getOnHour() < 10 ? ("0" + mTiming.getOnHour()) : mTiming.getOnHour()) + ":" +
@@ -786,7 +784,7 @@ public class EditTimingActivity extends BaseActivity {
             }
         } else {
             if (mTiming.getWeek() == 0x80) {
-                everyYaerDatePicker.show(mTiming.getOffYear() + "-" +
+                everyYearDatePicker.show(mTiming.getOffYear() + "-" +
                         (mTiming.getOffMonth() < 10 ? ("0" + mTiming.getOffMonth()) : mTiming.getOffMonth()) + "-" +
                         (mTiming.getOffDay() < 10 ? ("0" + mTiming.getOffDay()) : mTiming.getOffDay()) + " " +
                         (mTiming.getOffHour() < 10 ? ("0" + mTiming.getOffHour()) : mTiming.getOffHour()) + ":" +

@@ -73,7 +73,7 @@ public class SetControllerActivity extends BaseActivity {
     private int rgbPosition = 0;
     private int pixel = 100;
     private int outputInterface = 0;
-    private ICModePopupWindow mModePopupWindow, mModePopupWindow1, mInterfacePopupWindow;
+    private ICModePopupWindow mModePopupWindow, mRgbPopupWindow, mInterfacePopupWindow;
     private List<String> modes, rgbModes, outputInterfaces;
     private EditText pix;
     private boolean isHidden = true;
@@ -94,12 +94,12 @@ public class SetControllerActivity extends BaseActivity {
         configModelDB = new ConfigModelDB(SetControllerActivity.this);
         ConfigModel configModel = configModelDB.getConfigModel();
         mContext = this;
-        otaEditText = (EditText) findViewById(R.id.ota_text);
+        otaEditText = findViewById(R.id.ota_text);
         mFirmware = getByteWithPath();
         outputInterface = configModel.getOutputInterface();
         Logger.w("SetControllerActivity/onCreate-->" + configModel.toString());
 
-        ImageView backImageView = (ImageView) findViewById(R.id.back_imageView);
+        ImageView backImageView = findViewById(R.id.back_imageView);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class SetControllerActivity extends BaseActivity {
             }
         });
         //保存
-        ImageView saveIV = (ImageView) findViewById(R.id.save_imageView);
+        ImageView saveIV = findViewById(R.id.save_imageView);
         saveIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,8 +131,8 @@ public class SetControllerActivity extends BaseActivity {
         });
 
         //ic
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.mode_container_lin);
-        modeTextView = (TextView) findViewById(R.id.mode_textview);
+        final LinearLayout modeLayout = findViewById(R.id.mode_container_lin);
+        modeTextView = findViewById(R.id.mode_textview);
         modes = new ArrayList<>();
         modes.add("");
         modes.add("");
@@ -145,21 +145,21 @@ public class SetControllerActivity extends BaseActivity {
 
         modeAdapter = new ICModeAdapter(this, modes);
         modeAdapter.setPosition(modePosition);
-        mModePopupWindow = new ICModePopupWindow(SetControllerActivity.this, modeAdapter, mOnItemClickListener1);
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        mModePopupWindow = new ICModePopupWindow(SetControllerActivity.this, modeAdapter, mOnModeItemClickListener);
+        modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 modeTextView.setText(modes.get(modePosition));
-                mModePopupWindow.setWidth(linearLayout.getWidth());
-                mModePopupWindow.showAsDropDown(linearLayout);
+                mModePopupWindow.setWidth(modeLayout.getWidth());
+                mModePopupWindow.showAsDropDown(modeLayout);
             }
         });
 
         //Pixels
-        final LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.pixels_container_lin);
-        pixelTextView = (TextView) findViewById(R.id.pixels_textview);
+        final LinearLayout pixelLayout = findViewById(R.id.pixels_container_lin);
+        pixelTextView = findViewById(R.id.pixels_textview);
         pixelTextView.setText(String.valueOf(pixel));
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        pixelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!mApplication.bleConnected) {
@@ -188,8 +188,8 @@ public class SetControllerActivity extends BaseActivity {
 
 
         //RGB sequence
-        final LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.color_container_lin);
-        colorTextView = (TextView) findViewById(R.id.color_textview);
+        final LinearLayout colorLayout = findViewById(R.id.color_container_lin);
+        colorTextView = findViewById(R.id.color_textview);
         rgbModes = new ArrayList<>();
         rgbModes.add("RGB");
         rgbModes.add("");
@@ -197,21 +197,21 @@ public class SetControllerActivity extends BaseActivity {
         rgbModes.add("");
         rgbModes.add("");
         rgbModes.add("");
-        final ICModeAdapter modeAdapter1 = new ICModeAdapter(this, rgbModes);
+        final ICModeAdapter rgbAdapter = new ICModeAdapter(this, rgbModes);
         if (rgbPosition != -1) {
-            modeAdapter1.setPosition(rgbPosition);
+            rgbAdapter.setPosition(rgbPosition);
             colorTextView.setText(rgbModes.get(rgbPosition));
         }
-        mModePopupWindow1 = new ICModePopupWindow(SetControllerActivity.this, modeAdapter1, mOnItemClickListener2);
-        linearLayout2.setOnClickListener(new View.OnClickListener() {
+        mRgbPopupWindow = new ICModePopupWindow(SetControllerActivity.this, rgbAdapter, mOnRgbItemClickListener);
+        colorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                modeAdapter1.setPosition(rgbPosition);
-                mModePopupWindow1.setWidth(linearLayout2.getWidth());
-                mModePopupWindow1.showAsDropDown(linearLayout2);
+                rgbAdapter.setPosition(rgbPosition);
+                mRgbPopupWindow.setWidth(colorLayout.getWidth());
+                mRgbPopupWindow.showAsDropDown(colorLayout);
             }
         });
-        Button mwifiBtn = (Button) findViewById(R.id.wifi_Reset_button);  //wifi  reset
+        Button mwifiBtn = findViewById(R.id.wifi_Reset_button);  //wifi  reset
         if (mApplication.deviceType == 1) {
             mwifiBtn.setVisibility(View.VISIBLE);
         } else {
@@ -219,7 +219,7 @@ public class SetControllerActivity extends BaseActivity {
         }
 
         //import
-        Button importButton = (Button) findViewById(R.id.import_file_button);
+        Button importButton = findViewById(R.id.import_file_button);
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +228,7 @@ public class SetControllerActivity extends BaseActivity {
         });
 
         //update firmware
-        Button fr = (Button) findViewById(R.id.update_firmware_button);
+        Button fr = findViewById(R.id.update_firmware_button);
         if (mApplication.deviceType== 1) {
             fr.setVisibility(View.GONE);
         }
@@ -265,8 +265,8 @@ public class SetControllerActivity extends BaseActivity {
                         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
                         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
                         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-                        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-                        final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+                        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+                        final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
                         tipTextView.setText("Reset");
                         Message message = new Message();
                         message.what = 10;
@@ -283,8 +283,8 @@ public class SetControllerActivity extends BaseActivity {
     }
 
     private void showImportType() {
-        final String[] Items = {"", "Customize file"};
-        new AlertDialog.Builder(this).setTitle("Select import type").setItems(Items, new DialogInterface.OnClickListener() {
+        final String[] items = {"", "Customize file"};
+        new AlertDialog.Builder(this).setTitle("Select import type").setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) showPixModeTab();
@@ -463,8 +463,8 @@ public class SetControllerActivity extends BaseActivity {
             ten = 0;
             one = 0;
         }
-        SelectPixelPopupWindow selectRoomPopupWindow = new SelectPixelPopupWindow(this, hundred, ten, one);
-        selectRoomPopupWindow.setOnClickListener(new SelectPixelPopupWindow.OnClickListener() {
+        SelectPixelPopupWindow selectPixelPopupWindow = new SelectPixelPopupWindow(this, hundred, ten, one);
+        selectPixelPopupWindow.setOnClickListener(new SelectPixelPopupWindow.OnClickListener() {
             @Override
             public void onConfirmClick(int hundred, int ten, int one) {
                 int value = Integer.valueOf(hundred + "" + ten + "" + one);
@@ -480,7 +480,7 @@ public class SetControllerActivity extends BaseActivity {
                 pixelTextView.setText(String.valueOf(value));
             }
         });
-        selectRoomPopupWindow.showAtLocation(linearLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        selectPixelPopupWindow.showAtLocation(linearLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {
@@ -535,15 +535,15 @@ public class SetControllerActivity extends BaseActivity {
         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-        final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+        final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
         progressTextView.setVisibility(View.GONE);
         tipTextView.setText("reset bluetooth");
         mHandler.sendEmptyMessageDelayed(4, 3000);
     }
 
     //Listener
-    private AdapterView.OnItemClickListener mOnItemClickListener1 = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mOnModeItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             mModePopupWindow.dismiss();
@@ -556,10 +556,10 @@ public class SetControllerActivity extends BaseActivity {
         }
     };
 
-    private AdapterView.OnItemClickListener mOnItemClickListener2 = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mOnRgbItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            mModePopupWindow1.dismiss();
+            mRgbPopupWindow.dismiss();
             if (!mApplication.bleConnected) {
                 ToastUtil.showShortToast(SetControllerActivity.this, getString(R.string.bluetooth_not_connected));
             } else {
@@ -569,7 +569,7 @@ public class SetControllerActivity extends BaseActivity {
         }
     };
 
-    private AdapterView.OnItemClickListener mOnItemClickListener3 = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mOnInterfaceItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             mInterfacePopupWindow.dismiss();
@@ -655,8 +655,8 @@ public class SetControllerActivity extends BaseActivity {
             int w = getResources().getDimensionPixelOffset(R.dimen.x148);
             int h = getResources().getDimensionPixelOffset(R.dimen.x132);
             mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-            progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-            final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+            progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+            final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
             progressTextView.setText("0%");
             tipTextView.setText("Loading IC driver");
 
@@ -807,9 +807,9 @@ public class SetControllerActivity extends BaseActivity {
         byte[] buffer = null;
         try {
             InputStream fis = new FileInputStream(fileName);
-            int lenght = fis.available();
+            int length = fis.available();
 
-            buffer = new byte[lenght];
+            buffer = new byte[length];
             fis.read(buffer);
 
             fis.close();
@@ -853,7 +853,7 @@ public class SetControllerActivity extends BaseActivity {
 
     private String getStrForPath(File filePath) {
 
-        String readed = null;
+        String content = null;
         try {
             FileInputStream fis = new FileInputStream(filePath);
             InputStreamReader isr = null;
@@ -861,7 +861,7 @@ public class SetControllerActivity extends BaseActivity {
 
             char[] input = new char[fis.available()];
             isr.read(input);
-            readed = new String(input);
+            content = new String(input);
             isr.close();
             fis.close();
         } catch (FileNotFoundException e) {
@@ -871,7 +871,7 @@ public class SetControllerActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return readed;
+        return content;
     }
 
 
@@ -879,8 +879,8 @@ public class SetControllerActivity extends BaseActivity {
         byte[] buffer;
         try {
             InputStream isr = getAssets().open("8266_module(18).bin");
-            int lenght = isr.available();
-            buffer = new byte[lenght];
+            int length = isr.available();
+            buffer = new byte[length];
             isr.read(buffer);
             isr.close();
             return buffer;
@@ -911,9 +911,9 @@ public class SetControllerActivity extends BaseActivity {
             return;
         }
         final View dialog = LayoutInflater.from(this).inflate(R.layout.set_name_pwd_dialog_lin, null);
-        final FixedEditText nameEditText = (FixedEditText) dialog.findViewById(R.id.name_edittext);
-        final EditText pwdEditText = (EditText) dialog.findViewById(R.id.pwd_edittext);
-        final TextView textView = (TextView) dialog.findViewById(R.id.display_textview);
+        final FixedEditText nameEditText = dialog.findViewById(R.id.name_edittext);
+        final EditText pwdEditText = dialog.findViewById(R.id.pwd_edittext);
+        final TextView textView = dialog.findViewById(R.id.display_textview);
         nameEditText.setFixedText("Gemstone");
         String name = mApplication.getName();
         name = name.substring("Gemstone".length(), name.length());
@@ -1032,8 +1032,8 @@ public class SetControllerActivity extends BaseActivity {
         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-        final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+        final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
         progressTextView.setText("0%");
         tipTextView.setText("Loading data");
         int len = cmdAry.length;
@@ -1124,18 +1124,18 @@ public class SetControllerActivity extends BaseActivity {
         int i, j;
         int len = data.length - 2;
         short[] poly = {0x0000, (short) 0xA001};
-        int cccrc = 0xFFFF;
+        int crc = 0xFFFF;
         for (j = 0; j < len; j++) {
             int ds = data[j];
             for (i = 0; i < 8; i++) {
-                cccrc = ((cccrc >> 1) ^ (poly[(cccrc ^ (ds)) & 0x01] & 0xffff)) & 0xffff;
+                crc = ((crc >> 1) ^ (poly[(crc ^ (ds)) & 0x01] & 0xffff)) & 0xffff;
                 ds = ds >> 1;
             }
         }
-        return cccrc;
+        return crc;
     }
 
-    private void upDateFirmare(String string) {
+    private void updateFirmware(String string) {
         if (string.isEmpty()) { // nothing was read from the file
             Toast.makeText(this, "Read file failed", Toast.LENGTH_SHORT).show();
             return;
@@ -1166,8 +1166,8 @@ public class SetControllerActivity extends BaseActivity {
         int w = getResources().getDimensionPixelOffset(R.dimen.x148);
         int h = getResources().getDimensionPixelOffset(R.dimen.x132);
         mProgressDialog.setContentView(relativeLayout, new RelativeLayout.LayoutParams(w, h));
-        progressTextView = (TextView) relativeLayout.findViewById(R.id.progress_textView);
-        final TextView tipTextView = (TextView) relativeLayout.findViewById(R.id.tip_textView);
+        progressTextView = relativeLayout.findViewById(R.id.progress_textView);
+        final TextView tipTextView = relativeLayout.findViewById(R.id.tip_textView);
         progressTextView.setText("0%");
         tipTextView.setText("Loading firmware data");
         len = cmdAry.length;
@@ -1213,7 +1213,7 @@ public class SetControllerActivity extends BaseActivity {
             ToastUtil.showShortToast(this, getString(R.string.bluetooth_not_connected));
             return;
         }
-        final File[] files = getFirmareTab();
+        final File[] files = getFirmwareTab();
         String[] items = new String[files.length + 1];
         items[0] = firmwareName;
         for (int i = 0; i < files.length; i++) {
@@ -1236,7 +1236,7 @@ public class SetControllerActivity extends BaseActivity {
         new AlertDialog.Builder(this).setTitle("Update Firmare").setMessage("The update will take about five minutes,Update for " + name).setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                upDateFirmare(string);
+                updateFirmware(string);
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -1246,7 +1246,7 @@ public class SetControllerActivity extends BaseActivity {
         }).show();
     }
 
-    private File[] getFirmareTab() {
+    private File[] getFirmwareTab() {
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         File pix_file = new File(externalStoragePublicDirectory.getAbsolutePath(), "GemstoneLights_Data/Firmwares");
         File[] files = pix_file.listFiles();

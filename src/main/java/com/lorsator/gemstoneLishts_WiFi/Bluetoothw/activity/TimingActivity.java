@@ -111,9 +111,7 @@ public class TimingActivity extends BaseActivity {
                 mApplication.sendData(sendByte);
 
                 //SP 删除名称
-                Context mCtx = mContext;
-                SharedPreferences sp0 = mCtx.getSharedPreferences("TimingName", 0);
-                SharedPreferences.Editor editor0 = sp0.edit();
+                SharedPreferences.Editor editor0 = mContext.getSharedPreferences("TimingName", Context.MODE_PRIVATE).edit();
                 editor0.remove(timing.getIndex() + "TimingName");
                 editor0.commit();
             }
@@ -125,16 +123,12 @@ public class TimingActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         //SP 删除名称
-                        Context mCtx = mContext;
-                        SharedPreferences sp0 = mCtx.getSharedPreferences("TimingName", 0);
-                        SharedPreferences.Editor editor0 = sp0.edit();
+                        SharedPreferences.Editor editor0 = mContext.getSharedPreferences("TimingName", Context.MODE_PRIVATE).edit();
                         mApplication.timings.clear();
                         mTimingAdapter.setTimingList(mApplication.timings, true);
 
                         // Command 12 clears all timings on the device in a single frame.
-                        int IntCommand2 = 12;
-                        int[] IntDatas5 = new int[]{IntCommand2};
-                        mApplication.sendData(mApplication.ledcom_realdata(IntDatas5)); //清空所有Timing
+                        mApplication.sendData(mApplication.ledcom_realdata(new int[]{12})); //清空所有Timing
 
                         // Indexes run 1 to 10, so these are all the name keys that sendData can
                         // have written.
@@ -250,8 +244,8 @@ public class TimingActivity extends BaseActivity {
     /**
      * 发送timing数据
      */
-    private void sendData(Timing timing, final int commond) {
-        Logger.w("TimingActivity/sendData-->" + (byte) commond);
+    private void sendData(Timing timing, final int command) {
+        Logger.w("TimingActivity/sendData-->" + (byte) command);
         Logger.w("TimingActivity/sendData-->" + timing.toString());
         if (!mApplication.bleConnected) {
             ToastUtil.showShortToast(this, getString(R.string.bluetooth_not_connected));
@@ -262,8 +256,7 @@ public class TimingActivity extends BaseActivity {
         Logger.w("TimingActivity/sendData-->" + timing);
 
         // The name is stored under "<index>TimingName", the same key the delete paths remove.
-        SharedPreferences sharedPreferences0 = this.getSharedPreferences("TimingName", this.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences0.edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("TimingName", this.MODE_PRIVATE).edit();
         editor.putString(timing.getIndex() + "TimingName", timing.getTimingName());
         editor.commit();
 
@@ -272,7 +265,7 @@ public class TimingActivity extends BaseActivity {
         // payloads.
         if (timing.getType() == 0) {
             byte[] sendByte = mApplication.ledcom_tempbyte(18);
-            sendByte[0] = (byte) commond;
+            sendByte[0] = (byte) command;
             sendByte[1] = 0;
             sendByte[2] = (byte) timing.getType();
             sendByte[3] = (byte) timing.getIndex();
@@ -372,7 +365,7 @@ public class TimingActivity extends BaseActivity {
                     public void run() {
                         try {
                             byte[] sendByte = mApplication.ledcom_tempbyte(18);
-                            sendByte[0] = Integer.valueOf(commond).byteValue();
+                            sendByte[0] = Integer.valueOf(command).byteValue();
                             sendByte[1] = Integer.valueOf(index).byteValue();
                             byte[] sendbytes = (byte[]) obj[index];
                             byte[] bytes2 = new byte[sendbytes.length];
@@ -434,9 +427,9 @@ public class TimingActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            byte[] IntDatas5 = mApplication.ledcom_tempbyte(18);
-                            IntDatas5[0] = Integer.valueOf(commond).byteValue();
-                            IntDatas5[1] = Integer.valueOf(index).byteValue();
+                            byte[] frame = mApplication.ledcom_tempbyte(18);
+                            frame[0] = Integer.valueOf(command).byteValue();
+                            frame[1] = Integer.valueOf(index).byteValue();
 
                             byte[] indexBytes = (byte[]) obj[index];
                             byte[] bytes2 = new byte[indexBytes.length];
@@ -444,12 +437,12 @@ public class TimingActivity extends BaseActivity {
                                 bytes2[i] = indexBytes[i];
                             }
                             for (int i = 0; i < bytes2.length; i++) {
-                                IntDatas5[i + 2] = bytes2[i];
+                                frame[i + 2] = bytes2[i];
                             }
 
                             Logger.w("SetControllerActivity/sendMessage-->" + index);
 
-                            mApplication.sendData(IntDatas5);
+                            mApplication.sendData(frame);
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -579,8 +572,8 @@ public class TimingActivity extends BaseActivity {
             int height = getResources().getDimensionPixelOffset(R.dimen.x132);
             mProgressDialog.setContentView(rl, new RelativeLayout.LayoutParams(width, height));
 
-            progressTextView = (TextView) rl.findViewById(R.id.progress_textView);
-            TextView tipTextView = (TextView) rl.findViewById(R.id.tip_textView);
+            progressTextView = rl.findViewById(R.id.progress_textView);
+            TextView tipTextView = rl.findViewById(R.id.tip_textView);
             progressTextView.setText("0%");
             tipTextView.setText("send data...");
 
@@ -597,9 +590,9 @@ public class TimingActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            byte[] IntDatas5 = mApplication.ledcom_tempbyte(18);
-                            IntDatas5[0] = Integer.valueOf(commond).byteValue();
-                            IntDatas5[1] = Integer.valueOf(index).byteValue();
+                            byte[] frame = mApplication.ledcom_tempbyte(18);
+                            frame[0] = Integer.valueOf(command).byteValue();
+                            frame[1] = Integer.valueOf(index).byteValue();
 
                             byte[] indexBytes = (byte[]) obj[index];
                             byte[] bytes2 = new byte[indexBytes.length];
@@ -607,14 +600,14 @@ public class TimingActivity extends BaseActivity {
                                 bytes2[i] = indexBytes[i];
                             }
                             for (int i = 0; i < bytes2.length; i++) {
-                                IntDatas5[i + 2] = bytes2[i];
+                                frame[i + 2] = bytes2[i];
                             }
 
-                            for (byte c : IntDatas5) {
+                            for (byte c : frame) {
                                 Logger.w("TimingActivity/sendData4-->" + (c & 0xFF));
                             }
 
-                            mApplication.sendData(IntDatas5);
+                            mApplication.sendData(frame);
 
                             // The last chunk posts message 0 (done) instead of a progress update.
                             // The 250 ms delay and sleep pace the frames so they arrive in order.

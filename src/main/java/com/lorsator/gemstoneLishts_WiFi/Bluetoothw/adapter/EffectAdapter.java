@@ -28,19 +28,18 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Context mContext;
     private int width = 0;
     private int height = 0;
-    private int WIDTH = 0;
+    private int totalWidth = 0;
     private int mPosition = -1;
     private boolean isAll = false;
     private Paint mPaint;
 
     public EffectAdapter(Context context, List<String> list, int x, int y, boolean all) {
         mContext = context;
-        ConfigModelDB configModelDB = new ConfigModelDB(mContext);
-        mConfigModel = configModelDB.getConfigModel();
+        mConfigModel = new ConfigModelDB(mContext).getConfigModel();
         mList = list;
-        WIDTH = x;
+        totalWidth = x;
         if (mList.size() != 0) {
-            width = (WIDTH - mContext.getResources().getDimensionPixelOffset(R.dimen.x2) * 2) / mList.size();
+            width = (totalWidth - mContext.getResources().getDimensionPixelOffset(R.dimen.x2) * 2) / mList.size();
         }
         height = mContext.getResources().getDimensionPixelOffset(R.dimen.x30);
         isAll = all;
@@ -52,7 +51,7 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void setList(List<String> list, int position, boolean all) {
         if (list.size() != 0) {
-            width = (WIDTH - mContext.getResources().getDimensionPixelOffset(R.dimen.x2) * 2) / list.size();
+            width = (totalWidth - mContext.getResources().getDimensionPixelOffset(R.dimen.x2) * 2) / list.size();
         }
         mList = list;
         isAll = all;
@@ -69,8 +68,7 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.effect_recyclerview_item_view, null);
-        MyHolder effectHolder = new MyHolder(view);
-        return effectHolder;
+        return new MyHolder(view);
     }
 
     @Override
@@ -103,7 +101,7 @@ public class EffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public MyHolder(View view) {
             super(view);
-            mImageView = (ImageView) view.findViewById(R.id.effect_imageview);
+            mImageView = view.findViewById(R.id.effect_imageview);
         }
     }
 }
