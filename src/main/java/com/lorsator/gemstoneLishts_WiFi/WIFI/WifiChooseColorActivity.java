@@ -36,7 +36,7 @@ public class WifiChooseColorActivity extends BaseActivity {
     private DeviceSocket deviceSocket;
     private StaticColor mStaticColor;
     private int type = 0;
-    private boolean mBoolean = false;
+    private boolean mChanged = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -213,7 +213,7 @@ public class WifiChooseColorActivity extends BaseActivity {
                 // Updates are sent only when the value actually changes, which avoids duplicate
                 // packets.
                 if(oldValue!=newValue){
-                    mBoolean = true;
+                    mChanged = true;
                     red = newValue;
                     ledcom_staticcolor();
                 }
@@ -223,7 +223,7 @@ public class WifiChooseColorActivity extends BaseActivity {
             @Override
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 if(oldValue!=newValue){
-                    mBoolean = true;
+                    mChanged = true;
                     green = newValue;
                     ledcom_staticcolor();
                 }
@@ -233,7 +233,7 @@ public class WifiChooseColorActivity extends BaseActivity {
             @Override
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 if(oldValue!=newValue){
-                    mBoolean = true;
+                    mChanged = true;
                     blue = newValue;
                     ledcom_staticcolor();
                 }
@@ -244,7 +244,7 @@ public class WifiChooseColorActivity extends BaseActivity {
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 Logger.w("white/change -->"+newValue);
                 if(oldValue!=newValue){
-                    mBoolean = true;
+                    mChanged = true;
                     white = newValue;
                     ledcom_staticcolor();
                 }
@@ -255,7 +255,7 @@ public class WifiChooseColorActivity extends BaseActivity {
             public void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
                 // Unlike the colour sliders, brightness sends on every callback, even when the
                 // value is unchanged.
-                mBoolean = true;
+                mChanged = true;
                 brightness = newValue;
                 ledcom_staticcolor();
             }
@@ -269,7 +269,7 @@ public class WifiChooseColorActivity extends BaseActivity {
         findViewById(R.id.ok_imageview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger.w("ChooseColorActivity/onClick-->"+mBoolean);
+                Logger.w("ChooseColorActivity/onClick-->"+mChanged);
                 Intent intent  = new Intent();
                 // The result contents depend on type. Any other type still returns RESULT_OK, but
                 // with an empty intent.

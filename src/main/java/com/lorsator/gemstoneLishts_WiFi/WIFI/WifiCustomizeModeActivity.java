@@ -48,7 +48,7 @@ public class WifiCustomizeModeActivity extends BaseActivity {
     private ExecutorService singleThreadExecutor;
     public SwitchCompat switchCompat;
     private int type = 0;
-    private long exitTime = 0;
+    private long lastSendTime = 0;
 
     private DeviceSocket deviceSocket;
 
@@ -225,11 +225,11 @@ public class WifiCustomizeModeActivity extends BaseActivity {
                     brightness = 255;
                 }
 
-                // Sends are limited to one per 200 ms. Speed and brightness share exitTime, so
+                // Sends are limited to one per 200 ms. Speed and brightness share lastSendTime, so
                 // moving one slider also holds back the other.
-                if (System.currentTimeMillis() - exitTime > 200) {
+                if (System.currentTimeMillis() - lastSendTime > 200) {
                     sendMessage();
-                    exitTime = System.currentTimeMillis();
+                    lastSendTime = System.currentTimeMillis();
                 }
             }
         });
@@ -253,9 +253,9 @@ public class WifiCustomizeModeActivity extends BaseActivity {
                     speed = 255;
                 }
 
-                if (System.currentTimeMillis() - exitTime > 200) {
+                if (System.currentTimeMillis() - lastSendTime > 200) {
                     sendMessage();
-                    exitTime = System.currentTimeMillis();
+                    lastSendTime = System.currentTimeMillis();
                 }
             }
 

@@ -87,7 +87,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
     private WifiICModeAdapter modeAdapter;
 
     private WifiICModePopupWindow mModePopupWindow;
-    private WifiICModePopupWindow mModePopupWindow1;
+    private WifiICModePopupWindow mRgbPopupWindow;
 
     private List<String> modes;
 
@@ -157,7 +157,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         });
 
 
-        LinearLayout linearLayout = findViewById(R.id.mode_container_lin);
+        LinearLayout modeLayout = findViewById(R.id.mode_container_lin);
         modeTextView = findViewById(R.id.mode_textview);
         modes = new ArrayList<String>();
         modes.add("P943");
@@ -170,8 +170,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         modes.add("UCS2903");
         modeAdapter = new WifiICModeAdapter(this, modes);
         modeAdapter.setPosition(modePosition);
-        mModePopupWindow = new WifiICModePopupWindow(this, modeAdapter, mOnItemClickListener1);
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        mModePopupWindow = new WifiICModePopupWindow(this, modeAdapter, mOnModeItemClickListener);
+        modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!deviceSocket.connected()) {
@@ -180,15 +180,15 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
                 }
                 modeAdapter.setPosition(modePosition);
                 modeTextView.setText(modes.get(modePosition));
-                mModePopupWindow.setWidth(linearLayout.getWidth());
-                mModePopupWindow.showAsDropDown(linearLayout);
+                mModePopupWindow.setWidth(modeLayout.getWidth());
+                mModePopupWindow.showAsDropDown(modeLayout);
             }
         });
 
-        LinearLayout linearLayout2 = findViewById(R.id.pixels_container_lin);
+        LinearLayout pixelLayout = findViewById(R.id.pixels_container_lin);
         pixelTextView = findViewById(R.id.pixels_textview);
         pixelTextView.setText(String.valueOf(pixel));
-        linearLayout2.setOnClickListener(new View.OnClickListener() {
+        pixelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!deviceSocket.connected()) {
@@ -215,7 +215,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             }
         });
 
-        LinearLayout linearLayout1 = findViewById(R.id.color_container_lin);
+        LinearLayout colorLayout = findViewById(R.id.color_container_lin);
         colorTextView = findViewById(R.id.color_textview);
         rgbModes = new ArrayList<String>();
         rgbModes.add(mContext.getString(R.string.红绿蓝));
@@ -225,22 +225,22 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         rgbModes.add(mContext.getString(R.string.蓝红绿));
         rgbModes.add(mContext.getString(R.string.蓝绿红));
 
-        final WifiICModeAdapter modeAdapter1 = new WifiICModeAdapter(this, rgbModes);
+        final WifiICModeAdapter rgbAdapter = new WifiICModeAdapter(this, rgbModes);
         if (rgbPosition != -1) {
-            modeAdapter1.setPosition(rgbPosition);
+            rgbAdapter.setPosition(rgbPosition);
             colorTextView.setText(rgbModes.get(rgbPosition));
         }
-        mModePopupWindow1 = new WifiICModePopupWindow(this, modeAdapter1, mOnItemClickListener2);
-        linearLayout1.setOnClickListener(new View.OnClickListener() {
+        mRgbPopupWindow = new WifiICModePopupWindow(this, rgbAdapter, mOnRgbItemClickListener);
+        colorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!deviceSocket.connected()) {
                     ToastUtil.showShortToast(WifiSetControllerActivity.this, getString(R.string.未连接));
                     return;
                 }
-                modeAdapter1.setPosition(rgbPosition);
-                mModePopupWindow1.setWidth(linearLayout1.getWidth());
-                mModePopupWindow1.showAsDropDown(linearLayout1);
+                rgbAdapter.setPosition(rgbPosition);
+                mRgbPopupWindow.setWidth(colorLayout.getWidth());
+                mRgbPopupWindow.showAsDropDown(colorLayout);
             }
         });
 
@@ -315,7 +315,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         }
     });
 
-    private AdapterView.OnItemClickListener mOnItemClickListener1 = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mOnModeItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -328,11 +328,11 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             modeTextView.setText(modes.get(modePosition));
         }
     };
-    private AdapterView.OnItemClickListener mOnItemClickListener2 = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mOnRgbItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            mModePopupWindow1.dismiss();
+            mRgbPopupWindow.dismiss();
             if (!deviceSocket.connected()) {
                 ToastUtil.showShortToast(WifiSetControllerActivity.this, getString(R.string.未连接));
                 return;
@@ -366,8 +366,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
     }
 
     private void showImportType() {
-        String[] Items = {getString(R.string.自定义文件), getString(R.string.定制文件)};
-        new AlertDialog.Builder(this).setTitle(mContext.getString(R.string.导入模式文件)).setItems(Items, new DialogInterface.OnClickListener() {
+        String[] items = {getString(R.string.自定义文件), getString(R.string.定制文件)};
+        new AlertDialog.Builder(this).setTitle(mContext.getString(R.string.导入模式文件)).setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -546,8 +546,8 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
             three = Integer.valueOf(string.split(",")[2]);
             Logger.w("SetControllerActivity/onClick-->" + string);
         }
-        WifiSelectPixelPopupWindow selectRoomPopupWindow = new WifiSelectPixelPopupWindow(this, one, two, three);
-        selectRoomPopupWindow.setOnClickListener(new WifiSelectPixelPopupWindow.OnClickListener() {
+        WifiSelectPixelPopupWindow selectPixelPopupWindow = new WifiSelectPixelPopupWindow(this, one, two, three);
+        selectPixelPopupWindow.setOnClickListener(new WifiSelectPixelPopupWindow.OnClickListener() {
             @Override
             public void onConfirmClick(int one, int ten, int hundred) {
                 int value = Integer.valueOf(one + "" + ten + "" + hundred);
@@ -563,7 +563,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
                 pixelTextView.setText(String.valueOf(value));
             }
         });
-        selectRoomPopupWindow.showAtLocation(linearLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        selectPixelPopupWindow.showAtLocation(linearLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void loadDriveIC() {
@@ -682,13 +682,13 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
     private String getStrForPath(File filePath) {
         FileInputStream fis;
         InputStreamReader isr;
-        String readed = null;
+        String content = null;
         try {
             fis = new FileInputStream(filePath);
             isr = new InputStreamReader(fis, "UTF-8");
             char[] input = new char[fis.available()];
             isr.read(input);
-            readed = new String(input);
+            content = new String(input);
             isr.close();
             fis.close();
         } catch (FileNotFoundException e) {
@@ -698,7 +698,7 @@ public class WifiSetControllerActivity extends BaseActivity implements Watcher {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return readed;
+        return content;
     }
 
     private byte[] getByteWithPath() {

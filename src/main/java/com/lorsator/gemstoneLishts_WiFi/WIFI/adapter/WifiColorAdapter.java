@@ -26,7 +26,7 @@ public class WifiColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Context mContext;
     private List<ColorMode> mColorModeList;
     private OnCheckedChangeListener mListener;
-    private boolean mBoolean;
+    private boolean mSelect;
     private DeviceSocket deviceSocket;
 
 
@@ -35,7 +35,7 @@ public class WifiColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void setColorModeList(List<ColorMode> colorModeList, boolean b, DeviceSocket deviceSocket) {
         mColorModeList = colorModeList;
-        mBoolean = b;
+        mSelect = b;
         this.deviceSocket = deviceSocket;
         notifyDataSetChanged();
     }
@@ -108,7 +108,7 @@ public class WifiColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         myHolder.mTextView.setText(String.valueOf(position + 1));
         myHolder.mCheckBox.setText(String.valueOf(position + 1));
-        if (mBoolean) {
+        if (mSelect) {
             myHolder.mTextView.setVisibility(View.GONE);
             myHolder.mCheckBox.setVisibility(View.VISIBLE);
         } else {

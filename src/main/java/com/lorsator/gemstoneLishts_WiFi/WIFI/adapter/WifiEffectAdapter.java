@@ -30,7 +30,7 @@ public class WifiEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private int width =0;
     private int height = 0;
-    private int WIDTH = 0;
+    private int totalWidth = 0;
 
     private DeviceSocket deviceSocket;
 
@@ -41,10 +41,10 @@ public class WifiEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         mContext = context;
         this.deviceSocket = deviceSocket;
         mList = list;
-        WIDTH = width;
+        totalWidth = width;
         if (mList.size() != 0){
             // E.g. a total of 1000 px, x2 = 4 px and 8 entries gives (1000-8)/8 = 124 px per bar.
-            this.width = (WIDTH-mContext.getResources().getDimensionPixelOffset(R.dimen.x2)*2)/mList.size();
+            this.width = (totalWidth-mContext.getResources().getDimensionPixelOffset(R.dimen.x2)*2)/mList.size();
         }
 
         this.height = mContext.getResources().getDimensionPixelOffset(R.dimen.x30);
@@ -58,7 +58,7 @@ public class WifiEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void setList(List<String> list, int position, DeviceSocket deviceSocket) {
         // An empty list leaves the old width in place, which also avoids dividing by zero.
         if (list.size() != 0){
-            width = (WIDTH-mContext.getResources().getDimensionPixelOffset(R.dimen.x2)*2)/list.size();
+            width = (totalWidth-mContext.getResources().getDimensionPixelOffset(R.dimen.x2)*2)/list.size();
         }
         mList = list;
         mPosition = position;
